@@ -258,7 +258,7 @@ public abstract class ModelParser {
 						model.setDeveloperTerms(json.optBoolean(
 								"signed_dev_terms", false));
 						model.setOrganization(json.optString("main_org", null));
-						model.setOrganiztionInternalName(json.optString(
+						model.setOrganizationInternalName(json.optString(
 								"main_org_internal_name", null));
 						Map<String, List<LocationModel>> locationModels = new LinkedHashMap<String, List<LocationModel>>();
 						try {

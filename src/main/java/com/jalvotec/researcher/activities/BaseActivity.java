@@ -214,9 +214,8 @@ public abstract class BaseActivity extends FragmentActivity implements IAnalytic
         super.onStart();
 
         logLifeCycle("start");
-        if (mDebugDrawer != null) {
-            mDebugDrawer.onStart();
-        }
+        // The debug drawer starts and stops itself through the activity lifecycle callbacks it
+        // registers when built.
 
         // Offline records are processed on every start, and again each time a local INET_BACK
         // broadcast arrives while the activity is started.
@@ -236,10 +235,6 @@ public abstract class BaseActivity extends FragmentActivity implements IAnalytic
     protected void onStop() {
         logLifeCycle("stop");
         super.onStop();
-
-        if (mDebugDrawer != null) {
-            mDebugDrawer.onStop();
-        }
 
         if (mDrawerLayout != null && mDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
             mDrawerLayout.closeDrawer(Gravity.LEFT);

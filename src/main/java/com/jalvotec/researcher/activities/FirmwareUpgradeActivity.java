@@ -652,7 +652,7 @@ public class FirmwareUpgradeActivity extends BaseScioAwareActivity {
      * update before the screen is marked done.
      */
     private void reportChecksums(final Map<String, Long> checksums) {
-        SimpleAsyncTask.execute(new CPAsyncTask<Void, BaseServerResponse>(FirmwareUpgradeActivity.this,
+        SimpleAsyncTask.execute(new CPAsyncTask(FirmwareUpgradeActivity.this,
                 getString(R.string.failed_to_initiate_app)) {
 
             @Override

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
+import android.location.Address;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
@@ -419,7 +420,7 @@ public class ScanActivity extends BaseScioAwareActivity {
 			}
 
 			Location location = LastLocationService.getLastKnownLocation();
-			String address = LastLocationService.getLastKnownAddress();
+			Address address = LastLocationService.getLastKnownAddress();
 			JSONObject mobileGPS = LastLocationService.getLocationJSONObject(address, location);
 			json.put("mobile_GPS", mobileGPS);
 

@@ -225,7 +225,7 @@ public class SplashScreenActivity extends BaseActivity {
 
     private void checkVersionUpgrade() {
 
-        SimpleAsyncTask.execute(new CPAsyncTask<Void, BaseServerResponse>(
+        SimpleAsyncTask.execute(new CPAsyncTask(
                 this,
                 getString(R.string.failed_to_initiate_app)
         ) {
@@ -315,7 +315,7 @@ public class SplashScreenActivity extends BaseActivity {
     }
 
     private void getRolloutFlags(final Runnable nextAction) {
-        SimpleAsyncTask.execute(new CPAsyncTask<Void, BaseServerResponse>(this, getString(R.string.failed_to_initiate_app)) {
+        SimpleAsyncTask.execute(new CPAsyncTask(this, getString(R.string.failed_to_initiate_app)) {
             @Override
             protected BaseServerResponse doInBackground(Void... params) {
                 ServerAPI server = new ServerAPI(ResearcherModelParser.getInstance());
@@ -365,7 +365,7 @@ public class SplashScreenActivity extends BaseActivity {
     }
 
     private void requestUserMe() {
-        SimpleAsyncTask.execute(new CPAsyncTask<Void, BaseServerResponse>(this, getString(R.string.failed_to_initiate_app)) {
+        SimpleAsyncTask.execute(new CPAsyncTask(this, getString(R.string.failed_to_initiate_app)) {
             @Override
             protected BaseServerResponse doInBackground(Void... params) {
                 ServerAPI server = new ServerAPI(ResearcherModelParser.getInstance());

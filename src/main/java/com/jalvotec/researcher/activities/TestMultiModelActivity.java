@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
+import android.location.Address;
 import android.location.Location;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
@@ -533,7 +534,7 @@ public class TestMultiModelActivity extends BaseScioAwareActivity {
             reqJson.put("collection_id", collectionId);
 
             Location location = LastLocationService.getLastKnownLocation();
-            String address = LastLocationService.getLastKnownAddress();
+            Address address = LastLocationService.getLastKnownAddress();
             reqJson.put("mobile_GPS", LastLocationService.getLocationJSONObject(address, location));
 
             reqJson.put("mobile_mac_address", Utils.getMACAddress(getApplicationContext()));

@@ -114,7 +114,7 @@ public class TableStructure {
          * The array is kept as given and read only at build(), so later changes to it still show
          * up; an empty array yields "UNIQUE ()".
          */
-        public Builder addUniqueConstraints(String[] columns) {
+        public Builder addUniqueConstraints(String... columns) {
             uniqueConstraints.add(columns);
             return this;
         }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.jalvotec.researcher.R;
 
-import io.palaima.debugdrawer.module.DrawerModule;
+import io.palaima.debugdrawer.base.DebugModule;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -19,7 +19,7 @@ import java.util.Set;
 /**
  * Debug drawer module listing every stored preference as "key: value", minus the ignored keys.
  */
-public class SharedPreferencesModule implements DrawerModule {
+public class SharedPreferencesModule implements DebugModule {
 
     SharedPreferences sp;
 
@@ -43,8 +43,20 @@ public class SharedPreferencesModule implements DrawerModule {
     	
     }
 
-    @Override public void onRefreshView() {
+    @Override public void onOpened() {
     	
+    }
+
+    @Override public void onClosed() {
+
+    }
+
+    @Override public void onResume() {
+
+    }
+
+    @Override public void onPause() {
+
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup parent) {
