@@ -142,9 +142,10 @@ public class DateUtils {
     	
         SimpleDateFormat df = new SimpleDateFormat(DATE_PATTERN);
         try {
-            // No colon is inserted into the zone before parsing. A parse failure is rethrown
-            // unchecked, unlike the other parsers here, which fall back.
-            return df.parse(isoDate);
+            // SimpleDateFormat's Z reads +0200, not the server's +02:00, so the zone's colon is
+            // taken out before parsing. A parse failure is rethrown unchecked, unlike the other
+            // parsers here, which fall back.
+            return df.parse(isoDate.replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2"));
         } catch (ParseException e) {
         	throw new RuntimeException("failed to parse: " + isoDate, e);
         }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import com.jalvotec.android.common.model.BaseErrorModel;
 import com.jalvotec.android.common.model.GenericModelParser;
 
@@ -16,12 +18,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The server's JSON bodies, parsed by the entries ModelParser registers, become the models the
  * app reads.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // the common layer alone, without the app's Application
 public class ModelParserTest {
 
     private ModelParser parser;

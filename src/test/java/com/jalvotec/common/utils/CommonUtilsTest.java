@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -18,12 +20,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The rules of the common utilities that scans, results and requests rest on: server dates,
  * rounding, "empty" values and the JSON built for and read from the server.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // the common layer alone, without the app's Application
 public class CommonUtilsTest {
 
     private TimeZone savedZone;

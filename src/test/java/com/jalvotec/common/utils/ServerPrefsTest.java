@@ -3,12 +3,14 @@ package com.jalvotec.common.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.app.Application;
 import android.content.Context;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -16,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
  * base is stored in server.prefs; the lab URL is the samples base with "api" turned into "lab".
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // the common layer alone, without the app's Application
 public class ServerPrefsTest {
 
     private Context context;

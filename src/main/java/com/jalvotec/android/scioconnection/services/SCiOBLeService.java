@@ -28,6 +28,7 @@ import com.jalvotec.android.scioconnection.protocol.RequestCommandBuilder;
 import com.jalvotec.android.scioconnection.protocol.ResponseCommandHandler;
 import com.jalvotec.android.scioconnection.protocol.ResponseCommandParser;
 import com.jalvotec.android.scioconnection.utils.BLEUtils;
+import com.jalvotec.android.scioconnection.utils.GattAttributes;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -215,7 +216,7 @@ public class SCiOBLeService extends Service {
                     serviceUUID = service.getUuid().toString();
                     log.d("-- service: " + serviceUUID);
 
-                    if ("".equals(serviceUUID)) {
+                    if (GattAttributes.SCIO_SERVICE.equals(serviceUUID)) {
                         log.d("scio service found");
 
                         scioGattServicesConnected = true;
@@ -283,7 +284,7 @@ public class SCiOBLeService extends Service {
     };
 
     private void handleCharactersticsChange(BluetoothGattCharacteristic characteristic, byte[] data) {
-        if ("".equals(characteristic.getUuid().toString())) {
+        if (GattAttributes.CHARACTERISTIC_REPORTER.equals(characteristic.getUuid().toString())) {
             log.d("on report characteristics changed!");
             responseCommandParser.add(data);
 
@@ -615,7 +616,7 @@ public class SCiOBLeService extends Service {
             log.d("return cached scio service");
             return this.scioGattService;
         }
-        BluetoothGattService scioService = getServiceByUUID("");
+        BluetoothGattService scioService = getServiceByUUID(GattAttributes.SCIO_SERVICE);
 
         if (scioService == null) {
             this.scioGattServicesConnected = false;
@@ -710,7 +711,7 @@ public class SCiOBLeService extends Service {
         for (BluetoothGattCharacteristic characteristic : characteristics) {
             log.d("scan characteristics: " + characteristic.getUuid());
 
-            if ("".equals(characteristic.getUuid().toString())) {
+            if (GattAttributes.CHARACTERISTIC_CONTROL.equals(characteristic.getUuid().toString())) {
                 log.d("found control characteristics");
                 return characteristic;
             }
@@ -729,7 +730,7 @@ public class SCiOBLeService extends Service {
         }
 
         BluetoothGattCharacteristic characteristicControl = scioService.getCharacteristic(
-                UUID.fromString(""));
+                UUID.fromString(GattAttributes.CHARACTERISTIC_CONTROL));
 
         if (characteristicControl == null) {
             return null;
@@ -739,7 +740,7 @@ public class SCiOBLeService extends Service {
     }
 
     private void connectToNotificationOnReporter(boolean connect) {
-        connectToNotification("", connect);
+        connectToNotification(GattAttributes.CHARACTERISTIC_REPORTER, connect);
     }
 
     private boolean connectToNotification(String charId, boolean connect) {
@@ -796,9 +797,9 @@ public class SCiOBLeService extends Service {
 
 
     public boolean connectToScioButton(boolean connect) {
-        connectToNotification("", false);
+        connectToNotification(GattAttributes.CHARACTERISTIC_BUTTON_PRESSED, false);
         if (connect) {
-            return connectToNotification("", true);
+            return connectToNotification(GattAttributes.CHARACTERISTIC_BUTTON_PRESSED, true);
         }
         return true;
     }

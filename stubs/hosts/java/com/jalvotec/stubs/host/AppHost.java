@@ -1,0 +1,279 @@
+/*
+ * Stand-in for the phone's activity manager: runs the app under Robolectric from its launcher
+ * activity the way a phone would. It starts each activity that the app asks for, hands results
+ * back to the activity that asked for them, finishes activities that finish, lets the main looper
+ * and the background threads run, and grants the permissions a user would accept. It also reads
+ * what the current screen shows, so a run can print it and a user's taps and typing can be made.
+ */
+package com.jalvotec.stubs.host;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class AppHost {
+
+    /** What a run is told of each screen it reaches. */
+    public interface ScreenListener {
+        void onScreen(Activity activity, List<String> texts);
+    }
+
+    private static class Entry {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+
+        Entry(ActivityController<? extends Activity> controller, int requestCode) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final List<Entry> stack = new ArrayList<>();
+    private ScreenListener listener;
+
+    public AppHost() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+    }
+
+    public AppHost onScreen(ScreenListener listener) {
+        this.listener = listener;
+        return this;
+    }
+
+    /** Starts the app from its launcher activity, as the phone's home screen does. */
+    public Activity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (intent == null) {
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+            ActivityInfo info = app.getPackageManager().queryIntentActivities(intent, 0).get(0).activityInfo;
+            intent.setComponent(new ComponentName(info.packageName, info.name));
+        }
+        start(intent, -1);
+        return settle();
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    /** Lets the app run for a while of its own clock (and a little of the real one). */
+    public Activity run(Duration time) {
+        long steps = Math.max(1, time.toMillis() / 100);
+        for (long i = 0; i < steps; i++) {
+            step(Duration.ofMillis(100));
+        }
+        return current();
+    }
+
+    /** Runs until nothing changes for a second of the app's clock, or 60 seconds have passed. */
+    public Activity settle() {
+        int quiet = 0;
+        for (int i = 0; i < 600 && quiet < 10; i++) {
+            quiet = step(Duration.ofMillis(100)) ? 0 : quiet + 1;
+        }
+        return current();
+    }
+
+    /** Runs until the current screen is of the given class, or fails after 60 seconds. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T waitFor(Class<T> type) {
+        for (int i = 0; i < 600; i++) {
+            if (type.isInstance(current())) {
+                settle();
+                if (type.isInstance(current())) {
+                    return (T) current();
+                }
+            }
+            step(Duration.ofMillis(100));
+        }
+        throw new AssertionError("expected " + type.getSimpleName() + " but the screen is "
+                + (current() == null ? "none" : current().getClass().getSimpleName() + " " + texts(current())));
+    }
+
+    public void click(int id) {
+        View view = find(id);
+        if (!view.performClick()) {
+            throw new AssertionError("nothing handles a click on " + view);
+        }
+        settle();
+    }
+
+    public void type(int id, String text) {
+        ((EditText) find(id)).setText(text);
+    }
+
+    public void pressBack() {
+        current().onBackPressed();
+        settle();
+    }
+
+    public View find(int id) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View view = null;
+        if (popup != null && popup.isShowing() && popup.getContentView() != null) {
+            view = popup.getContentView().findViewById(id);
+        }
+        if (view == null) {
+            view = current().findViewById(id);
+        }
+        if (view == null) {
+            throw new AssertionError("no view " + id + " on " + current().getClass().getSimpleName());
+        }
+        return view;
+    }
+
+    /** The texts a user sees: the screen's shown text views, and a popup over it. */
+    public List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing() && popup.getContentView() != null) {
+            collect(popup.getContentView(), texts, true);
+        }
+        collect(activity.getWindow().getDecorView(), texts, false);
+        return texts;
+    }
+
+    private void collect(View view, List<String> texts, boolean popup) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts, popup);
+            }
+        }
+    }
+
+    /** One step of the phone: the looper, background work, then the activity manager. */
+    private boolean step(Duration time) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        main.idleFor(time);
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        main.idle();
+        return manageActivities();
+    }
+
+    private boolean manageActivities() {
+        boolean changed = false;
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        ShadowActivity.IntentForResult next;
+        while ((next = app.getNextStartedActivityForResult()) != null) {
+            app.clearNextStartedActivities();
+            start(next.intent, next.requestCode);
+            changed = true;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry entry = stack.get(i);
+            Activity activity = entry.controller.get();
+            if (activity.isFinishing() || activity.isDestroyed()) {
+                boolean top = i == stack.size() - 1;
+                stack.remove(i);
+                ShadowActivity shadow = shadowOf(activity);
+                if (!activity.isDestroyed()) {
+                    entry.controller.pause().stop().destroy();
+                }
+                if (top && !stack.isEmpty()) {
+                    Entry below = stack.get(stack.size() - 1);
+                    if (entry.requestCode >= 0) {
+                        shadowOf(below.controller.get()).callOnActivityResult(entry.requestCode,
+                                shadow.getResultCode(), shadow.getResultIntent());
+                    }
+                    below.controller.restart().resume();
+                    show();
+                }
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    private void start(Intent intent, int requestCode) {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ActivityInfo info = intent.resolveActivityInfo(app.getPackageManager(), PackageManager.MATCH_DEFAULT_ONLY);
+            if (info == null || !app.getPackageName().equals(info.packageName)) {
+                return; // another app's screen (browser, store, camera, mail): not this app's to run
+            }
+            component = new ComponentName(info.packageName, info.name);
+        }
+        if (!app.getPackageName().equals(component.getPackageName())) {
+            return;
+        }
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError("no activity " + component.getClassName());
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                Entry entry = stack.remove(stack.size() - 1);
+                if (!entry.controller.get().isDestroyed()) {
+                    entry.controller.pause().stop().destroy();
+                }
+            }
+        } else if (!stack.isEmpty()) {
+            Activity top = current();
+            if (!top.isFinishing()) {
+                stack.get(stack.size() - 1).controller.pause().stop();
+            }
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        stack.add(new Entry(controller, requestCode));
+        controller.setup();
+        show();
+    }
+
+    private void show() {
+        if (listener != null && current() != null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            listener.onScreen(current(), texts(current()));
+        }
+    }
+
+    /** A popup the app shows over the current screen, if any. */
+    public PopupWindow popup() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return popup != null && popup.isShowing() ? popup : null;
+    }
+}
