@@ -237,6 +237,33 @@ public final class CloudStandIn {
         return list;
     }
 
+    /**
+     * A scan already in the collection, as an earlier upload would have left it: the reflectance
+     * at each nanometre of 740-1070 and its sample's values by attribute name.
+     */
+    public synchronized CloudData.Record addRecord(String collectionId, String sampleName,
+            java.util.function.DoubleUnaryOperator reflectanceAtNm, Map<String, Object> valuesByName) {
+        CloudData.Collection c = collections.get(collectionId);
+        CloudData.Record r = new CloudData.Record(c.id, UUID.randomUUID().toString(), now());
+        r.sampleName = sampleName;
+        r.sampledAt = r.createdAt;
+        for (CloudData.Record other : records(c.id)) {
+            r.sampleIndex = Math.max(r.sampleIndex, other.sampleIndex);
+        }
+        r.sampleIndex++;
+        r.reflectance = new double[Spectra.WL_COUNT];
+        for (int i = 0; i < r.reflectance.length; i++) {
+            r.reflectance[i] = reflectanceAtNm.applyAsDouble(Spectra.WL_START + i);
+        }
+        r.temperature = 25;
+        for (Map.Entry<String, Object> e : valuesByName.entrySet()) {
+            r.attributes.put(c.attributeNamed(e.getKey()).id, e.getValue());
+        }
+        r.changeSeq = ++changeSeq;
+        records.put(r.id, r);
+        return r;
+    }
+
     public synchronized CloudData.Model addModel(String collectionId, String targetAttributeId, String name, int minScans) {
         CloudData.Model m = new CloudData.Model(collectionId, targetAttributeId);
         m.name = name;
@@ -353,6 +380,8 @@ public final class CloudStandIn {
             synchronized (this) {
                 resp = route(req);
             }
+        } catch (JSONException | IllegalArgumentException e) {
+            resp = error(400, "InvalidRequest", String.valueOf(e));
         } catch (Exception e) {
             resp = error(500, "InternalServerError", String.valueOf(e));
         }
@@ -376,7 +405,7 @@ public final class CloudStandIn {
         req.path = new ArrayList<>();
         for (String segment : exchange.getRequestURI().getRawPath().split("/")) {
             if (!segment.isEmpty()) {
-                req.path.add(decode(segment));
+                req.path.add(decode(segment.replace("+", "%2B")));
             }
         }
         String rawQuery = exchange.getRequestURI().getRawQuery();
@@ -653,8 +682,10 @@ public final class CloudStandIn {
 
     private Resp versionStatus(Req req) throws JSONException {
         String client = req.clientVersion;
-        boolean needToUpgrade = lastReleased != null && compareVersions(client, lastReleased) < 0;
-        boolean supported = minSupported == null || compareVersions(client, minSupported) >= 0;
+        // a client that sends no version number is taken as up to date
+        boolean known = client.matches(".*\\d.*");
+        boolean needToUpgrade = known && lastReleased != null && compareVersions(client, lastReleased) < 0;
+        boolean supported = !known || minSupported == null || compareVersions(client, minSupported) >= 0;
         return ok(typed("GET resourceclientversionstatus")
                 .put("need_to_upgrade", needToUpgrade || !supported)
                 .put("is_supported", supported)

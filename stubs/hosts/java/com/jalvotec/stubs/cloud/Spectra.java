@@ -20,8 +20,9 @@ import java.util.List;
  * <li>object temperature = 25 + (mean(sample_dark) - mean(sample_white_dark)) / 100 degrees C:
  * the dark current rises with the sensor's temperature above the one of the calibration;</li>
  * <li>unusable readings (missing, not decodable, of different lengths, a white reference with no
- * signal over its dark, or no signal at all) are "InvalidScan"; a dark reading at half the
- * lit one or more is "SampleHighAmbient"; both answer 422;</li>
+ * signal over its dark, or no signal at all) are "InvalidScan"; a dark reading above the
+ * calibration's dark by more than a quarter of the white reference's signal is
+ * "SampleHighAmbient" (light reaching the sensor with the lamp off); both answer 422;</li>
  * <li>warnings: "NegativeSpectrum" when a pixel reads below its dark, "WeakSignal" when the mean
  * reflectance is under 5%.</li>
  * </ul>
@@ -112,7 +113,8 @@ final class Spectra {
         if (sd.length != n || w.length != n || wd.length != n) {
             throw new Unusable("InvalidScan", "The scan and calibration readings do not have the same length.");
         }
-        if (mean(sd) >= 0.5 * mean(s)) {
+        double whiteSignal = mean(w) - mean(wd);
+        if (whiteSignal > 0 && mean(sd) - mean(wd) > 0.25 * whiteSignal) {
             throw new Unusable("SampleHighAmbient", "Too much ambient light reached the sensor.");
         }
         double[] pixels = new double[n];

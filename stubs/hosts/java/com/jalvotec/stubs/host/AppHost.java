@@ -10,10 +10,12 @@ package com.jalvotec.stubs.host;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +63,9 @@ public class AppHost {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        // a phone with Bluetooth LE, switched on
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
     public AppHost onScreen(ScreenListener listener) {
@@ -126,6 +132,47 @@ public class AppHost {
         settle();
     }
 
+    /** Taps what shows this text (a drawer row, a menu item, a link): its nearest clickable view. */
+    public void clickText(String text) {
+        View view = null;
+        PopupWindow popup = popup();
+        if (popup != null && popup.getContentView() != null) {
+            view = findText(popup.getContentView(), text);
+        }
+        if (view == null) {
+            view = findText(current().getWindow().getDecorView(), text);
+        }
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" on " + current().getClass().getSimpleName() + " " + texts(current()));
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        if (!view.performClick()) {
+            throw new AssertionError("nothing handles a click on \"" + text + "\"");
+        }
+        settle();
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     public void type(int id, String text) {
         ((EditText) find(id)).setText(text);
     }
@@ -183,13 +230,24 @@ public class AppHost {
     private boolean step(Duration time) {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         main.idleFor(time);
-        try {
-            Thread.sleep(5);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+        // Background work (the app's AsyncTasks: server calls) runs on real threads: give it real
+        // time, up to 2 s a step, so its answer is on the main looper before the step ends.
+        boolean busy = false;
+        for (int i = 0; i < 400 && (i == 0 || backgroundBusy()); i++) {
+            busy |= backgroundBusy();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         main.idle();
-        return manageActivities();
+        return manageActivities() | busy;
+    }
+
+    private static boolean backgroundBusy() {
+        return AsyncTask.THREAD_POOL_EXECUTOR instanceof ThreadPoolExecutor
+                && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
     }
 
     private boolean manageActivities() {

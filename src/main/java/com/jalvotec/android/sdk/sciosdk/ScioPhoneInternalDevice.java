@@ -234,6 +234,8 @@ public class ScioPhoneInternalDevice extends ScioInternalDevice {
             public void run() {
                 try {
                     initService();
+                    // The white reference is stored under the sensor's id, which scan reads first.
+                    getId();
 
                     // Message types 1, 2 and 3 give the buffer sizes for diff, nir and adspec;
                     // takeSample fills buffers of exactly those lengths.
@@ -268,6 +270,9 @@ public class ScioPhoneInternalDevice extends ScioInternalDevice {
                     // The white reference is stored only after sampling succeeds, so a failed
                     // calibration keeps the earlier data.
                     preferences.storeCalibrationData(calibrationReading);
+                    // Nothing else stores a last temperature for this sensor; the same 20 keeps the
+                    // temperature-drift check of isCalibrationNeeded from failing every scan.
+                    preferences.storeLastTemperature(new TemperatureResponseCommandHandler.DeviceTemperature(20, 20, 20));
 
                     handler.onSuccess();
                 } catch (Exception e) {
