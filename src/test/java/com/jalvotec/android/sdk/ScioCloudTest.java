@@ -94,11 +94,13 @@ public class ScioCloudTest {
 
     @Test
     public void signInOnTheWebPageStoresTheTokenAndSignOutDropsIt() throws Exception {
+        long t0=System.currentTimeMillis();
         ScioLoginActivity login = Robolectric.buildActivity(ScioLoginActivity.class,
                 new Intent(app, ScioLoginActivity.class)
                         .putExtra(ScioLoginActivity.INTENT_APPLICATION_ID, "caller-app")
                         .putExtra(ScioLoginActivity.INTENT_REDIRECT_URI, "https://caller.example/signed-in"))
                 .setup().get();
+        System.out.println("T setup "+(System.currentTimeMillis()-t0));
         WebView web = login.findViewById(R.id.scio_sdk_web);
 
         // What the WebView does with the page the activity loaded: the user signs in on it and the
@@ -108,10 +110,12 @@ public class ScioCloudTest {
 
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        System.out.println("T redirect "+(System.currentTimeMillis()-t0));
         ScioCloud scioCloud = new ScioCloud(app);
         assertTrue(scioCloud.hasAccessToken());
         assertEquals(EMAIL, user(scioCloud).value.getUsername());
 
+        System.out.println("T user "+(System.currentTimeMillis()-t0));
         String token = new ScioCloudPreferences(app).getAccessToken();
         scioCloud.deleteAccessToken();
         assertFalse(scioCloud.hasAccessToken());

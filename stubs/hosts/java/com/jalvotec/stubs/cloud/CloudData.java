@@ -1,3 +1,6 @@
+/*
+ * Part of the stand-in for the maker's cloud (see CloudStandIn): what the cloud keeps in memory.
+ */
 package com.jalvotec.stubs.cloud;
 
 import org.json.JSONArray;

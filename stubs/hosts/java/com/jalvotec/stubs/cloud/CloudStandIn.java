@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the maker's cloud, which cannot be reached here: the OAuth sign-in server
+ * (CommonServerAPI.postLogin, ScioLoginActivity's web page, logout), the samples API of the app
+ * (CommonServerAPI, ServerAPI) with its "lab" variant, and the SDK's API (ScioInternalCloud). A plain
+ * HTTP server on the loopback address and a free port, started in-process by tests and by runs.
+ */
 package com.jalvotec.stubs.cloud;
 
 import android.content.Context;
@@ -35,12 +41,8 @@ import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
 
 /**
- * Stands in for the maker's cloud, which cannot be reached here: the OAuth sign-in server
- * (CommonServerAPI.postLogin, ScioLoginActivity's web page, logout), the samples API of the app
- * (CommonServerAPI, ServerAPI), its "lab" variant (samples-page, sample-groups, spectra) and the
- * SDK's API (ScioInternalCloud). It is a plain HTTP server on the loopback address and a free
- * port, keeping everything in memory and computing every answer from what it holds and what it
- * was sent; sign-in and the analysis models are plain stand-ins.
+ * The cloud stand-in: keeps everything in memory and computes every answer from what it holds and
+ * what it was sent; sign-in and the analysis models are plain stand-ins.
  * <p>
  * Bases: auth {@code <root>/oauth}, samples {@code <root>/api} (the app makes the lab one by
  * replacing "api" with "lab", also served), SDK {@code <root>/api/v} + version. Any /v1, /v2
@@ -306,7 +308,7 @@ public final class CloudStandIn {
         String contentType;
         String body;
         String token;
-        /** From X-SCiO-Client-Version, "Android 1.3.1.74" read as "1.3.1.74". */
+        /** From X-SCiO-Client-Version: "Android 2.5" is read as "2.5". */
         String clientVersion = "";
         CloudData.User user;
         private JSONObject json;

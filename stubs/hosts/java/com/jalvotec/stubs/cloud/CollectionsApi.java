@@ -1,3 +1,7 @@
+/*
+ * Part of the stand-in for the maker's cloud (see CloudStandIn): its collections, attributes, lists,
+ * records, sample views and analysis models.
+ */
 package com.jalvotec.stubs.cloud;
 
 import static com.jalvotec.stubs.cloud.CloudStandIn.error;

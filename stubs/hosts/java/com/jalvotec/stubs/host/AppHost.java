@@ -19,6 +19,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -146,6 +147,16 @@ public class AppHost {
             throw new AssertionError("no \"" + text + "\" on " + current().getClass().getSimpleName() + " " + texts(current()));
         }
         while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                // a row of a list: the list handles the tap
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                if (!list.performItemClick(view, position, list.getItemIdAtPosition(position))) {
+                    throw new AssertionError("nothing handles a click on \"" + text + "\"");
+                }
+                settle();
+                return;
+            }
             view = (View) view.getParent();
         }
         if (!view.performClick()) {
@@ -242,7 +253,24 @@ public class AppHost {
             }
         }
         main.idle();
+        if (current() != null) {
+            computeScroll(current().getWindow().getDecorView());
+        }
         return manageActivities() | busy;
+    }
+
+    /**
+     * The part of a drawing pass that moves scrolling and sliding views (a drawer opening, a list
+     * flung): Robolectric draws no frames, so the host asks each view to compute its scroll.
+     */
+    private static void computeScroll(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                computeScroll(group.getChildAt(i));
+            }
+        }
     }
 
     private static boolean backgroundBusy() {
@@ -265,6 +293,7 @@ public class AppHost {
             if (activity.isFinishing() || activity.isDestroyed()) {
                 boolean top = i == stack.size() - 1;
                 stack.remove(i);
+                markTaskRoot();
                 ShadowActivity shadow = shadowOf(activity);
                 if (!activity.isDestroyed()) {
                     entry.controller.pause().stop().destroy();
@@ -318,8 +347,16 @@ public class AppHost {
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         stack.add(new Entry(controller, requestCode));
+        markTaskRoot();
         controller.setup();
         show();
+    }
+
+    /** Only the bottom activity is the task's root (back there leaves the app); Robolectric says each one is. */
+    private void markTaskRoot() {
+        for (int i = 0; i < stack.size(); i++) {
+            shadowOf(stack.get(i).controller.get()).setIsTaskRoot(i == 0);
+        }
     }
 
     private void show() {
