@@ -88,4 +88,48 @@ public class AccountTest {
         host.click(R.id.logout);
         host.waitFor(LoginActivity.class);
     }
+
+    @Test
+    public void update() {
+        new Prefs(app).setToken(cloud.tokenFor("ann@example.com"));
+        new Prefs(app).setBTDevice("SCiO-123456", "F4:5E:AB:12:34:56");
+        cloud.setVersionStatus("1.4.0", null, "Faster scans");
+        host.launch();
+        host.waitFor(UpdateAvailableActivity.class);
+        System.out.println(host.texts(host.current()));
+        host.click(R.id.firstButton);
+        System.out.println(host.toOtherApps());
+        host.click(R.id.secondButton);
+        host.waitFor(CollectionsActivity.class);
+        host.launch();
+        host.waitFor(CollectionsActivity.class);
+        System.out.println("stack " + host.current());
+    }
+
+    @Test
+    public void required() {
+        new Prefs(app).setToken(cloud.tokenFor("ann@example.com"));
+        new Prefs(app).setBTDevice("SCiO-123456", "F4:5E:AB:12:34:56");
+        cloud.setVersionStatus("1.4.0", "1.4.0", "");
+        host.launch();
+        host.waitFor(UpdateAvailableActivity.class);
+        host.pressBack();
+        System.out.println("after back " + host.current());
+        host.click(R.id.secondButton);
+        System.out.println("after not ready " + host.current());
+    }
+
+    @Test
+    public void expired() {
+        new Prefs(app).setToken(cloud.tokenFor("ann@example.com"));
+        new Prefs(app).setBTDevice("SCiO-123456", "F4:5E:AB:12:34:56");
+        host.launch();
+        host.waitFor(CollectionsActivity.class);
+        cloud.expireTokens("ann@example.com");
+        host.click(R.id.btnHamburger);
+        host.clickText("About");
+        host.waitFor(AboutActivity.class);
+        host.pressBack();
+        host.waitFor(LoginActivity.class);
+    }
 }

@@ -59,5 +59,18 @@ public class CollectionsTest {
         host.pressBack();
         host.waitFor(com.jalvotec.researcher.activities.CollectionActivity.class);
         System.out.println(host.texts(host.current()));
+        host.click(R.id.btnContextualSettings);
+        System.out.println(host.texts(host.current()));
+        host.clickText("Collection properties");
+        host.waitFor(com.jalvotec.researcher.activities.AddCollectionActivity.class);
+        host.type(R.id.collectionName, "  ");
+        host.click(R.id.add);
+        System.out.println(((android.widget.EditText) host.find(R.id.collectionName)).getError());
+        host.type(R.id.collectionName, "Green pears");
+        host.click(R.id.add);
+        host.waitFor(com.jalvotec.researcher.activities.CollectionActivity.class);
+        System.out.println(host.texts(host.current()));
+        host.clickText("Attributes");
+        System.out.println(host.texts(host.current()));
     }
 }

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
@@ -46,6 +47,41 @@ public class ScanTest {
         cloud.stop();
     }
 
+    private CloudData.Collection collection;
+
+    private ScanActivity openScanScreen(String variety) {
+        collection = cloud.addCollection("ann@example.com", "Apples", "scio_1_2");
+        cloud.addAttribute(collection.id, "Variety", "String");
+        host.launch();
+        host.waitFor(CollectionsActivity.class);
+        host.clickText("Apples");
+        host.waitFor(CollectionActivity.class);
+        host.click(R.id.btnAddMenu);
+        host.click(R.id.btnNewSample);
+        host.waitFor(SampleActivity.class);
+        host.type(R.id.edtValue, variety);
+        host.click(R.id.btnNext);
+        host.waitFor(CalibrateActivity.class);
+        host.click(R.id.btnCalibrate);
+        return host.waitFor(ScanActivity.class);
+    }
+
+    @Test
+    public void quick() {
+        openScanScreen("Gala");
+        device.placeOnSample(3);
+        host.click(R.id.quick);
+        host.click(R.id.btnScan);
+        host.waitFor(QuickScanActivity.class);
+        System.out.println(host.texts(host.current()));
+        device.placeOnSample(4);
+        host.click(R.id.btnScan);
+        host.run(Duration.ofSeconds(5));
+        System.out.println(host.texts(host.current()));
+        System.out.println(cloud.records(collection.id).size());
+        System.out.println(app.getSystemService(android.app.job.JobScheduler.class).getAllPendingJobs());
+    }
+
     @Test
     public void explore() {
         CloudData.Collection c = cloud.addCollection("ann@example.com", "Apples", "scio_1_2");
@@ -59,6 +95,24 @@ public class ScanTest {
         host.click(R.id.btnAddMenu);
         host.click(R.id.btnNewSample);
         host.waitFor(SampleActivity.class);
-        System.out.println(host.texts(host.current()));
+        host.type(R.id.edtValue, "Gala");
+        host.click(R.id.btnNext);
+        host.waitFor(CalibrateActivity.class);
+        host.click(R.id.btnCalibrate);
+        host.waitFor(ScanActivity.class);
+        System.out.println(host.current() + " " + host.texts(host.current()));
+        device.placeOnSample(3);
+        host.click(R.id.btnScan);
+        host.run(Duration.ofSeconds(5));
+        System.out.println(host.current() + " " + host.texts(host.current()));
+        host.run(Duration.ofSeconds(5));
+        System.out.println(host.current() + " " + host.texts(host.current()));
+        System.out.println(cloud.records(c.id).size() + " " + cloud.records(c.id).get(0).attributes + " " + cloud.records(c.id).get(0).reflectance[100]);
+        com.jalvotec.researcher.widgets.ChartView chart = (com.jalvotec.researcher.widgets.ChartView) host.find(R.id.wrapperChart);
+        System.out.println("data " + chart.getChart().getData());
+        host.current().getWindow().getDecorView().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(100,100,android.graphics.Bitmap.Config.ARGB_8888)));
+        System.out.println("data " + chart.getChart().getData());
+        host.click(R.id.tglProcess11);
+        System.out.println("data " + chart.getChart().getData());
     }
 }

@@ -6,8 +6,9 @@
  *   mvn -B -q test -Dtest=AppRun -Dsurefire.failIfNoSpecifiedTests=false
  *       [-Dapp.user=EMAIL:PASSWORD [-Dapp.signedIn=true]]
  *
- * app.user seeds that user in the cloud stand-in; app.signedIn also stores the user's token in the
- * app, as a sign-in on an earlier run would have.
+ * app.user seeds that user in the cloud stand-in; app.signedIn also stores the user's token and
+ * email in the app, as a sign-in on an earlier run would have, and the device stand-in as the paired
+ * device, as a pairing would have (without one the start goes to the welcome screen instead).
  */
 package com.jalvotec.stubs;
 
@@ -15,6 +16,7 @@ import android.app.Application;
 
 import com.jalvotec.researcher.utils.Prefs;
 import com.jalvotec.stubs.cloud.CloudStandIn;
+import com.jalvotec.stubs.device.ScioDeviceStandIn;
 import com.jalvotec.stubs.host.AppHost;
 
 import org.junit.Test;
@@ -36,7 +38,11 @@ public class AppRun {
                 String[] emailAndPassword = user.split(":", 2);
                 cloud.addUser(emailAndPassword[0], emailAndPassword[1]);
                 if (Boolean.getBoolean("app.signedIn")) {
-                    new Prefs(app).setToken(cloud.tokenFor(emailAndPassword[0]));
+                    Prefs prefs = new Prefs(app);
+                    prefs.setToken(cloud.tokenFor(emailAndPassword[0]));
+                    prefs.setUserEmail(emailAndPassword[0]);
+                    ScioDeviceStandIn device = ScioDeviceStandIn.install();
+                    prefs.setBTDevice(device.getName(), device.getAddress());
                 }
             }
             AppHost host = new AppHost().onScreen((activity, texts) ->

@@ -16,7 +16,9 @@ public class CapsLetterSpacingTextView extends TextView {
 
 	private static final float LETTER_SPACING = 0.5f;
 
-	private CharSequence originalText = "";
+	// No initializer: it would run after TextView's constructor has set the XML text through
+	// setText below, and wipe it before init reads it.
+	private CharSequence originalText;
 
 	public CapsLetterSpacingTextView(Context context) {
 		// The one-argument constructor skips init, so only text set later gets spaced.

@@ -174,7 +174,9 @@ public class DateUtils {
 
         SimpleDateFormat formatter = new SimpleDateFormat(DATE_PATTERN);
         try {
-            return formatter.parse(dateStr);
+            // SimpleDateFormat's Z reads +0200, not the server's +02:00, so the zone's colon is
+            // taken out before parsing.
+            return formatter.parse(dateStr.replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2"));
         } catch (ParseException e) {
             // Unlike the display helpers, a malformed date here throws instead of returning a
             // fallback.

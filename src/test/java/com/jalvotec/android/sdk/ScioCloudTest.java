@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.jalvotec.android.R;
@@ -94,13 +92,11 @@ public class ScioCloudTest {
 
     @Test
     public void signInOnTheWebPageStoresTheTokenAndSignOutDropsIt() throws Exception {
-        long t0=System.currentTimeMillis();
         ScioLoginActivity login = Robolectric.buildActivity(ScioLoginActivity.class,
                 new Intent(app, ScioLoginActivity.class)
                         .putExtra(ScioLoginActivity.INTENT_APPLICATION_ID, "caller-app")
                         .putExtra(ScioLoginActivity.INTENT_REDIRECT_URI, "https://caller.example/signed-in"))
                 .setup().get();
-        System.out.println("T setup "+(System.currentTimeMillis()-t0));
         WebView web = login.findViewById(R.id.scio_sdk_web);
 
         // What the WebView does with the page the activity loaded: the user signs in on it and the
@@ -110,17 +106,15 @@ public class ScioCloudTest {
 
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        System.out.println("T redirect "+(System.currentTimeMillis()-t0));
         ScioCloud scioCloud = new ScioCloud(app);
         assertTrue(scioCloud.hasAccessToken());
         assertEquals(EMAIL, user(scioCloud).value.getUsername());
 
-        System.out.println("T user "+(System.currentTimeMillis()-t0));
         String token = new ScioCloudPreferences(app).getAccessToken();
         scioCloud.deleteAccessToken();
         assertFalse(scioCloud.hasAccessToken());
         for (long end = System.currentTimeMillis() + 10000; cloud.isTokenValid(token); ) {
-            idle(end);
+            Answer.step(end);
         }
     }
 
@@ -297,43 +291,6 @@ public class ScioCloudTest {
             public void onError(int code, String message) { a.error(code); }
         });
         return a.await();
-    }
-
-    /** What a callback answered: a value, or an error code. */
-    static final class Answer<T> {
-        volatile T value;
-        volatile Integer error;
-        private volatile boolean done;
-
-        void ok(T v) {
-            value = v;
-            done = true;
-        }
-
-        void error(int code) {
-            error = code;
-            done = true;
-        }
-
-        Answer<T> await() {
-            for (long end = System.currentTimeMillis() + 10000; !done; ) {
-                idle(end);
-            }
-            return this;
-        }
-    }
-
-    /** Lets the main looper run what background work posted to it, for up to the given time. */
-    static void idle(long end) {
-        if (System.currentTimeMillis() > end) {
-            fail("no answer in time");
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     // ---- the user on the cloud's sign-in page ----

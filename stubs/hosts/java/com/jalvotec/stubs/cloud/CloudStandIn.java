@@ -177,6 +177,11 @@ public final class CloudStandIn {
         return tokens.containsKey(token);
     }
 
+    /** The user's sessions end (tokens expire): every later call with one of them gets 401. */
+    public synchronized void expireTokens(String email) {
+        tokens.values().removeIf(e -> e.equalsIgnoreCase(email));
+    }
+
     public synchronized void setRolloutFlag(String name, boolean on) {
         rolloutFlags.put(name, on);
     }
@@ -261,6 +266,23 @@ public final class CloudStandIn {
         for (Map.Entry<String, Object> e : valuesByName.entrySet()) {
             r.attributes.put(c.attributeNamed(e.getKey()).id, e.getValue());
         }
+        r.changeSeq = ++changeSeq;
+        records.put(r.id, r);
+        return r;
+    }
+
+    /** One more scan of the sample of an earlier record: same batch, name and values. */
+    public synchronized CloudData.Record addScan(CloudData.Record ofSample, java.util.function.DoubleUnaryOperator reflectanceAtNm) {
+        CloudData.Record r = new CloudData.Record(ofSample.collectionId, ofSample.batchId, now());
+        r.sampleName = ofSample.sampleName;
+        r.sampleIndex = ofSample.sampleIndex;
+        r.sampledAt = r.createdAt;
+        r.reflectance = new double[Spectra.WL_COUNT];
+        for (int i = 0; i < r.reflectance.length; i++) {
+            r.reflectance[i] = reflectanceAtNm.applyAsDouble(Spectra.WL_START + i);
+        }
+        r.temperature = 25;
+        r.attributes.putAll(ofSample.attributes);
         r.changeSeq = ++changeSeq;
         records.put(r.id, r);
         return r;

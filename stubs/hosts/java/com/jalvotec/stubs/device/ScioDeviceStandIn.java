@@ -158,7 +158,7 @@ public final class ScioDeviceStandIn {
 
     private static final Map<String, ScioDeviceStandIn> DEVICES = new LinkedHashMap<>();
 
-    private enum Target { WHITE_REFERENCE, SAMPLE, NOTHING }
+    private enum Target { WHITE_REFERENCE, SAMPLE, DARK_SAMPLE, NOTHING }
 
     private static final class StoredFile {
         final long version;
@@ -351,6 +351,12 @@ public final class ScioDeviceStandIn {
     public ScioDeviceStandIn placeOnSample(int sampleNumber) {
         target = Target.SAMPLE;
         sample = sampleNumber;
+        return this;
+    }
+
+    /** Against a very dark sample (2% reflectance, flat): little light comes back, a weak signal. */
+    public ScioDeviceStandIn placeOnDarkSample() {
+        target = Target.DARK_SAMPLE;
         return this;
     }
 
@@ -840,6 +846,8 @@ public final class ScioDeviceStandIn {
                 return 0.96;
             case NOTHING:
                 return 0;
+            case DARK_SAMPLE:
+                return 0.02;
             default:
                 int m = Math.abs(sample);
                 double r = 0.35 + 0.05 * (m % 7)

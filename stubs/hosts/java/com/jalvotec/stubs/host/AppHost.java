@@ -17,6 +17,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Layout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -48,6 +51,8 @@ public class AppHost {
     private static class Entry {
         final ActivityController<? extends Activity> controller;
         final int requestCode;
+        /** A result for this activity from one that finished while this was not on top. */
+        Runnable pendingResult;
 
         Entry(ActivityController<? extends Activity> controller, int requestCode) {
             this.controller = controller;
@@ -56,7 +61,11 @@ public class AppHost {
     }
 
     private final List<Entry> stack = new ArrayList<>();
+    private int bluetoothState = BluetoothAdapter.STATE_ON;
+    private final List<Intent> toOtherApps = new ArrayList<>();
     private ScreenListener listener;
+    /** Runs the services the app starts and the work it enqueues. */
+    private final PhoneServices services = new PhoneServices();
 
     public AppHost() {
         Application app = RuntimeEnvironment.getApplication();
@@ -85,6 +94,11 @@ public class AppHost {
         }
         start(intent, -1);
         return settle();
+    }
+
+    /** What the app asked other apps to show (a web page, the store, the camera), in order. */
+    public List<Intent> toOtherApps() {
+        return toOtherApps;
     }
 
     public Activity current() {
@@ -127,7 +141,8 @@ public class AppHost {
 
     public void click(int id) {
         View view = find(id);
-        if (!view.performClick()) {
+        // a toggle or check box changes its state on a click even with no listener of its own
+        if (!view.performClick() && !(view instanceof android.widget.Checkable)) {
             throw new AssertionError("nothing handles a click on " + view);
         }
         settle();
@@ -165,6 +180,49 @@ public class AppHost {
         settle();
     }
 
+    /** Taps the words of a link inside a text (a link in a page of text, an "online help" phrase). */
+    public void clickLink(String words) {
+        TextView view = null;
+        PopupWindow popup = popup();
+        if (popup != null && popup.getContentView() != null) {
+            view = findTextContaining(popup.getContentView(), words);
+        }
+        if (view == null) {
+            view = findTextContaining(current().getWindow().getDecorView(), words);
+        }
+        if (view == null) {
+            throw new AssertionError("no link \"" + words + "\" on " + current().getClass().getSimpleName() + " " + texts(current()));
+        }
+        Layout layout = view.getLayout();
+        int middle = view.getText().toString().indexOf(words) + words.length() / 2;
+        int line = layout.getLineForOffset(middle);
+        float x = layout.getPrimaryHorizontal(middle) + view.getTotalPaddingLeft() - view.getScrollX();
+        float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + view.getTotalPaddingTop() - view.getScrollY();
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    private static TextView findTextContaining(View view, String words) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && String.valueOf(((TextView) view).getText()).contains(words)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = findTextContaining(group.getChildAt(i), words);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private static View findText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
@@ -184,6 +242,19 @@ public class AppHost {
         return null;
     }
 
+    /** Picks the entry showing this text in a drop-down (a Spinner) or another list of choices. */
+    public void select(int id, String text) {
+        AdapterView<?> view = (AdapterView<?>) find(id);
+        for (int i = 0; i < view.getCount(); i++) {
+            if (text.equals(String.valueOf(view.getItemAtPosition(i)))) {
+                view.setSelection(i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no choice \"" + text + "\" in " + view);
+    }
+
     public void type(int id, String text) {
         ((EditText) find(id)).setText(text);
     }
@@ -191,6 +262,37 @@ public class AppHost {
     public void pressBack() {
         current().onBackPressed();
         settle();
+    }
+
+    /**
+     * Puts a finger on the middle of one view, moves it in small steps to the middle of another
+     * and lifts it, through the window as a touch screen would (a drag handle, a scroll).
+     */
+    public void drag(View from, View to) {
+        View decor = current().getWindow().getDecorView();
+        int[] a = new int[2];
+        int[] b = new int[2];
+        from.getLocationInWindow(a);
+        to.getLocationInWindow(b);
+        float x0 = a[0] + from.getWidth() / 2f;
+        float y0 = a[1] + from.getHeight() / 2f;
+        float x1 = b[0] + to.getWidth() / 2f;
+        float y1 = b[1] + to.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(decor, down, MotionEvent.ACTION_DOWN, x0, y0);
+        int steps = 20;
+        for (int i = 1; i <= steps; i++) {
+            touch(decor, down, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps);
+        }
+        touch(decor, down, MotionEvent.ACTION_UP, x1, y1);
+        settle();
+    }
+
+    private void touch(View decor, long down, int action, float x, float y) {
+        step(Duration.ofMillis(20));
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        decor.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     public View find(int id) {
@@ -256,7 +358,22 @@ public class AppHost {
         if (current() != null) {
             computeScroll(current().getWindow().getDecorView());
         }
-        return manageActivities() | busy;
+        return manageActivities() | bluetoothStateChanged() | services.step() | busy;
+    }
+
+    /** The phone tells apps when Bluetooth is switched on or off (by the user or by an app). */
+    private boolean bluetoothStateChanged() {
+        int state = BluetoothAdapter.getDefaultAdapter().getState();
+        if (state == bluetoothState) {
+            return false;
+        }
+        Intent changed = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, bluetoothState)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, state);
+        bluetoothState = state;
+        RuntimeEnvironment.getApplication().sendBroadcast(changed);
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
     }
 
     /**
@@ -298,11 +415,21 @@ public class AppHost {
                 if (!activity.isDestroyed()) {
                     entry.controller.pause().stop().destroy();
                 }
+                if (i > 0 && entry.requestCode >= 0) {
+                    // the result goes to the activity that asked, when it is back on top
+                    final Entry caller = stack.get(i - 1);
+                    final int requestCode = entry.requestCode;
+                    final int resultCode = shadow.getResultCode();
+                    final Intent data = shadow.getResultIntent();
+                    caller.pendingResult = () -> shadowOf(caller.controller.get())
+                            .callOnActivityResult(requestCode, resultCode, data);
+                }
                 if (top && !stack.isEmpty()) {
                     Entry below = stack.get(stack.size() - 1);
-                    if (entry.requestCode >= 0) {
-                        shadowOf(below.controller.get()).callOnActivityResult(entry.requestCode,
-                                shadow.getResultCode(), shadow.getResultIntent());
+                    if (below.pendingResult != null) {
+                        Runnable result = below.pendingResult;
+                        below.pendingResult = null;
+                        result.run();
                     }
                     below.controller.restart().resume();
                     show();
@@ -319,11 +446,13 @@ public class AppHost {
         if (component == null) {
             ActivityInfo info = intent.resolveActivityInfo(app.getPackageManager(), PackageManager.MATCH_DEFAULT_ONLY);
             if (info == null || !app.getPackageName().equals(info.packageName)) {
+                toOtherApps.add(intent);
                 return; // another app's screen (browser, store, camera, mail): not this app's to run
             }
             component = new ComponentName(info.packageName, info.name);
         }
         if (!app.getPackageName().equals(component.getPackageName())) {
+            toOtherApps.add(intent);
             return;
         }
         Class<? extends Activity> type;
@@ -364,6 +493,14 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
             listener.onScreen(current(), texts(current()));
         }
+    }
+
+    /** Draws the current screen as the display would, so views that paint in onDraw do so. */
+    public void draw() {
+        View decor = current().getWindow().getDecorView();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(1, decor.getWidth()),
+                Math.max(1, decor.getHeight()), android.graphics.Bitmap.Config.ARGB_8888);
+        decor.draw(new android.graphics.Canvas(bitmap));
     }
 
     /** A popup the app shows over the current screen, if any. */

@@ -2,7 +2,7 @@
  * Stands in for the SCiO sensor service of a phone with the sensor built in: the system service
  * "SCiO_service" (interface android.hardware.ISCiO, see there) that ScioPhoneInternalDevice, and
  * through it ScioSensor, reach by reflection through android.os.ServiceManager. install() registers
- * it with Robolectric's service manager; remove() makes the phone one without the sensor.
+ * it with Robolectric's service manager.
  * <p>
  * What is in front of the sensor is set by the run: a reflectance per wavelength (740-1070 nm),
  * a white reference (1.0) unless told otherwise. Every takeSample is computed from it, in the form
@@ -43,14 +43,8 @@ public final class PhoneSensorStandIn extends ISCiO.Stub {
     /** Registers a new sensor service as the phone's "SCiO_service". */
     public static PhoneSensorStandIn install() {
         PhoneSensorStandIn sensor = new PhoneSensorStandIn();
-        ShadowServiceManager.setServiceAvailability(SERVICE_NAME, true);
         ShadowServiceManager.addBinderService(SERVICE_NAME, ISCiO.class, sensor);
         return sensor;
-    }
-
-    /** The phone has no such service. */
-    public static void remove() {
-        ShadowServiceManager.setServiceAvailability(SERVICE_NAME, false);
     }
 
     /** Puts a target in front of the sensor: its reflectance (0..1) at each wavelength in nm. */

@@ -950,13 +950,13 @@ public class SCiOBLeService extends Service {
     }
 
     public boolean performWriteBle(int version, ResponseCommandHandler handler) {
-        byte[] bytes = new byte[]{};
+        byte[] bytes = ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort((short) version).array();
         handler.setRequestedCommandData(bytes);
         return performCommand((byte) 0x9A, handler);
     }
 
     public boolean performSetParameter(int parameter, int value, ResponseCommandHandler handler) {
-        byte[] bytes = new byte[]{};
+        byte[] bytes = ByteBuffer.allocate(5).order(ByteOrder.LITTLE_ENDIAN).put((byte) parameter).putInt(value).array();
         handler.setRequestedCommandData(bytes);
         return performCommand((byte) 0x07, handler);
     }

@@ -270,11 +270,13 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
 	private Handler nextCommandHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
-			// If the service connection is gone, every pending task is dropped (IError callbacks
-			// get onError) and any messages already posted are removed. This keeps later tasks
-			// from being run against a null service.
+			// If the service connection is gone, every pending task and the one in hand (put back
+			// first, as execNextTask took it off the queue) is dropped (IError callbacks get
+			// onError) and any messages already posted are removed. This keeps later tasks from
+			// being run against a null service.
 			if (!isScioServiceAvailable(scioServiceConnection)) {
 				log.e("can't execute scio command. scio service NOT ACTIVE");
+				tasks.addFirst((Task) msg.obj);
 				clearAllTasks();
 				nextCommandHandler.removeCallbacksAndMessages(null);
 				return;
@@ -2405,6 +2407,9 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
 				final float voltage = ((float)rc13.getU16(6)) / 1000.0f;
 
 				scioInternalBattery = new ScioInternalBattery(generalFlag, healthPercent, remainingCapacityPercent, remainingCapacityAh, voltage);
+				// the service's cache is what the battery views of every screen read
+				SCiOBLeService.chargePercentCache = generalFlag; SCiOBLeService.healthPercentCache = healthPercent;
+				SCiOBLeService.healthStatusCache = remainingCapacityPercent; SCiOBLeService.chargingStatusCache = remainingCapacityAh; SCiOBLeService.voltageCache = voltage;
 				if (scioDeviceBatteryHandler != null) {
 					executeCallback(new Runnable() {
 						@Override
@@ -2476,7 +2481,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
                     int length = rc10.getData().length;
                     final JSONArray fileVesrions = new JSONArray();
                     log.d("file list length: " + length);
-                    for (int i = 0; i < length/8; ) {
+                    for (int i = 0; i < length/4; i++) {
                         JSONObject fileVersion = new JSONObject();
                         log.d("file: " + i);
                         long type = rc10.getU32(i*4);
