@@ -4,6 +4,9 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.view.View;
 import android.widget.ListView;
+import android.view.ViewGroup;
+
+import com.jalvotec.common.widgets.BatteryLevelView;
 
 import com.jalvotec.researcher.activities.*;
 import com.jalvotec.researcher.utils.Prefs;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 17 (pair a device) and 18 (device status on the device-aware screens). */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +81,21 @@ public class DeviceTest {
     }
 
     @Test
+    public void pairingTimesOut() {
+        host.launch();
+        host.waitFor(WelcomeActivity.class);
+        host.click(R.id.btnHaveScio);
+        host.waitFor(SelectDeviceActivity.class);
+        // it is found, takes the connection, then answers nothing
+        device.hang();
+        host.clickText(device.getName());
+        host.run(Duration.ofSeconds(35));
+        System.out.println("DBG " + host.current() + host.texts(host.current()));
+        assertTrue(host.texts(host.current()).contains("SCiO communication error"));
+        assertNull(new Prefs(app).getBTDeviceAddress());
+    }
+
+    @Test
     public void nothingFoundThenSkip() {
         device.switchOff();
         host.launch();
@@ -97,23 +116,47 @@ public class DeviceTest {
         assertNull(new Prefs(app).getBTDeviceAddress());
     }
 
-    @Test
-    public void statusOnScreens() throws Exception {
-        new Prefs(app).setBTDevice(device.getName(), device.getAddress());
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The device as an earlier pairing left it stored. */
+    private void storePairing() {
+        new Prefs(app).setBTDevice(device.getName(), device.getAddress()).setDeviceFWVersion(160);
+    }
+
+    private CloudData.Collection openCollection() {
         CloudData.Collection c = cloud.addCollection("ann@example.com", "Apples", "scio_1_2");
         cloud.addAttribute(c.id, "Variety", "String");
-        device.setBattery(10, true);
         host.launch();
         host.waitFor(CollectionsActivity.class);
         host.clickText("Apples");
         host.waitFor(CollectionActivity.class);
-        host.run(Duration.ofSeconds(5));
+        host.run(Duration.ofSeconds(3));
+        return c;
+    }
+
+    @Test
+    public void connectionAndBattery() throws Exception {
+        storePairing();
+        device.setBattery(10, true);
+        openCollection();
         assertTrue(device.isConnected());
-        System.out.println(host.texts(host.current()));
         assertEquals(View.GONE, host.find(R.id.alertNoScio).getVisibility());
         assertEquals(View.VISIBLE, host.find(R.id.alertNoBat).getVisibility());
         host.click(R.id.btnHamburger);
-        System.out.println(host.texts(host.current()));
+        assertTrue(host.texts(host.current()).contains("10%"));
+        BatteryLevelView battery = find(host.current().getWindow().getDecorView(), BatteryLevelView.class);
+        assertEquals(R.drawable.battery_0_charging, shadowOf(battery.getCompoundDrawables()[2]).getCreatedFromResId());
         host.pressBack();
 
         device.goOutOfRange();
@@ -123,16 +166,30 @@ public class DeviceTest {
         host.run(Duration.ofSeconds(5));
         assertTrue(device.isConnected());
         assertEquals(View.GONE, host.find(R.id.alertNoScio).getVisibility());
+    }
 
+    @Test
+    public void deviceButtonStartsScan() {
+        storePairing();
+        CloudData.Collection c = openCollection();
         device.pressButton();
         host.settle();
-        System.out.println(host.texts(host.current()));
-        assertEquals(View.VISIBLE, host.find(R.id.btnNewSample).getVisibility());
+        host.click(R.id.btnNewSample);
+        host.waitFor(SampleActivity.class);
+        host.type(R.id.edtValue, "Gala");
+        host.click(R.id.btnNext);
+        host.waitFor(CalibrateActivity.class);
+        device.pressButton();
+        host.waitFor(ScanActivity.class);
+        device.placeOnSample(3);
+        device.pressButton();
+        host.waitFor(ResultsActivity.class);
+        assertEquals(1, cloud.records(c.id).size());
     }
 
     @Test
     public void noBluetooth() throws Exception {
-        new Prefs(app).setBTDevice(device.getName(), device.getAddress());
+        storePairing();
         BluetoothAdapter.getDefaultAdapter().disable();
         host.launch();
         host.waitFor(CollectionsActivity.class);
@@ -143,6 +200,7 @@ public class DeviceTest {
         System.out.println(host.texts(host.current()));
         host.click(R.id.enableBT);
         host.run(Duration.ofSeconds(5));
-        System.out.println(host.texts(host.current()));
+        assertTrue(device.isConnected());
+        assertTrue(host.texts(host.current()).contains("Connected to"));
     }
 }

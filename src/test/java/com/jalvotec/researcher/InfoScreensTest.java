@@ -1,24 +1,53 @@
 package com.jalvotec.researcher;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.util.Base64;
+import android.webkit.WebView;
 
-import com.jalvotec.researcher.activities.*;
+import com.jalvotec.researcher.activities.AboutActivity;
+import com.jalvotec.researcher.activities.CalibrateActivity;
+import com.jalvotec.researcher.activities.CollectionActivity;
+import com.jalvotec.researcher.activities.CollectionsActivity;
+import com.jalvotec.researcher.activities.FeedbackActivity;
+import com.jalvotec.researcher.activities.OnboardingActivity;
+import com.jalvotec.researcher.activities.ResultsActivity;
+import com.jalvotec.researcher.activities.SampleActivity;
+import com.jalvotec.researcher.activities.ScanActivity;
+import com.jalvotec.researcher.activities.ScioWebViewActivity;
+import com.jalvotec.researcher.activities.ScioWontTurnOnActivity;
+import com.jalvotec.researcher.activities.VideoViewActivity;
+import com.jalvotec.researcher.activities.WeakSignalActivity;
+import com.jalvotec.researcher.activities.WelcomeActivity;
 import com.jalvotec.researcher.utils.Prefs;
+import com.jalvotec.stubs.cloud.CloudData;
 import com.jalvotec.stubs.cloud.CloudStandIn;
+import com.jalvotec.stubs.device.ScioDeviceStandIn;
 import com.jalvotec.stubs.host.AppHost;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.annotation.GraphicsMode;
 
-import static org.junit.Assert.*;
+import java.util.List;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 9 (feedback) and 10 (about, onboarding, help web pages, video, "won't turn on", weak
+ * signal; the navigation drawer and the contextual menu).
+ */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class InfoScreensTest {
     private CloudStandIn cloud;
     private Application app;
@@ -26,15 +55,14 @@ public class InfoScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        if (Boolean.getBoolean("j1.log")) ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         cloud = CloudStandIn.start();
         cloud.pointAppAt(app);
-        cloud.addUser("ann@example.com", "secret").firstName = "Ann";
-        new Prefs(app).setToken(cloud.tokenFor("ann@example.com"));
-        new Prefs(app).setUserEmail("ann@example.com");
-        new Prefs(app).setBTDevice("SCiO-123456", "F4:5E:AB:12:34:56");
-        host = new AppHost().onScreen((a, t) -> System.out.println("[screen] " + a.getClass().getSimpleName() + " " + t));
+        cloud.addUser("ann@example.com", "secret");
+        Prefs prefs = new Prefs(app);
+        prefs.setToken(cloud.tokenFor("ann@example.com"));
+        prefs.setUserEmail("ann@example.com");
+        host = new AppHost();
     }
 
     @After
@@ -42,8 +70,21 @@ public class InfoScreensTest {
         cloud.stop();
     }
 
+    private void paired(String name, String address) {
+        new Prefs(app).setBTDevice(name, address);
+    }
+
+    private List<String> texts() {
+        return host.texts(host.current());
+    }
+
+    private String loadedUrl() {
+        return shadowOf((WebView) host.find(R.id.web)).getLastLoadedUrl();
+    }
+
     @Test
-    public void feedback() {
+    public void feedbackFromTheMenuSendsTheChoicesMessageAndScreenshot() throws Exception {
+        paired("SCiO-3456", "F4:5E:AB:12:34:56");
         host.launch();
         host.waitFor(CollectionsActivity.class);
         host.click(R.id.btnContextualSettings);
@@ -51,49 +92,85 @@ public class InfoScreensTest {
         host.waitFor(FeedbackActivity.class);
         host.select(R.id.spnMood, "Unhappy");
         host.select(R.id.spnType, "Problem");
-        host.type(R.id.txtMessage, "It broke");
+        host.type(R.id.txtMessage, "The list is empty");
         host.click(R.id.btnSend);
         host.waitFor(CollectionsActivity.class);
-        org.json.JSONObject f = cloud.feedback().get(0); f.remove("attachments"); System.out.println(f);
+
+        JSONObject sent = cloud.feedback().get(0);
+        assertEquals("The list is empty", sent.getString("message"));
+        assertEquals("Unhappy", sent.getString("feeling"));
+        assertEquals("Problem", sent.getString("type"));
+        assertEquals("Android Researcher 1.3.1.74 Release", sent.getString("subject"));
+        byte[] screenshot = Base64.decode(sent.getJSONArray("attachments").getString(0), Base64.DEFAULT);
+        Bitmap image = BitmapFactory.decodeByteArray(screenshot, 0, screenshot.length);
+        assertNotNull(image);
     }
 
     @Test
-    public void about() {
+    public void feedbackWithoutConnectionCloses() {
+        paired("SCiO-3456", "F4:5E:AB:12:34:56");
+        host.launch();
+        host.waitFor(CollectionsActivity.class);
+        cloud.stop();
+        host.click(R.id.btnContextualSettings);
+        host.clickText("Feedback");
+        assertTrue(texts().contains(app.getString(R.string.failed_to_load_feedback_title)));
+        host.click(R.id.btnOk);
+        host.waitFor(CollectionsActivity.class);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a tap on a link inside a text needs the real text layout
+    public void aboutOnboardingVideoAndHelpPages() {
+        paired("SCiO-3456", "F4:5E:AB:12:34:56");
         host.launch();
         host.waitFor(CollectionsActivity.class);
         host.click(R.id.btnHamburger);
         host.clickText("About");
         host.waitFor(AboutActivity.class);
-        host.click(R.id.btnTnC);
-        System.out.println(host.toOtherApps());
+        assertTrue(texts().contains("Version 1.3.1.74"));
+        host.click(R.id.btnPrivacyPolicy);
+        assertEquals(Uri.parse(app.getString(R.string.url_privacy_policy)), host.toOtherApps().get(0).getData());
+
         host.click(R.id.btnIntroduction);
         host.waitFor(OnboardingActivity.class);
-        { android.widget.TextView tv = host.current().findViewById(R.id.body); android.text.Layout l = tv.getLayout();
-          String w = "Watch the introduction video"; int mid = tv.getText().toString().indexOf(w) + w.length()/2;
-          int line = l.getLineForOffset(mid); float x = l.getPrimaryHorizontal(mid);
-          System.out.println("DBG layout " + l + " mid " + mid + " line " + line + " x " + x + " top " + l.getLineTop(line) + " bottom " + l.getLineBottom(line)
-             + " back line " + l.getLineForVertical((l.getLineTop(line)+l.getLineBottom(line))/2) + " off " + l.getOffsetForHorizontal(line, x) + " w " + tv.getWidth() + " h " + tv.getHeight() + " text class " + tv.getText().getClass() + " enabled " + tv.isEnabled() + " mm " + tv.getMovementMethod()); }
         host.clickLink("Watch the introduction video");
-        host.waitFor(VideoViewActivity.class);
-        host.pressBack();
+        VideoViewActivity video = host.waitFor(VideoViewActivity.class);
+        assertTrue(video.getIntent().getStringExtra("url").endsWith(".mp4"));
+        host.click(R.id.close);
         host.waitFor(OnboardingActivity.class);
         host.clickLink("Read the quick start guide");
         host.waitFor(ScioWebViewActivity.class);
-        System.out.println(org.robolectric.Shadows.shadowOf((android.webkit.WebView) host.current().findViewById(R.id.web)).getLastLoadedUrl());
+        // a PDF opens in the document viewer
+        assertTrue(loadedUrl().endsWith("?embedded=true&url=https://www.scanner-vendor.example/media/researcher-quick-start.pdf"));
         host.pressBack();
         host.click(R.id.close);
         host.waitFor(AboutActivity.class);
         host.pressBack();
+
+        host.waitFor(CollectionsActivity.class);
         host.click(R.id.btnContextualSettings);
         host.clickText("Help");
         host.waitFor(ScioWebViewActivity.class);
+        assertEquals(app.getString(R.string.settings_help_url), loadedUrl());
     }
 
     @Test
-    public void weak() {
-        com.jalvotec.stubs.device.ScioDeviceStandIn device = com.jalvotec.stubs.device.ScioDeviceStandIn.install();
-        new Prefs(app).setBTDevice(device.getName(), device.getAddress());
-        com.jalvotec.stubs.cloud.CloudData.Collection collection = cloud.addCollection("ann@example.com", "Apples", "scio_1_2");
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void wontTurnOnLeadsToTheOnlineHelp() {
+        host.launch();
+        host.waitFor(WelcomeActivity.class);
+        host.click(R.id.wontTurnOn);
+        host.waitFor(ScioWontTurnOnActivity.class);
+        host.clickLink(app.getString(R.string.scio_not_listed_try_help_link));
+        assertEquals(Uri.parse(app.getString(R.string.online_help_link)), host.toOtherApps().get(0).getData());
+    }
+
+    @Test
+    public void weakSignalExplainedFromTheResult() {
+        ScioDeviceStandIn device = ScioDeviceStandIn.install();
+        paired(device.getName(), device.getAddress());
+        CloudData.Collection collection = cloud.addCollection("ann@example.com", "Apples", "scio_1_2");
         cloud.addAttribute(collection.id, "Variety", "String");
         host.launch();
         host.waitFor(CollectionsActivity.class);
@@ -102,17 +179,16 @@ public class InfoScreensTest {
         host.click(R.id.btnAddMenu);
         host.click(R.id.btnNewSample);
         host.waitFor(SampleActivity.class);
-        host.type(R.id.edtValue, "Gala");
+        host.type(R.id.edtValue, "Black olive");
         host.click(R.id.btnNext);
         host.waitFor(CalibrateActivity.class);
         host.click(R.id.btnCalibrate);
         host.waitFor(ScanActivity.class);
-        device.placeOnNothing();
+        device.placeOnDarkSample();
         host.click(R.id.btnScan);
         host.waitFor(ResultsActivity.class);
-        System.out.println(host.texts(host.current()));
         host.click(R.id.txtWarningWhy);
         host.waitFor(WeakSignalActivity.class);
-        System.out.println(host.texts(host.current()));
+        assertTrue(texts().contains("Weak signal"));
     }
 }

@@ -1,22 +1,36 @@
 package com.jalvotec.researcher;
 
 import android.app.Application;
+import android.view.View;
 
-import com.jalvotec.researcher.activities.*;
+import com.jalvotec.researcher.activities.ChangePasswordActivity;
+import com.jalvotec.researcher.activities.CollectionsActivity;
+import com.jalvotec.researcher.activities.LoginActivity;
+import com.jalvotec.researcher.activities.NoAccessPermissionActivity;
+import com.jalvotec.researcher.activities.SignTermsActivity;
+import com.jalvotec.researcher.activities.UpdateAvailableActivity;
+import com.jalvotec.researcher.activities.WelcomeActivity;
+import com.jalvotec.researcher.db.Repository;
+import com.jalvotec.researcher.utils.AnalyticsPrefs;
 import com.jalvotec.researcher.utils.Prefs;
 import com.jalvotec.stubs.cloud.CloudStandIn;
 import com.jalvotec.stubs.host.AppHost;
 
+import org.joda.time.DateTimeZone;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+/** Jobs 1 (start-up: the Application's set-up and the splash routing) and 2 (sign in). */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndSignInTest {
     private CloudStandIn cloud;
@@ -25,12 +39,11 @@ public class StartAndSignInTest {
 
     @Before
     public void setUp() throws Exception {
-        if (Boolean.getBoolean("j1.log")) ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         cloud = CloudStandIn.start();
         cloud.pointAppAt(app);
         cloud.addUser("ann@example.com", "secret");
-        host = new AppHost().onScreen((a, t) -> System.out.println("[screen] " + a.getClass().getSimpleName() + " " + t));
+        host = new AppHost();
     }
 
     @After
@@ -38,66 +51,117 @@ public class StartAndSignInTest {
         cloud.stop();
     }
 
+    private void signedIn() {
+        Prefs prefs = new Prefs(app);
+        prefs.setToken(cloud.tokenFor("ann@example.com"));
+        prefs.setUserEmail("ann@example.com");
+        prefs.setBTDevice("SCiO-3456", "F4:5E:AB:12:34:56");
+    }
+
+    private void signIn(String password) {
+        host.waitFor(LoginActivity.class);
+        host.type(R.id.txtEmail, "ann@example.com");
+        host.type(R.id.txtPassword, password);
+        host.click(R.id.btnLogin);
+    }
+
     @Test
-    public void signedInWithDevice() {
-        new Prefs(app).setToken(cloud.tokenFor("ann@example.com"));
-        new Prefs(app).setBTDevice("SCiO-123456", "F4:5E:AB:12:34:56");
+    public void applicationSetsUpTimeZonesAndRecordsACrashBeforeExiting() {
+        assertEquals("America/New_York", DateTimeZone.forID("America/New_York").getID());
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+        });
+        try {
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+            fail("the app did not exit");
+        } catch (SecurityException e) {
+            assertEquals("exit 2", e.getMessage());
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        assertEquals("crashed", new AnalyticsPrefs(app).getClosureReason());
+    }
+
+    @Test
+    public void freshInstallOpensSignIn() {
+        host.launch();
+        host.waitFor(LoginActivity.class);
+    }
+
+    @Test
+    public void signedInUserReachesCollectionsWithRolloutFlagsLoaded() {
+        cloud.setRolloutFlag("calibration_validation", true);
+        signedIn();
         host.launch();
         host.waitFor(CollectionsActivity.class);
-        host.run(java.time.Duration.ofSeconds(5));
-        System.out.println(host.texts(host.current()));
+        assertTrue(Repository.getInstance().getRolloutConfigModel(app).get("calibration_validation", false));
     }
 
     @Test
-    public void signIn() {
-        host.launch();
-        host.waitFor(LoginActivity.class);
-        host.type(R.id.txtEmail, "ann@example.com");
-        host.type(R.id.txtPassword, "wrong");
-        host.click(R.id.btnLogin);
-        System.out.println(host.texts(host.current()));
-        host.type(R.id.txtPassword, "secret");
-        host.click(R.id.btnLogin);
-        host.waitFor(WelcomeActivity.class);
-    }
-
-    @Test
-    public void others() {
+    public void accountStatesRouteToTheirScreens() {
+        signedIn();
         cloud.user("ann@example.com").needToChangePassword = true;
         host.launch();
-        host.waitFor(LoginActivity.class);
-        host.type(R.id.txtEmail, "ann@example.com");
-        host.type(R.id.txtPassword, "secret");
-        host.click(R.id.btnLogin);
         host.waitFor(ChangePasswordActivity.class);
-        System.out.println(host.texts(host.current()));
+
+        cloud.user("ann@example.com").needToChangePassword = false;
+        cloud.user("ann@example.com").status = "sign_pending";
+        host.launch();
+        host.waitFor(SignTermsActivity.class);
     }
 
     @Test
-    public void noAccessAndNoConn() {
+    public void unsupportedVersionMustBeUpdated() {
+        cloud.setVersionStatus("1.4.0", "1.4.0", "");
+        signedIn();
+        host.launch();
+        host.waitFor(UpdateAvailableActivity.class);
+        assertTrue(host.texts(host.current()).contains(app.getString(R.string.upgrade_version_required_main_text)));
+        assertEquals(View.GONE, host.find(R.id.thirdButton).getVisibility());
+        // leaving the update screen closes the app
+        host.pressBack();
+        assertNull(host.current());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersErrorThenGoodCredentialsSignIn() {
+        host.launch();
+        signIn("wrong");
+        assertTrue(host.texts(host.current()).contains("The email or password you entered is incorrect."));
+        assertFalse(new Prefs(app).hasToken());
+
+        signIn("secret");
+        host.waitFor(WelcomeActivity.class);
+        Prefs prefs = new Prefs(app);
+        assertTrue(cloud.isTokenValid(prefs.getToken()));
+        assertEquals("ann@example.com", prefs.getUserEmail());
+    }
+
+    @Test
+    public void noConnectionShowsAPopup() {
+        host.launch();
+        cloud.stop();
+        signIn("secret");
+        assertTrue(host.texts(host.current()).contains(app.getString(R.string.error_no_internet_message)));
+        assertFalse(new Prefs(app).hasToken());
+    }
+
+    @Test
+    public void accountWithoutAccessIsTurnedAway() {
         cloud.user("ann@example.com").access = false;
         host.launch();
-        host.waitFor(LoginActivity.class);
-        host.type(R.id.txtEmail, "ann@example.com");
-        host.type(R.id.txtPassword, "secret");
-        host.click(R.id.btnLogin);
+        signIn("secret");
         host.waitFor(NoAccessPermissionActivity.class);
         host.click(R.id.btnOk);
         host.waitFor(LoginActivity.class);
-        cloud.stop();
-        host.click(R.id.btnLogin);
-        System.out.println(host.texts(host.current()));
-    }
-
-    @Test
-    public void signPendingAndUpdate() {
-        cloud.user("ann@example.com").status = "sign_pending";
-        cloud.setVersionStatus("2.0", "2.0", "<b>New</b>");
-        new Prefs(app).setToken(cloud.tokenFor("ann@example.com"));
-        host.launch();
-        host.waitFor(SignTermsActivity.class);
-        host.click(R.id.btnAccept);
-        host.waitFor(UpdateAvailableActivity.class);
-        System.out.println(host.texts(host.current()));
+        assertFalse(new Prefs(app).hasToken());
     }
 }

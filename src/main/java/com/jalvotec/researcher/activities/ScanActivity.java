@@ -697,6 +697,9 @@ public class ScanActivity extends BaseScioAwareActivity {
 			intent.putExtra("collection.model", collection);
 			intent.putExtra("batch.id", batchId);
 			intent.putExtra("record.model", responseRecordModel);
+			// as for the quick screen, the results screen shows the take-3 hint until the batch's
+			// third scan
+			intent.putExtra("first.time", true);
 			startActivity(intent);
 			finish();
 		}

@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.jalvotec.android.scioconnection.services.SCiOBLeService;
 import com.jalvotec.android.sdk.model.ScioInternalBattery;
+import com.jalvotec.common.model.RolloutConfigModel;
 import com.jalvotec.common.widgets.BatteryLevelView;
 import com.jalvotec.researcher.R;
 import com.jalvotec.researcher.popups.MessagePopup;
@@ -31,8 +32,9 @@ public class ScioSettingsActivity extends BaseScioAwareActivity {
 		setContentView(R.layout.activity_scio_settings);
 		batteryLevelView = (BatteryLevelView) viewById(R.id.battery);
         updateBatteryHandler = new Handler();
-        	// The external light option is hidden but keeps its space in the layout, because
-        	// INVISIBLE is used rather than GONE.
+        	// The external light option is offered only with the rollout flag; hidden, it keeps its
+        	// space in the layout, because INVISIBLE is used rather than GONE.
+        	if (!rolloutConfig.get(RolloutConfigModel.ENABLE_EXTERNAL_LIGHT, false))
         	viewById(R.id.externalLightWrapper).setVisibility(View.INVISIBLE);
 	}
 	

@@ -2,12 +2,12 @@ package com.jalvotec.android.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.util.Base64;
 
 import com.jalvotec.android.sdk.callback.device.ScioDeviceBatteryHandler;
 import com.jalvotec.android.sdk.callback.device.ScioDeviceCalibrateHandler;
@@ -26,6 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /** Job 27: a calling app's use of ScioDevice (BLE device stand-in) and ScioSensor (phone sensor stand-in). */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +52,8 @@ public class ScioDeviceTest {
         assertTrue(device.isConnected());
         assertTrue(standIn.isConnected());
         assertEquals(standIn.getDeviceId(), device.getId());
+        assertTrue(device.isCalibrationNeeded());
+        assertEquals(Integer.valueOf(NEED_CALIBRATE), scan(device).error);
 
         final Answer<Boolean> disconnected = new Answer<>();
         device.setScioDisconnectCallback(() -> disconnected.ok(true));
@@ -62,21 +67,26 @@ public class ScioDeviceTest {
     }
 
     @Test
-    public void scanNeedsACalibrationAndThenReadsTheSampleAgainstIt() {
-        ScioDevice device = connected();
-        assertTrue(device.isCalibrationNeeded());
-        assertEquals(Integer.valueOf(NEED_CALIBRATE), scan(device).error);
-
+    public void calibrateOnConnectingThenScanReadsTheSampleAgainstTheWhiteReference() {
+        final ScioDevice device = new ScioDevice(app, standIn.getAddress());
+        final Answer<Boolean> calibrated = new Answer<>();
         standIn.placeOnWhiteReference();
-        assertNull(calibrate(device).error);
+        device.connect(new ScioDeviceConnectHandler() {
+            public void onConnected() { device.calibrate(calibrateHandler(calibrated)); }
+            public void onConnectFailed() { calibrated.error(-1); }
+            public void onTimeout() { calibrated.error(-2); }
+        });
+        assertNull(calibrated.await().error);
         assertFalse(device.isCalibrationNeeded());
 
         standIn.placeOnSample(3);
         ScioReading reading = scan(device).value;
         assertEquals(standIn.getDeviceId(), reading.getDeviceId());
         assertEquals(ScioDeviceStandIn.I2S_TAG, reading.getI2s());
-        assertNotNull(reading.getWhiteReference());
-        assertNotEquals(reading.getWhiteReference().getSample(), reading.getSample());
+        ScioReading white = reading.getWhiteReference();
+        assertTrue(meanCount(white.getSample()) > meanCount(reading.getSample()));
+        assertTrue(meanCount(reading.getSample()) > meanCount(reading.getDarkSample()));
+        assertEquals(meanCount(reading.getDarkSample()), meanCount(white.getDarkSample()), 1);
     }
 
     @Test
@@ -129,6 +139,17 @@ public class ScioDeviceTest {
         assertEquals("50484F4E45000001", reading.getDeviceId());
         assertNotNull(reading.getWhiteReference());
         assertEquals(2, sensor.samplesTaken());
+    }
+
+    /** The mean count of a raw reading (status word, then a 16-bit count per pixel); one per pixel. */
+    private static double meanCount(String base64) {
+        ByteBuffer raw = ByteBuffer.wrap(Base64.decode(base64, Base64.DEFAULT)).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(4 + 2 * ScioDeviceStandIn.PIXELS, raw.remaining());
+        double sum = 0;
+        for (int i = 0; i < ScioDeviceStandIn.PIXELS; i++) {
+            sum += raw.getShort(4 + 2 * i) & 0xffff;
+        }
+        return sum / ScioDeviceStandIn.PIXELS;
     }
 
     // ---- the SDK's calls, each awaited ----

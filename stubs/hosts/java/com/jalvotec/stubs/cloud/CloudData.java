@@ -135,6 +135,8 @@ public final class CloudData {
         public final List<String[]> warnings = new ArrayList<>();
         public final Map<String, Object> attributes = new LinkedHashMap<>();
         public String photoUrl;
+        /** The phone's location sent with the scan (mobile_GPS), null when none was sent. */
+        public org.json.JSONObject mobileGps;
         long changeSeq;
 
         Record(String collectionId, String batchId, String now) {

@@ -362,6 +362,7 @@ final class CollectionsApi {
         r.sampleIndex = sampleIndex;
         r.sampledAt = json.optString("sampled_at", r.createdAt);
         r.deviceId = json.optString("device_id", null);
+        r.mobileGps = json.optJSONObject("mobile_GPS");
         r.reflectance = scan.reflectance;
         r.temperature = scan.temperature;
         r.warnings.addAll(scan.warnings);
@@ -876,7 +877,9 @@ final class CollectionsApi {
     /**
      * Nearest neighbours over the collection's scans that have a value for the target: a numeric
      * target gets the mean of the 3 nearest, any other the class whose mean spectrum is nearest,
-     * with confidences from the inverse distances. No scans to learn from: result null (outlier).
+     * with confidences from the inverse distances. No scans to learn from, or a scan farther from
+     * the nearest of them than the two most different of them are from each other: result null
+     * (an outlier, outside what the model knows).
      */
     private JSONObject applyModel(CloudData.Model m, Spectra.Scan scan, JSONObject state) throws JSONException {
         CloudData.Collection c = cloud.collections.get(m.collectionId);
@@ -903,7 +906,7 @@ final class CollectionsApi {
                 .put("is_classifier", !numeric)
                 .put("target_attribute", targetJson);
         Object prediction = null;
-        if (features.isEmpty()) {
+        if (features.isEmpty() || isOutlier(features, x)) {
             o.put("result", JSONObject.NULL);
         } else if (numeric) {
             Integer[] order = nearest(features, x);
@@ -976,6 +979,18 @@ final class CollectionsApi {
             o.put("aggregated", aggregated);
         }
         return o;
+    }
+
+    private static boolean isOutlier(List<double[]> features, double[] x) {
+        double spread = 0;
+        double nearest = Double.MAX_VALUE;
+        for (int i = 0; i < features.size(); i++) {
+            nearest = Math.min(nearest, Spectra.distance(features.get(i), x));
+            for (int j = i + 1; j < features.size(); j++) {
+                spread = Math.max(spread, Spectra.distance(features.get(i), features.get(j)));
+            }
+        }
+        return nearest > spread;
     }
 
     private static Integer[] nearest(List<double[]> features, double[] x) {

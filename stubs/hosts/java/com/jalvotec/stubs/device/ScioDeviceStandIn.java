@@ -60,14 +60,16 @@
  * is 2000 + 100 per degree above 25 plus a fixed pixel pattern, the lamp a smooth curve of 8000 to
  * 30000 counts, and the reflectance that of what the device is placed on: its white reference cap
  * (0.96, flat, the default), a sample (a smooth curve with an absorption band, generated from the
- * sample's number), or nothing (0).
+ * sample's number), a dark sample (0.02, flat) or nothing (0).
  *
  * Timing: answers come ANSWER_LATENCY_MS after the request, spectra EXPOSURE_MS after it, all on the
  * main looper; a run idles it (e.g. ShadowLooper.idleFor). The link dropping (switchOff,
  * goOutOfRange, a restart) reaches the app as a disconnection, and answers still pending are lost.
  * Connecting while the device is away waits up to CONNECT_TIMEOUT_MS for it, then fails (status
- * 133), as on a phone. Not simulated: the power saver switching it off when idle, ambient light,
- * the LED itself.
+ * 133), as on a phone. Ambient light (setAmbientLight) reaches the sensor whatever the lamp does: it
+ * adds its counts to every pixel of every reading. Not simulated: the power saver switching it off
+ * when idle, the LED itself. A run can make its firmware hang (hang()): the link holds but it
+ * answers nothing until switched off and on.
  */
 package com.jalvotec.stubs.device;
 
@@ -183,10 +185,12 @@ public final class ScioDeviceStandIn {
     private boolean switchedOn = true;
     private boolean inRange = true;
     private boolean restarting;
+    private boolean hung;
     private int rssi = -58;
     private int batteryPercent = 80;
     private boolean charging;
     private double temperature = 25.0;
+    private double ambientLight = 0;
     private Target target = Target.WHITE_REFERENCE;
     private int sample;
 
@@ -325,6 +329,12 @@ public final class ScioDeviceStandIn {
         return this;
     }
 
+    /** Light from around the sample that reaches the sensor, in counts per pixel (0: covered). */
+    public ScioDeviceStandIn setAmbientLight(double counts) {
+        this.ambientLight = counts;
+        return this;
+    }
+
     /** The signal strength in dBm the phone sees, in searches and for a connected link. */
     public ScioDeviceStandIn setSignalStrength(int rssi) {
         this.rssi = rssi;
@@ -364,6 +374,16 @@ public final class ScioDeviceStandIn {
     public ScioDeviceStandIn placeOnNothing() {
         target = Target.NOTHING;
         return this;
+    }
+
+    /** A parameter that command 07 set since the device started, or null. */
+    public Long getParameter(int key) {
+        return parameters.get(key);
+    }
+
+    /** Its firmware hangs: the link holds, but requests get no answer until it is switched off and on. */
+    public void hang() {
+        hung = true;
     }
 
     public void pressButton() {
@@ -528,6 +548,7 @@ public final class ScioDeviceStandIn {
     /** Starts from flash: stored name and firmware take effect, everything else is as after power-up. */
     private void start() {
         restarting = false;
+        hung = false;
         name = storedName;
         ((ShadowBluetoothDevice) Shadow.extract(device)).setName(name);
         firmwareVersion = (int) (files.get(FILE_DSP_OP).version & 0xffff);
@@ -572,7 +593,7 @@ public final class ScioDeviceStandIn {
     // ----- protocol -----
 
     void onWrite(BluetoothGatt gatt, UUID uuid, byte[] packet) {
-        if (!CONTROL.equals(uuid) || !clients.contains(gatt) || packet == null || packet.length == 0) {
+        if (hung || !CONTROL.equals(uuid) || !clients.contains(gatt) || packet == null || packet.length == 0) {
             return;
         }
         int start;
@@ -834,7 +855,7 @@ public final class ScioDeviceStandIn {
             double nm = wavelength(i);
             double dark = 2000 + 100 * (temperature - 25) + (i * 37 % 11) * 3;
             double lamp = 8000 + 22000 * Math.exp(-Math.pow((nm - 880) / 260, 2));
-            double counts = dark + exposure * lamp * reflectance(nm);
+            double counts = dark + ambientLight + exposure * lamp * reflectance(nm);
             out.putShort((short) Math.max(0, Math.min(65535, Math.round(counts))));
         }
         return out.array();

@@ -63,6 +63,9 @@ public class AppHost {
     private final List<Entry> stack = new ArrayList<>();
     private int bluetoothState = BluetoothAdapter.STATE_ON;
     private final List<Intent> toOtherApps = new ArrayList<>();
+    /** The screen that last asked another app for a result, and its request code. */
+    private Activity otherAppCaller;
+    private int otherAppRequest = -1;
     private ScreenListener listener;
     /** Runs the services the app starts and the work it enqueues. */
     private final PhoneServices services = new PhoneServices();
@@ -76,6 +79,10 @@ public class AppHost {
         // a phone with Bluetooth LE, switched on
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // a phone's public folders (Pictures, ...) lie under its external storage root, where a
+        // FileProvider's external-path finds them; Robolectric keeps them in another folder
+        org.robolectric.util.ReflectionHelpers.setStaticField(org.robolectric.shadows.ShadowEnvironment.class,
+                "EXTERNAL_FILES_DIR", android.os.Environment.getExternalStorageDirectory().toPath());
     }
 
     public AppHost onScreen(ScreenListener listener) {
@@ -99,6 +106,12 @@ public class AppHost {
     /** What the app asked other apps to show (a web page, the store, the camera), in order. */
     public List<Intent> toOtherApps() {
         return toOtherApps;
+    }
+
+    /** The other app last asked for a result (camera, gallery) is done: the result goes back. */
+    public void returnFromOtherApp(int resultCode, Intent data) {
+        shadowOf(otherAppCaller).callOnActivityResult(otherAppRequest, resultCode, data);
+        settle();
     }
 
     public Activity current() {
@@ -259,6 +272,14 @@ public class AppHost {
         ((EditText) find(id)).setText(text);
     }
 
+    /** Types as a keyboard does, a character at a time, each passing the field's input filters. */
+    public void typeKeys(int id, String text) {
+        EditText field = (EditText) find(id);
+        for (char c : text.toCharArray()) {
+            field.getText().append(c);
+        }
+    }
+
     public void pressBack() {
         current().onBackPressed();
         settle();
@@ -285,6 +306,29 @@ public class AppHost {
             touch(decor, down, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps);
         }
         touch(decor, down, MotionEvent.ACTION_UP, x1, y1);
+        settle();
+    }
+
+    /** Holds a finger on what shows this text until the press counts as long, then lifts it. */
+    public void longPressText(String text) {
+        View view = findText(current().getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" on " + current().getClass().getSimpleName() + " " + texts(current()));
+        }
+        longPress(view);
+    }
+
+    /** Holds a finger on the middle of a view (a row of a list) until the press counts as long. */
+    public void longPress(View view) {
+        View decor = current().getWindow().getDecorView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(decor, down, MotionEvent.ACTION_DOWN, x, y);
+        step(Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 200));
+        touch(decor, down, MotionEvent.ACTION_UP, x, y);
         settle();
     }
 
@@ -447,12 +491,16 @@ public class AppHost {
             ActivityInfo info = intent.resolveActivityInfo(app.getPackageManager(), PackageManager.MATCH_DEFAULT_ONLY);
             if (info == null || !app.getPackageName().equals(info.packageName)) {
                 toOtherApps.add(intent);
+                otherAppCaller = current();
+                otherAppRequest = requestCode;
                 return; // another app's screen (browser, store, camera, mail): not this app's to run
             }
             component = new ComponentName(info.packageName, info.name);
         }
         if (!app.getPackageName().equals(component.getPackageName())) {
             toOtherApps.add(intent);
+            otherAppCaller = current();
+            otherAppRequest = requestCode;
             return;
         }
         Class<? extends Activity> type;

@@ -2499,7 +2499,8 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
                     }
                     preferences.setScioFileVersions(fileVesrions.toString());
                     // setConnected clears the task queue, so any tasks queued behind this one are
-                    // dropped before execNextTask runs.
+                    // dropped, and ends the loop; tasks the caller queues from onConnected start a
+                    // loop of their own, so the queue is not advanced again here.
                     if (trySetConnected) setConnected();
                     if (scioDeviceFileListHandler != null) {
                         executeCallback(new Runnable() {
@@ -2509,7 +2510,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
                             }
                         });
                     }
-                    execNextTask();
+                    if (!trySetConnected) execNextTask();
                 } catch (Exception e) {
                     log.e("failed to read file versions", e);
                     logException(e, "performReadFileList");

@@ -1,0 +1,193 @@
+package com.jalvotec.researcher;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.jalvotec.android.sdk.config.ScioDevicePreferences;
+import com.jalvotec.researcher.activities.*;
+import com.jalvotec.researcher.utils.Prefs;
+import com.jalvotec.stubs.cloud.CloudStandIn;
+import com.jalvotec.stubs.device.ScioDeviceStandIn;
+import com.jalvotec.stubs.host.AppHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+
+import static org.junit.Assert.*;
+
+/** Jobs 19 (calibrate), 20 (device settings) and 21 (firmware upgrade). */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceSettingsTest {
+    private CloudStandIn cloud;
+    private Application app;
+    private AppHost host;
+    private ScioDeviceStandIn device;
+
+    @Before
+    public void setUp() throws Exception {
+        if (Boolean.getBoolean("dev.log")) ShadowLog.stream = System.out;
+        app = RuntimeEnvironment.getApplication();
+        cloud = CloudStandIn.start();
+        cloud.pointAppAt(app);
+        cloud.addUser("ann@example.com", "secret");
+        new Prefs(app).setToken(cloud.tokenFor("ann@example.com"));
+        device = ScioDeviceStandIn.install();
+        // the device as an earlier pairing left it stored
+        new Prefs(app).setBTDevice(device.getName(), device.getAddress()).setSCiOId(device.getDeviceId())
+                .setDeviceFWVersion(160);
+        host = new AppHost().onScreen((a, t) -> System.out.println("[screen] " + a.getClass().getSimpleName() + " " + t));
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+    }
+
+    /** From the start to the device settings, through the drawer of the home screen. */
+    private void openSettings() {
+        host.launch();
+        host.waitFor(CollectionsActivity.class);
+        host.click(R.id.btnHamburger);
+        host.clickText("SCiO settings");
+        host.waitFor(ScioSettingsActivity.class);
+        host.run(Duration.ofSeconds(3));
+    }
+
+    private void calibrate() {
+        openSettings();
+        host.click(R.id.calibrate);
+        host.waitFor(CalibrateActivity.class);
+        host.click(R.id.btnCalibrate);
+    }
+
+    private String whiteReference() {
+        return new ScioDevicePreferences(app).getWhiteReferenceSample();
+    }
+
+    @Test
+    public void calibrateWithoutServerCheck() {
+        calibrate();
+        host.waitFor(CollectionsActivity.class);
+        assertNotNull(whiteReference());
+        assertNull(cloud.device(device.getDeviceId()).lastCalibrationAt);
+    }
+
+    @Test
+    public void calibrateCheckedByServer() {
+        cloud.setRolloutFlag("calibration_validation", true);
+        calibrate();
+        host.waitFor(CollectionsActivity.class);
+        assertNotNull(whiteReference());
+        assertNotNull(cloud.device(device.getDeviceId()).lastCalibrationAt);
+    }
+
+    @Test
+    public void calibrationRejectedByServer() {
+        cloud.setRolloutFlag("calibration_validation", true);
+        device.placeOnNothing();
+        calibrate();
+        host.settle();
+        assertTrue(host.current() instanceof CalibrateActivity);
+        assertTrue(host.texts(host.current()).contains("Calibration failed"));
+        assertNull(whiteReference());
+    }
+
+    @Test
+    public void calibrationDisconnected() {
+        openSettings();
+        host.click(R.id.calibrate);
+        host.waitFor(CalibrateActivity.class);
+        // the device goes away while it takes the white reference
+        new Handler(Looper.getMainLooper()).postDelayed(device::goOutOfRange, 300);
+        host.click(R.id.btnCalibrate);
+        assertTrue(host.current() instanceof CalibrateActivity);
+        assertTrue(host.texts(host.current()).contains("Something went wrong. Please try again."));
+        assertNull(whiteReference());
+        device.comeBackInRange();
+        host.run(Duration.ofSeconds(5));
+        host.click(R.id.btnCalibrate);
+        host.waitFor(CollectionsActivity.class);
+        assertNotNull(whiteReference());
+    }
+
+    @Test
+    public void batteryAndVersion() {
+        openSettings();
+        assertTrue(host.texts(host.current()).contains("80%"));
+        assertEquals(cloud.device(device.getDeviceId()).scioVersion, new Prefs(app).getScioVersion());
+    }
+
+    @Test
+    public void rename() {
+        openSettings();
+        host.click(R.id.btnRename);
+        host.waitFor(RenameDeviceActivity.class);
+        // a keyboard's characters outside letters, digits and ' " _ ! ? space . are refused
+        host.typeKeys(R.id.txtNewName, "#/%");
+        assertFalse(host.find(R.id.btnRename).isEnabled());
+        host.typeKeys(R.id.txtNewName, "Lab_1/ & kitchen scale");
+        assertEquals("Lab_1  kitchen ", ((TextView) host.find(R.id.txtNewName)).getText().toString());
+        host.click(R.id.btnRename);
+        host.waitFor(CollectionsActivity.class);
+        host.run(Duration.ofSeconds(5));
+        assertEquals("Lab_1  kitchen", new Prefs(app).getBTDeviceName());
+        assertEquals("Lab_1  kitchen", device.getName());
+        assertTrue(device.isConnected());
+    }
+
+    @Test
+    public void powerSaver() {
+        openSettings();
+        host.click(R.id.btnPowerSaver);
+        host.waitFor(PowerSaverActivity.class);
+        host.run(Duration.ofSeconds(2));
+        assertEquals("5", ((TextView) host.find(R.id.timeout)).getText().toString());
+        ((SeekBar) host.find(R.id.seek)).setProgress(9);
+        host.click(R.id.btnSetTimeout);
+        host.waitFor(CollectionsActivity.class);
+        host.run(Duration.ofSeconds(5));
+        host.click(R.id.btnHamburger);
+        host.clickText("SCiO settings");
+        host.click(R.id.btnPowerSaver);
+        host.waitFor(PowerSaverActivity.class);
+        host.run(Duration.ofSeconds(2));
+        assertEquals("10", ((TextView) host.find(R.id.timeout)).getText().toString());
+    }
+
+    @Test
+    public void resetBluetooth() {
+        openSettings();
+        host.click(R.id.btnResetBT);
+        host.waitFor(CollectionsActivity.class);
+        host.run(Duration.ofSeconds(5));
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertTrue(device.isConnected());
+    }
+
+    @Test
+    public void externalLight() {
+        cloud.setRolloutFlag("use_external_light", true);
+        openSettings();
+        host.click(R.id.btnExternalLight);
+        host.waitFor(ExternalLightSettingsActivity.class);
+        host.run(Duration.ofSeconds(2));
+        host.click(R.id.modeManual);
+        host.click(R.id.btnSave);
+        host.waitFor(CollectionsActivity.class);
+        assertEquals("manual", new Prefs(app).getExternalLightMode());
+        assertEquals(Long.valueOf(1), device.getParameter(8));
+        assertEquals(Long.valueOf(0), device.getParameter(5));
+    }
+}
