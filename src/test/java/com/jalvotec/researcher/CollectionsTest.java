@@ -1,10 +1,18 @@
 package com.jalvotec.researcher;
 
 import android.app.Application;
+import android.view.View;
+import android.widget.EditText;
 
+import com.jalvotec.common.model.CollectionModel;
+import com.jalvotec.researcher.activities.AddAttributeActivity;
+import com.jalvotec.researcher.activities.AddCollectionActivity;
+import com.jalvotec.researcher.activities.CollectionActivity;
+import com.jalvotec.researcher.activities.CollectionAttributesActivity;
 import com.jalvotec.researcher.activities.CollectionsActivity;
 import com.jalvotec.researcher.activities.WelcomeActivity;
 import com.jalvotec.researcher.utils.Prefs;
+import com.jalvotec.stubs.cloud.CloudData;
 import com.jalvotec.stubs.cloud.CloudStandIn;
 import com.jalvotec.stubs.host.AppHost;
 
@@ -15,6 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 11-12: the collections home, creating and editing a collection. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionsTest {
     private CloudStandIn cloud;
@@ -27,7 +41,7 @@ public class CollectionsTest {
         cloud.pointAppAt(app);
         cloud.addUser("ann@example.com", "secret");
         new Prefs(app).setToken(cloud.tokenFor("ann@example.com"));
-        host = new AppHost().onScreen((a, t) -> System.out.println("[screen] " + a.getClass().getSimpleName() + " " + t));
+        host = new AppHost();
     }
 
     @After
@@ -35,42 +49,102 @@ public class CollectionsTest {
         cloud.stop();
     }
 
-    @Test
-    public void explore() {
-        cloud.addCollection("ann@example.com", "Apples", "scio_1_2");
+    /** From the app's start, signed in, with no device paired yet: skip pairing to the home screen. */
+    private void home() {
         host.launch();
         host.waitFor(WelcomeActivity.class);
         host.click(R.id.skip);
         host.click(R.id.btnCancel);
-        CollectionsActivity a = host.waitFor(CollectionsActivity.class);
-        System.out.println(host.texts(a));
+        host.waitFor(CollectionsActivity.class);
+    }
+
+    private View rowOf(String name) {
+        View view = host.current().findViewById(R.id.list);
+        for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            View row = ((android.view.ViewGroup) view).getChildAt(i);
+            if (name.equals(((android.widget.TextView) row.findViewById(R.id.txtName)).getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no collection " + name);
+    }
+
+    @Test
+    public void homeListsOwnAndSharedCollectionsAndOpensOne() {
+        cloud.addCollection("ann@example.com", "Apples", "scio_1_1");
+        cloud.addUser("bob@example.com", "secret");
+        cloud.shareCollection(cloud.addCollection("bob@example.com", "Pears", "scio_1_1").id, "ann@example.com");
+        cloud.addCollection("bob@example.com", "Plums", "scio_1_1");
+        home();
+
+        assertTrue(host.texts(host.current()).containsAll(java.util.Arrays.asList("Apples", "Pears")));
+        assertFalse(host.texts(host.current()).contains("Plums"));
+        assertEquals(View.GONE, rowOf("Apples").findViewById(R.id.shared).getVisibility());
+        assertEquals(View.VISIBLE, rowOf("Pears").findViewById(R.id.shared).getVisibility());
+
+        host.clickText("Pears");
+        CollectionActivity collection = host.waitFor(CollectionActivity.class);
+        assertEquals("Pears", ((CollectionModel) collection.getIntent().getSerializableExtra("collection.model")).getName());
+    }
+
+    @Test
+    public void collectionIsCreatedWithItsVersionThenEdited() {
+        home();
         host.click(R.id.btnAddCollection);
-        host.waitFor(com.jalvotec.researcher.activities.AddCollectionActivity.class);
-        host.click(R.id.add);
-        System.out.println(((android.widget.EditText) host.find(R.id.collectionName)).getError());
+        host.waitFor(AddCollectionActivity.class);
+
+        // the version's tooltip, and a blank name refused with the code's message
         host.click(R.id.whyScioVersion);
-        System.out.println(host.texts(host.current()));
-        host.type(R.id.collectionName, "Pears");
+        assertTrue(host.texts(host.current()).contains(
+                RuntimeEnvironment.getApplication().getString(R.string.add_collection_scio_version_tooltip)));
+        host.type(R.id.collectionName, "   ");
+        host.click(R.id.add);
+        assertEquals("Required", String.valueOf(((EditText) host.find(R.id.collectionName)).getError()));
+        assertTrue(host.current() instanceof AddCollectionActivity);
+
+        host.type(R.id.collectionName, " Pears ");
         host.type(R.id.collectionDescription, "ripe ones");
+        host.select(R.id.scioVersion, "1.0");
         host.click(R.id.add);
-        host.waitFor(com.jalvotec.researcher.activities.AddAttributeActivity.class);
+        // a new collection goes on to its attributes, then opens
+        host.waitFor(AddAttributeActivity.class);
+        host.click(R.id.close);
+        host.waitFor(CollectionAttributesActivity.class);
         host.pressBack();
-        host.waitFor(com.jalvotec.researcher.activities.CollectionAttributesActivity.class);
-        host.pressBack();
-        host.waitFor(com.jalvotec.researcher.activities.CollectionActivity.class);
-        System.out.println(host.texts(host.current()));
+        CollectionActivity opened = host.waitFor(CollectionActivity.class);
+        String id = ((CollectionModel) opened.getIntent().getSerializableExtra("collection.model")).getId();
+        CloudData.Collection created = cloud.collection(id);
+        assertEquals("Pears", created.name);
+        assertEquals("ripe ones", created.description);
+        assertEquals("scio_1_0", created.scioVersion);
+
         host.click(R.id.btnContextualSettings);
-        System.out.println(host.texts(host.current()));
         host.clickText("Collection properties");
-        host.waitFor(com.jalvotec.researcher.activities.AddCollectionActivity.class);
-        host.type(R.id.collectionName, "  ");
-        host.click(R.id.add);
-        System.out.println(((android.widget.EditText) host.find(R.id.collectionName)).getError());
+        host.waitFor(AddCollectionActivity.class);
+        assertEquals("1.0", ((android.widget.Spinner) host.find(R.id.scioVersion)).getSelectedItem());
+        assertFalse(host.find(R.id.scioVersion).isEnabled());
         host.type(R.id.collectionName, "Green pears");
         host.click(R.id.add);
-        host.waitFor(com.jalvotec.researcher.activities.CollectionActivity.class);
-        System.out.println(host.texts(host.current()));
-        host.clickText("Attributes");
-        System.out.println(host.texts(host.current()));
+        host.waitFor(CollectionActivity.class);
+        assertEquals("Green pears", created.name);
+        assertTrue(host.texts(host.current()).contains("Green pears"));
+    }
+
+    @Test
+    public void editOfACollectionGoneFromTheServerShowsTheServerMessage() {
+        CloudData.Collection apples = cloud.addCollection("ann@example.com", "Apples", "scio_1_1");
+        home();
+        host.clickText("Apples");
+        host.waitFor(CollectionActivity.class);
+        host.click(R.id.btnContextualSettings);
+        host.clickText("Collection properties");
+        host.waitFor(AddCollectionActivity.class);
+        cloud.removeCollection(apples.id);
+
+        host.type(R.id.collectionName, "Red apples");
+        host.click(R.id.add);
+        assertTrue(host.current() instanceof AddCollectionActivity);
+        assertTrue(String.valueOf(host.texts(host.current())), host.texts(host.current()).contains("No such collection."));
+        assertNull(cloud.collection(apples.id));
     }
 }

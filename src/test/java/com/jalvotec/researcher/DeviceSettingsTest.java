@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.jalvotec.android.sdk.config.ScioDevicePreferences;
 import com.jalvotec.researcher.activities.*;
 import com.jalvotec.researcher.utils.Prefs;
+import com.jalvotec.stubs.cloud.CloudData;
 import com.jalvotec.stubs.cloud.CloudStandIn;
 import com.jalvotec.stubs.device.ScioDeviceStandIn;
 import com.jalvotec.stubs.host.AppHost;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
+import java.util.zip.CRC32;
 
 import static org.junit.Assert.*;
 
@@ -44,9 +46,6 @@ public class DeviceSettingsTest {
         cloud.addUser("ann@example.com", "secret");
         new Prefs(app).setToken(cloud.tokenFor("ann@example.com"));
         device = ScioDeviceStandIn.install();
-        // the device as an earlier pairing left it stored
-        new Prefs(app).setBTDevice(device.getName(), device.getAddress()).setSCiOId(device.getDeviceId())
-                .setDeviceFWVersion(160);
         host = new AppHost().onScreen((a, t) -> System.out.println("[screen] " + a.getClass().getSimpleName() + " " + t));
     }
 
@@ -57,6 +56,9 @@ public class DeviceSettingsTest {
 
     /** From the start to the device settings, through the drawer of the home screen. */
     private void openSettings() {
+        // the device as an earlier pairing left it stored
+        new Prefs(app).setBTDevice(device.getName(), device.getAddress()).setSCiOId(device.getDeviceId())
+                .setDeviceFWVersion(160);
         host.launch();
         host.waitFor(CollectionsActivity.class);
         host.click(R.id.btnHamburger);
@@ -189,5 +191,50 @@ public class DeviceSettingsTest {
         assertEquals("manual", new Prefs(app).getExternalLightMode());
         assertEquals(Long.valueOf(1), device.getParameter(8));
         assertEquals(Long.valueOf(0), device.getParameter(5));
+    }
+
+    private static byte[] image(int type, int version, int length) {
+        byte[] body = new byte[length];
+        for (int i = 0; i < length; i++) {
+            body[i] = (byte) (i * 31 + type);
+        }
+        return ScioDeviceStandIn.image(type, version, body);
+    }
+
+    @Test
+    public void firmwareUpgradeAfterPairing() {
+        CloudData.Firmware release = new CloudData.Firmware("2.0");
+        release.files.put("ble", image(0x59, 42, 300));
+        release.files.put("dsp_op", image(0x5C, 161, 500));
+        release.files.put("deadPixelsIndices", image(0x64, 2, 40));
+        release.files.put("centers", image(0x65, 2, 200));
+        release.files.put("bins", image(0x66, 2, 200));
+        release.files.put("nPixelsPerBin", image(0x67, 2, 100));
+        cloud.setFirmware(release);
+
+        host.launch();
+        host.waitFor(WelcomeActivity.class);
+        host.click(R.id.btnHaveScio);
+        host.waitFor(SelectDeviceActivity.class);
+        host.clickText(device.getName());
+        host.waitFor(CalibrateActivity.class);
+        host.click(R.id.btnCalibrate);
+        // the check made at pairing found the release: the home screen offers it once connected
+        host.waitFor(FirmwareUpgradeActivity.class);
+        host.run(Duration.ofSeconds(2));
+        host.click(R.id.btnStart);
+        System.out.println("DBG " + host.texts(host.current()));
+        host.run(Duration.ofSeconds(30));
+        System.out.println("DBG " + host.texts(host.current()));
+        assertTrue(host.texts(host.current()).contains("The firmware upgrade is complete."));
+        String bleId = new Prefs(app).getDeviceBleId();
+        CRC32 centers = new CRC32();
+        centers.update(release.files.get("centers"));
+        assertEquals(Long.valueOf(centers.getValue()),
+                cloud.device(bleId).reportedChecksums.get("centers_checksum"));
+        assertTrue(new ScioDevicePreferences(app).getScioFileVersions().contains("{\"key\":\"0x5C\",\"value\":\"0xA1\"}"));
+        assertFalse(new Prefs(app).getFirmwareFiles().isNeedUpgrade());
+        host.click(R.id.btnOk);
+        host.waitFor(CollectionsActivity.class);
     }
 }

@@ -204,14 +204,14 @@ public class QuickScanTest {
             }
         }
         assertEquals(java.util.Collections.singletonList(records.get(1).id), scanIds);
-        // refused: kept as FAILED_SERVER, with the text of the error type, or the general one
+        // refused: kept as FAILED_SERVER, with the text of the error type
         List<OfflineRecordModel> left = storage.getRecords(app).getRecords();
         assertEquals(2, left.size());
         for (OfflineRecordModel row : left) {
             assertEquals(OfflineRecordModel.Status.FAILED_SERVER, row.getStatus());
         }
         assertEquals(app.getString(R.string.InvalidScan), errorOf(left, noSignal));
-        assertEquals(app.getString(R.string.general_message), errorOf(left, duplicate));
+        assertEquals(app.getString(R.string.SampleAttributesAreNotUnique), errorOf(left, duplicate));
         // the test-model row is not this queue's
         assertEquals(OfflineRecordModel.Status.PENDING_PROCESS, storage.getTestModelRecords(app).getRecords().get(0).getStatus());
 

@@ -139,6 +139,28 @@ public class SamplesTest {
     }
 
     @Test
+    public void explorePaging() {
+        CloudData.Collection c = cloud.addCollection("ann@example.com", "Apples", "scio_1_1");
+        cloud.addAttribute(c.id, "Variety", "String");
+        for (int i = 1; i <= 55; i++) cloud.addRecord(c.id, "" + i, nm -> 0.3, values("Variety", i % 2 == 0 ? "Gala" : "Fuji"));
+        host.launch();
+        host.waitFor(WelcomeActivity.class);
+        host.click(R.id.skip);
+        host.click(R.id.btnCancel);
+        host.waitFor(CollectionsActivity.class);
+        host.clickText("Apples");
+        host.waitFor(CollectionActivity.class);
+        android.widget.ListView list = (android.widget.ListView) host.find(R.id.list);
+        System.out.println("count " + list.getAdapter().getCount() + " children " + list.getChildCount());
+        host.drag(list.getChildAt(list.getChildCount() - 1), list.getChildAt(0));
+        System.out.println("count " + list.getAdapter().getCount() + " first " + list.getFirstVisiblePosition());
+        for (int k = 0; k < 8 && list.getAdapter().getCount() == 50; k++) { host.drag(list.getChildAt(list.getChildCount() - 1), list.getChildAt(0)); }
+        System.out.println("count " + list.getAdapter().getCount() + " first " + list.getFirstVisiblePosition());
+        cloud.collection(c.id);
+        p();
+    }
+
+    @Test
     public void explore() {
         CloudData.Collection c = cloud.addCollection("ann@example.com", "Apples", "scio_1_1");
         cloud.addAttribute(c.id, "Variety", "String");

@@ -63,6 +63,15 @@ public class CollectionsActivity extends BaseScioAwareActivity {
         fetchCollections();
     }
 
+    /** A firmware upgrade the cloud offered for the device (see BackgroundIntentService) starts here. */
+    @Override
+    public void onScioConnected() {
+        super.onScioConnected();
+        if (getPrefs().getFirmwareFiles().isNeedUpgrade()) {
+            startActivity(new Intent(this, FirmwareUpgradeActivity.class));
+        }
+    }
+
     @Override
     public List<NavigationDrawerItem> getNavigationItems() {
         List<NavigationDrawerItem> navigationItems = new ArrayList<>();

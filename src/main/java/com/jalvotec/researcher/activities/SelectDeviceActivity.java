@@ -36,6 +36,7 @@ import com.jalvotec.researcher.factory.ScioDeviceFactory;
 import com.jalvotec.researcher.model.ResearcherModelParser;
 import com.jalvotec.researcher.popups.MessagePopup;
 import com.jalvotec.researcher.serverapi.ServerAPI;
+import com.jalvotec.researcher.services.BackgroundIntentService;
 import com.jalvotec.researcher.utils.Prefs;
 import com.jalvotec.researcher.utils.SoundUtils;
 import com.jalvotec.researcher.widgets.ViewUtils;
@@ -357,6 +358,7 @@ public class SelectDeviceActivity extends BaseScioAwareActivity {
         // TODO: need to make sure this information is saved - unless communication with device was done then
         // it will not save the accessory serial number
         getDeviceSerial(scioDevice.getId());
+        BackgroundIntentService.startActionCheckUpgrade(getApplicationContext(), scioDevice.getFirmwareFileVersions());
 
     }
 

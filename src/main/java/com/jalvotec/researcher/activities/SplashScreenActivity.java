@@ -13,6 +13,7 @@ import com.jalvotec.android.common.utils.AppUtils;
 import com.jalvotec.android.common.utils.Logger;
 import com.jalvotec.android.common.utils.SimpleAsyncTask;
 import com.jalvotec.android.scioconnection.services.SCiOBLeService;
+import com.jalvotec.android.sdk.config.ScioDevicePreferences;
 import com.jalvotec.android.serverconnection.BaseServerResponse;
 import com.jalvotec.common.exceptions.ServerApiException;
 import com.jalvotec.common.model.RolloutConfigModel;
@@ -27,6 +28,7 @@ import com.jalvotec.researcher.db.Repository;
 import com.jalvotec.researcher.model.ResearcherModelParser;
 import com.jalvotec.researcher.popups.BasePopupWindow;
 import com.jalvotec.researcher.serverapi.ServerAPI;
+import com.jalvotec.researcher.services.BackgroundIntentService;
 import com.jalvotec.researcher.services.LastLocationService;
 import com.jalvotec.researcher.utils.AnalyticsPrefs;
 import com.jalvotec.researcher.utils.ErrorUtils;
@@ -438,11 +440,12 @@ public class SplashScreenActivity extends BaseActivity {
             startActivity(intent);
             finish();
         } else {
-            // check scio version and store it
+            // check scio version and firmware, and store them
             if (!StringUtils.isEmpty(getPrefs().getSCiOId())) {
                 // Runs on its own thread and does not block navigation. The result is only written
                 // to prefs if the request succeeds.
                 fetchSCiOVersion();
+                BackgroundIntentService.startActionCheckUpgrade(this, new ScioDevicePreferences(this).getScioFileVersions());
             }
 
             Intent intent = new Intent(this, CollectionsActivity.class);

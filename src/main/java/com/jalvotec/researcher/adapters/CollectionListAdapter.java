@@ -75,6 +75,7 @@ public class CollectionListAdapter extends BaseAdapter<CollectionsModel> {
         holder.txtCount.setText(cm.getSampleCount() + "");
         String dateCreated = DateUtils.getFormatedDate(context, cm.getLastRecordAtAsDate(), "dd MMM, yyyy");
         holder.txtDate.setText(dateCreated);
+        holder.sharedIcon.setVisibility(cm.isShared() ? View.VISIBLE : View.GONE);
 
         // Collections with this many records show a warning icon
         if (cm.getRecordCount() >= 115000) {

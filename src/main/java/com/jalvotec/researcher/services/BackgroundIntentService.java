@@ -34,10 +34,14 @@ public class BackgroundIntentService extends JobIntentService {
     private static final String ACTION_PROCESS_OFFLINE_TEST_MODEL = "com.jalvotec.researcher.services.action.PROCESS_OFFLINE_TEST_MODEL";
 
     /**
-     * Enqueues nothing, so ACTION_CHECK_UPGRADE is handled only if an Intent with that action is
-     * enqueued some other way.
+     * Enqueues a check of the device's file versions (param1) against the firmware the cloud
+     * offers; files offered are stored for FirmwareUpgradeActivity.
      */
     public static void startActionCheckUpgrade(Context context, String param1) {
+        Intent intent = new Intent(context, BackgroundIntentService.class);
+        intent.putExtra("versions", param1);
+        intent.setAction(ACTION_CHECK_UPGRADE);
+        enqueueWork(context, BackgroundIntentService.class, JOB_ID, intent);
     }
 
     /**

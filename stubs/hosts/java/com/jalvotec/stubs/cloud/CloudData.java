@@ -182,10 +182,13 @@ public final class CloudData {
         }
     }
 
-    /** The firmware release offered to devices whose versions differ from it. */
+    /** The firmware release, offered to devices that list one of its firmware files in another version. */
     public static final class Firmware {
         public final String version;
-        /** FirmwareFiles name to payload (without the checksum prefix the cloud adds). */
+        /**
+         * FirmwareFiles name to payload, an image as ScioDeviceStandIn.image builds it ([type,
+         * version, length, body]), without the checksum prefix the cloud adds.
+         */
         public final Map<String, byte[]> files = new LinkedHashMap<>();
 
         public Firmware(String version) {

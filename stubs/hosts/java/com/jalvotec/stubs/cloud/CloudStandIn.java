@@ -203,6 +203,12 @@ public final class CloudStandIn {
         return c;
     }
 
+    /** The collection and its scans are gone, as when its owner deletes it on another phone. */
+    public synchronized void removeCollection(String collectionId) {
+        collections.remove(collectionId);
+        records.values().removeIf(r -> r.collectionId.equals(collectionId));
+    }
+
     public synchronized void shareCollection(String collectionId, String email) {
         collections.get(collectionId).sharedWith.add(user(email).email);
     }
@@ -801,7 +807,7 @@ public final class CloudStandIn {
                         .put("solids_holder_serial_num", d.solidsHolderSerial)));
             case "GET firmware-upgrade": {
                 JSONObject response = typed("GET firmwareupgrade");
-                if (firmware == null || firmware.version.equals(req.query.get("versions"))) {
+                if (firmware == null || !bringsNewFirmware(firmware, req.query.get("versions"))) {
                     return ok(response.put("new_version", JSONObject.NULL));
                 }
                 JSONObject files = new JSONObject();
@@ -833,6 +839,32 @@ public final class CloudStandIn {
             default:
                 return null;
         }
+    }
+
+    /**
+     * Whether the release holds a firmware file (types 57-5F, the ones a device lists) in another
+     * version than the device's: versions is the device's list, [{"key":"0x59","value":"0x29"},…].
+     */
+    private static boolean bringsNewFirmware(CloudData.Firmware release, String versions) {
+        Map<Long, Long> installed = new HashMap<>();
+        try {
+            JSONArray list = new JSONArray(versions);
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject file = list.getJSONObject(i);
+                installed.put(Long.decode(file.getString("key")), Long.decode(file.getString("value")));
+            }
+        } catch (JSONException | RuntimeException e) {
+            return true;
+        }
+        for (byte[] image : release.files.values()) {
+            java.nio.ByteBuffer header = java.nio.ByteBuffer.wrap(image).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            long type = header.getInt() & 0xffffffffL;
+            long version = header.getInt() & 0xffffffffL;
+            if (type >= 0x57 && type <= 0x5F && !Long.valueOf(version).equals(installed.get(type))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** CRC-32 of the payload, as the firmware files carry it. */

@@ -958,6 +958,8 @@ final class CollectionsApi {
             state.put(m.id, past);
             JSONObject aggregated = new JSONObject().put("min_scans", m.minScans).put("stored_scans", past.length());
             if (past.length() >= m.minScans) {
+                // a full set gives its result and the next scans start a new set
+                state.put(m.id, new JSONArray());
                 if (numeric) {
                     double sum = 0;
                     for (int i = 0; i < past.length(); i++) {
