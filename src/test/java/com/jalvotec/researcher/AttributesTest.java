@@ -1,12 +1,21 @@
 package com.jalvotec.researcher;
 
 import android.app.Application;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 
-import com.jalvotec.researcher.activities.*;
+import com.jalvotec.researcher.activities.AddAttributeActivity;
+import com.jalvotec.researcher.activities.CollectionActivity;
+import com.jalvotec.researcher.activities.CollectionAttributesActivity;
+import com.jalvotec.researcher.activities.CollectionsActivity;
+import com.jalvotec.researcher.activities.ListAttributeActivity;
+import com.jalvotec.researcher.activities.ViewAttributeActivity;
+import com.jalvotec.researcher.activities.WelcomeActivity;
 import com.jalvotec.researcher.utils.Prefs;
 import com.jalvotec.stubs.cloud.CloudData;
 import com.jalvotec.stubs.cloud.CloudStandIn;
 import com.jalvotec.stubs.host.AppHost;
+import com.woxthebox.draglistview.DragListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,12 +23,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job 13: a collection's attributes, and the values of list attributes. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(qualifiers = "h1200dp")
+@Config(qualifiers = "h1200dp")
 public class AttributesTest {
     private CloudStandIn cloud;
     private AppHost host;
+    private CloudData.Collection apples;
 
     @Before
     public void setUp() throws Exception {
@@ -28,7 +46,8 @@ public class AttributesTest {
         cloud.pointAppAt(app);
         cloud.addUser("ann@example.com", "secret");
         new Prefs(app).setToken(cloud.tokenFor("ann@example.com"));
-        host = new AppHost().onScreen((a, t) -> System.out.println("[screen] " + a.getClass().getSimpleName() + " " + t));
+        apples = cloud.addCollection("ann@example.com", "Apples", "scio_1_1");
+        host = new AppHost();
     }
 
     @After
@@ -36,12 +55,8 @@ public class AttributesTest {
         cloud.stop();
     }
 
-    void p() { System.out.println("  -> " + host.current().getClass().getSimpleName() + " " + host.texts(host.current())); }
-
-    @Test
-    public void explore() {
-        CloudData.Collection c = cloud.addCollection("ann@example.com", "Apples", "scio_1_1");
-        cloud.addEnum("Colours", "red", "green");
+    /** From the app's start to the attribute list of Apples, through the collection's drawer. */
+    private void openAttributes() {
         host.launch();
         host.waitFor(WelcomeActivity.class);
         host.click(R.id.skip);
@@ -50,84 +65,133 @@ public class AttributesTest {
         host.clickText("Apples");
         host.waitFor(CollectionActivity.class);
         host.click(R.id.btnHamburger);
-        p();
         host.clickText("Attributes");
         host.waitFor(CollectionAttributesActivity.class);
+    }
+
+    private void add(String name, String type, String... choices) {
         host.click(R.id.btnAddAttribute);
         host.waitFor(AddAttributeActivity.class);
-        p();
-        host.type(R.id.name, "Variety");
-        host.select(R.id.typeSpinner, "String");
-        host.click(R.id.done);
-        host.waitFor(CollectionAttributesActivity.class);
-        p();
-        host.click(R.id.btnAddAttribute);
-        host.waitFor(AddAttributeActivity.class);
-        host.type(R.id.name, "Weight");
-        host.select(R.id.typeSpinner, "Numeric");
-        host.select(R.id.unitTypeSpinner, "Weight");
-        host.select(R.id.unitSpinner, "g");
-        p();
-        host.click(R.id.done);
-        host.waitFor(CollectionAttributesActivity.class);
-        host.click(R.id.btnAddAttribute);
-        host.waitFor(AddAttributeActivity.class);
-        host.type(R.id.name, "Colour");
-        host.select(R.id.typeSpinner, "List");
-        host.select(R.id.listTypeSpinner, "Colours");
-        p();
-        host.click(R.id.done);
-        host.waitFor(CollectionAttributesActivity.class);
-        host.click(R.id.btnAddAttribute);
-        host.waitFor(AddAttributeActivity.class);
-        host.type(R.id.name, "Size");
-        host.select(R.id.typeSpinner, "List");
-        host.select(R.id.listTypeSpinner, "Custom");
-        host.waitFor(ListAttributeActivity.class);
-        host.type(R.id.editText, "small");
-        host.click(R.id.add);
-        host.type(R.id.editText, "large");
-        host.click(R.id.add);
-        host.type(R.id.editText, "small");
-        host.click(R.id.add);
-        System.out.println(((android.widget.EditText) host.find(R.id.editText)).getHint());
-        host.type(R.id.editText, " ");
-        host.click(R.id.add);
-        System.out.println(((android.widget.EditText) host.find(R.id.editText)).getHint());
-        p();
-        android.support.v7.widget.RecyclerView rv = ((com.woxthebox.draglistview.DragListView) host.find(R.id.list)).getRecyclerView();
-        System.out.println("rows " + rv.getChildCount() + " h=" + rv.getChildAt(0).getHeight()+" y1="+rv.getChildAt(1).getTop());
-        host.drag(rv.getChildAt(1).findViewById(R.id.image), rv.getChildAt(0));
-        p();
-        host.click(R.id.done);
-        host.waitFor(AddAttributeActivity.class);
-        p();
-        host.click(R.id.done);
-        host.waitFor(CollectionAttributesActivity.class);
-        p();
-        for (CloudData.Attribute a : c.attributes.values()) System.out.println(a.name + " " + a.type + " " + a.numericUnit + " " + a.enumId);
-        host.clickText("Size");
-        host.waitFor(ViewAttributeActivity.class);
-        p();
-        host.click(R.id.edit);
-        host.waitFor(AddAttributeActivity.class);
-        p();
-        host.click(R.id.delete);
-        p();
-        host.click(R.id.btnOk);
-        host.waitFor(CollectionAttributesActivity.class);
-        p();
-        host.clickText("Colour");
-        host.waitFor(ViewAttributeActivity.class);
-        p();
-        host.click(R.id.edit);
-        host.waitFor(AddAttributeActivity.class);
-        p();
-        host.type(R.id.name, "Skin colour");
+        host.type(R.id.name, name);
+        host.select(R.id.typeSpinner, type);
+        if (type.equals("Numeric")) {
+            host.select(R.id.unitTypeSpinner, choices[0]);
+            host.select(R.id.unitSpinner, choices[1]);
+        } else if (choices.length > 0) {
+            host.select(R.id.listTypeSpinner, choices[0]);
+        }
+    }
+
+    @Test
+    public void oneAttributeOfEachTypeIsAdded() {
+        CloudData.EnumList colours = cloud.addEnum("Colours", "red", "green");
+        openAttributes();
+        add("Variety", "String");
         host.click(R.id.required);
         host.click(R.id.done);
         host.waitFor(CollectionAttributesActivity.class);
-        p();
-        for (CloudData.Attribute a : c.attributes.values()) System.out.println(a.name + " " + a.type + " " + a.numericUnit + " " + a.enumId+" "+a.mandatory);
+        add("Weight", "Numeric", "Weight", "g");
+        host.click(R.id.done);
+        host.waitFor(CollectionAttributesActivity.class);
+        add("Picked", "Date");
+        host.click(R.id.done);
+        host.waitFor(CollectionAttributesActivity.class);
+        add("Organic", "Binary");
+        host.click(R.id.done);
+        host.waitFor(CollectionAttributesActivity.class);
+        add("Colour", "List", "Colours");
+        host.click(R.id.done);
+        host.waitFor(CollectionAttributesActivity.class);
+
+        assertTrue(apples.attributeNamed("Variety").mandatory);
+        assertEquals("String", apples.attributeNamed("Variety").type);
+        assertEquals("g", apples.attributeNamed("Weight").numericUnit);
+        assertEquals("Date", apples.attributeNamed("Picked").type);
+        assertEquals("Boolean", apples.attributeNamed("Organic").type);
+        assertEquals(colours.id, apples.attributeNamed("Colour").enumId);
+        assertTrue(host.texts(host.current()).containsAll(Arrays.asList("Variety", "Required", "Weight", "g",
+                "Picked", "Organic", "Binary", "Colour", "List")));
+    }
+
+    @Test
+    public void customListRefusesEmptyAndRepeatedValuesAndKeepsTheDraggedOrder() {
+        openAttributes();
+        // with no predefined lists, a list attribute starts on its own values
+        add("Size", "List");
+        host.waitFor(ListAttributeActivity.class);
+        for (String value : new String[]{"small", "large", " ", "small"}) {
+            host.type(R.id.editText, value);
+            host.click(R.id.add);
+        }
+        assertEquals("Already exists", String.valueOf(((EditText) host.find(R.id.editText)).getHint()));
+        host.type(R.id.editText, " ");
+        host.click(R.id.add);
+        assertEquals("Required", String.valueOf(((EditText) host.find(R.id.editText)).getHint()));
+
+        // "large" dragged by its handle above "small"
+        RecyclerView rows = ((DragListView) host.find(R.id.list)).getRecyclerView();
+        assertEquals(2, rows.getChildCount());
+        host.drag(rows.getChildAt(1).findViewById(R.id.image), rows.getChildAt(0));
+        host.click(R.id.done);
+        host.waitFor(AddAttributeActivity.class);
+        assertEquals("2", ((android.widget.TextView) host.find(R.id.listValues)).getText().toString());
+        host.click(R.id.done);
+        host.waitFor(CollectionAttributesActivity.class);
+
+        CloudData.Attribute size = apples.attributeNamed("Size");
+        assertEquals("Enumeration", size.type);
+        host.clickText("Size");
+        host.waitFor(ViewAttributeActivity.class);
+        assertTrue(String.join("|", host.texts(host.current())).contains("large|small"));
+    }
+
+    @Test
+    public void attributeIsViewedEditedAndDeleted() {
+        CloudData.EnumList sizes = cloud.addEnum("Sizes", "small", "large");
+        cloud.addAttribute(apples.id, "Size", "Enumeration").enumId = sizes.id;
+        CloudData.Attribute note = cloud.addAttribute(apples.id, "Note", "String");
+        openAttributes();
+
+        host.clickText("Size");
+        host.waitFor(ViewAttributeActivity.class);
+        assertTrue(host.texts(host.current()).containsAll(Arrays.asList("Size", "List", "small", "large")));
+        host.click(R.id.edit);
+        host.waitFor(AddAttributeActivity.class);
+        host.type(R.id.name, "Fruit size");
+        host.click(R.id.required);
+        host.click(R.id.done);
+        host.waitFor(CollectionAttributesActivity.class);
+        assertEquals("Fruit size", apples.attributes.values().iterator().next().name);
+        assertTrue(apples.attributeNamed("Fruit size").mandatory);
+        assertEquals(sizes.id, apples.attributeNamed("Fruit size").enumId);
+
+        host.clickText("Note");
+        host.waitFor(ViewAttributeActivity.class);
+        host.click(R.id.edit);
+        host.waitFor(AddAttributeActivity.class);
+        host.click(R.id.delete);
+        host.click(R.id.btnOk);
+        host.waitFor(CollectionAttributesActivity.class);
+        assertNull(apples.attributes.get(note.id));
+        assertTrue(host.texts(host.current()).contains("Fruit size"));
+        assertTrue(!host.texts(host.current()).contains("Note"));
+    }
+
+    @Test
+    public void attributeNameIsRefusedWhenBlankOrTaken() {
+        cloud.addAttribute(apples.id, "Variety", "String");
+        openAttributes();
+        add(" ", "String");
+        host.click(R.id.done);
+        assertEquals("Required", String.valueOf(((EditText) host.find(R.id.name)).getError()));
+        assertEquals(1, apples.attributes.size());
+
+        host.type(R.id.name, "variety");
+        host.click(R.id.done);
+        assertTrue(host.current() instanceof AddAttributeActivity);
+        assertTrue(host.texts(host.current()).containsAll(Arrays.asList(
+                RuntimeEnvironment.getApplication().getString(R.string.failed_to_add_attribute_title),
+                RuntimeEnvironment.getApplication().getString(R.string.general_message))));
+        assertEquals(1, apples.attributes.size());
     }
 }

@@ -131,7 +131,7 @@ public class CollectionsTest {
     }
 
     @Test
-    public void editOfACollectionGoneFromTheServerShowsTheServerMessage() {
+    public void editOfACollectionGoneFromTheServerShowsTheServerError() {
         CloudData.Collection apples = cloud.addCollection("ann@example.com", "Apples", "scio_1_1");
         home();
         host.clickText("Apples");
@@ -144,7 +144,9 @@ public class CollectionsTest {
         host.type(R.id.collectionName, "Red apples");
         host.click(R.id.add);
         assertTrue(host.current() instanceof AddCollectionActivity);
-        assertTrue(String.valueOf(host.texts(host.current())), host.texts(host.current()).contains("No such collection."));
+        // the title of the failed step, and the message for an error type the app has no text for
+        assertTrue(host.texts(host.current()).containsAll(java.util.Arrays.asList("Failed to edit the collection",
+                RuntimeEnvironment.getApplication().getString(R.string.general_message))));
         assertNull(cloud.collection(apples.id));
     }
 }

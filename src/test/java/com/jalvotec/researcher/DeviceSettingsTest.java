@@ -46,7 +46,7 @@ public class DeviceSettingsTest {
         cloud.addUser("ann@example.com", "secret");
         new Prefs(app).setToken(cloud.tokenFor("ann@example.com"));
         device = ScioDeviceStandIn.install();
-        host = new AppHost().onScreen((a, t) -> System.out.println("[screen] " + a.getClass().getSimpleName() + " " + t));
+        host = new AppHost();
     }
 
     @After
@@ -201,8 +201,8 @@ public class DeviceSettingsTest {
         return ScioDeviceStandIn.image(type, version, body);
     }
 
-    @Test
-    public void firmwareUpgradeAfterPairing() {
+    /** A release with a new BLE and DSP firmware and new calibration files. */
+    private CloudData.Firmware offerFirmware() {
         CloudData.Firmware release = new CloudData.Firmware("2.0");
         release.files.put("ble", image(0x59, 42, 300));
         release.files.put("dsp_op", image(0x5C, 161, 500));
@@ -211,7 +211,12 @@ public class DeviceSettingsTest {
         release.files.put("bins", image(0x66, 2, 200));
         release.files.put("nPixelsPerBin", image(0x67, 2, 100));
         cloud.setFirmware(release);
+        return release;
+    }
 
+    @Test
+    public void firmwareUpgradeAfterPairing() {
+        CloudData.Firmware release = offerFirmware();
         host.launch();
         host.waitFor(WelcomeActivity.class);
         host.click(R.id.btnHaveScio);
@@ -223,18 +228,34 @@ public class DeviceSettingsTest {
         host.waitFor(FirmwareUpgradeActivity.class);
         host.run(Duration.ofSeconds(2));
         host.click(R.id.btnStart);
-        System.out.println("DBG " + host.texts(host.current()));
         host.run(Duration.ofSeconds(30));
-        System.out.println("DBG " + host.texts(host.current()));
         assertTrue(host.texts(host.current()).contains("The firmware upgrade is complete."));
-        String bleId = new Prefs(app).getDeviceBleId();
+        assertEquals("Uploading file 5 of 6", ((TextView) host.find(R.id.txtDownloadingFile)).getText().toString());
+        // the device holds what was sent: its checksums, read back, reached the cloud
         CRC32 centers = new CRC32();
         centers.update(release.files.get("centers"));
         assertEquals(Long.valueOf(centers.getValue()),
-                cloud.device(bleId).reportedChecksums.get("centers_checksum"));
+                cloud.device(new Prefs(app).getDeviceBleId()).reportedChecksums.get("centers_checksum"));
         assertTrue(new ScioDevicePreferences(app).getScioFileVersions().contains("{\"key\":\"0x5C\",\"value\":\"0xA1\"}"));
-        assertFalse(new Prefs(app).getFirmwareFiles().isNeedUpgrade());
         host.click(R.id.btnOk);
         host.waitFor(CollectionsActivity.class);
+        assertFalse(new Prefs(app).getFirmwareFiles().isNeedUpgrade());
+    }
+
+    @Test
+    public void firmwareUpgradeInterrupted() {
+        offerFirmware();
+        // paired earlier: the check made at the app's start finds the release
+        new Prefs(app).setBTDevice(device.getName(), device.getAddress()).setSCiOId(device.getDeviceId())
+                .setDeviceBleId("0000F45EAB123456").setDeviceI2STag(ScioDeviceStandIn.I2S_TAG);
+        host.launch();
+        host.waitFor(FirmwareUpgradeActivity.class);
+        host.run(Duration.ofSeconds(2));
+        new Handler(Looper.getMainLooper()).postDelayed(device::goOutOfRange, 100);
+        host.click(R.id.btnStart);
+        assertTrue(host.texts(host.current()).contains("The SCiO disconnected during the upgrade. Please try again."));
+        host.click(R.id.btnOk);
+        host.waitFor(CollectionsActivity.class);
+        assertTrue(new Prefs(app).getFirmwareFiles().isNeedUpgrade());
     }
 }

@@ -3,11 +3,10 @@ package com.jalvotec.researcher;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.view.View;
-import android.widget.ListView;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.jalvotec.common.widgets.BatteryLevelView;
-
 import com.jalvotec.researcher.activities.*;
 import com.jalvotec.researcher.utils.Prefs;
 import com.jalvotec.stubs.cloud.CloudData;
@@ -45,7 +44,7 @@ public class DeviceTest {
         cloud.addUser("ann@example.com", "secret");
         new Prefs(app).setToken(cloud.tokenFor("ann@example.com"));
         device = ScioDeviceStandIn.install();
-        host = new AppHost().onScreen((a, t) -> System.out.println("[screen] " + a.getClass().getSimpleName() + " " + t));
+        host = new AppHost();
     }
 
     @After
@@ -60,6 +59,35 @@ public class DeviceTest {
     private void waitOnWallClock() throws InterruptedException {
         Thread.sleep(2100);
         host.run(Duration.ofSeconds(3));
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The device as an earlier pairing left it stored. */
+    private void storePairing() {
+        new Prefs(app).setBTDevice(device.getName(), device.getAddress()).setDeviceFWVersion(160);
+    }
+
+    private CloudData.Collection openCollection() {
+        CloudData.Collection c = cloud.addCollection("ann@example.com", "Apples", "scio_1_2");
+        cloud.addAttribute(c.id, "Variety", "String");
+        host.launch();
+        host.waitFor(CollectionsActivity.class);
+        host.clickText("Apples");
+        host.waitFor(CollectionActivity.class);
+        host.run(Duration.ofSeconds(3));
+        return c;
     }
 
     @Test
@@ -90,7 +118,6 @@ public class DeviceTest {
         device.hang();
         host.clickText(device.getName());
         host.run(Duration.ofSeconds(35));
-        System.out.println("DBG " + host.current() + host.texts(host.current()));
         assertTrue(host.texts(host.current()).contains("SCiO communication error"));
         assertNull(new Prefs(app).getBTDeviceAddress());
     }
@@ -103,46 +130,17 @@ public class DeviceTest {
         host.click(R.id.btnHaveScio);
         host.waitFor(SelectDeviceActivity.class);
         host.run(Duration.ofSeconds(12));
-        assertEquals(0, ((ListView) host.find(R.id.list)).getAdapter().getCount() - 1);
+        // nothing under the list's header row
+        assertEquals(1, ((ListView) host.find(R.id.list)).getAdapter().getCount());
         host.clickText("My device is not listed");
         host.waitFor(ScioNotListedActivity.class);
         host.pressBack();
         host.pressBack();
         host.waitFor(WelcomeActivity.class);
         host.click(R.id.skip);
-        System.out.println(host.texts(host.current()));
         host.click(R.id.btnCancel);
         host.waitFor(CollectionsActivity.class);
         assertNull(new Prefs(app).getBTDeviceAddress());
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The device as an earlier pairing left it stored. */
-    private void storePairing() {
-        new Prefs(app).setBTDevice(device.getName(), device.getAddress()).setDeviceFWVersion(160);
-    }
-
-    private CloudData.Collection openCollection() {
-        CloudData.Collection c = cloud.addCollection("ann@example.com", "Apples", "scio_1_2");
-        cloud.addAttribute(c.id, "Variety", "String");
-        host.launch();
-        host.waitFor(CollectionsActivity.class);
-        host.clickText("Apples");
-        host.waitFor(CollectionActivity.class);
-        host.run(Duration.ofSeconds(3));
-        return c;
     }
 
     @Test
@@ -197,7 +195,6 @@ public class DeviceTest {
         assertEquals(View.VISIBLE, host.find(R.id.alertNoScio).getVisibility());
         host.click(R.id.alertNoScio);
         host.waitFor(SelectDeviceActivity.class);
-        System.out.println(host.texts(host.current()));
         host.click(R.id.enableBT);
         host.run(Duration.ofSeconds(5));
         assertTrue(device.isConnected());

@@ -373,7 +373,9 @@ public class ScanActivity extends BaseScioAwareActivity {
 	}
 
 	protected void changeProcessText() {
-		if (!isActivityActive())
+		// a scan started while the previous one's steps are still posted runs a second chain;
+		// whichever reaches the end of the array first ends both
+		if (!isActivityActive() || processTextIndex >= processText.length)
 			return;
 
 		// Each call shows the next step and schedules itself again after 1500 ms until the array

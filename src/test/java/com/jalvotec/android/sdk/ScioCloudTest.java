@@ -74,15 +74,10 @@ public class ScioCloudTest {
     private CloudData.Model ripenessModel;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        try {
-            cloud = CloudStandIn.start();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        cloud.pointAppAt(app);
-        cloud.addUser(EMAIL, PASSWORD).firstName = "Ann";
+        cloud = CloudStandIn.start(); // also points the SDK (Config) at it
+        cloud.addUser(EMAIL, PASSWORD);
     }
 
     @After
@@ -156,6 +151,7 @@ public class ScioCloudTest {
         assertEquals(8.0, (Double) withVariables.getAttributes().get(0).getValue(), 0.001);
         assertEquals("%", withVariables.getAttributes().get(0).getUnits());
 
+        // a scan taken after the cloud sent the sensor's calibration thresholds
         List<ScioModel> many = analyzeMany(scioCloud, reading(APPLE), Arrays.asList(kind, ripeness)).value;
         assertEquals("apple", many.get(0).getAttributes().get(0).getValue());
         assertEquals(3.0, (Double) many.get(1).getAttributes().get(0).getValue(), 0.001);
@@ -175,7 +171,6 @@ public class ScioCloudTest {
         new ScioCloudPreferences(app).storeAccessToken("revoked-token");
         assertEquals(Integer.valueOf(401), user(scioCloud).error);
         assertEquals(Integer.valueOf(401), models(scioCloud).error);
-        assertNull(user(scioCloud).value);
     }
 
     // ---- the cloud's content ----

@@ -21,6 +21,7 @@ import com.jalvotec.android.sdk.sciosdk.ScioSensor;
 import com.jalvotec.stubs.device.ScioDeviceStandIn;
 import com.jalvotec.stubs.sensor.PhoneSensorStandIn;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,21 +30,32 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job 27: a calling app's use of ScioDevice (BLE device stand-in) and ScioSensor (phone sensor stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class ScioDeviceTest {
 
-    private static final int SCAN_ERROR = -1;
+    private static final int ERROR = -1;
     private static final int NEED_CALIBRATE = -3;
 
     private Application app;
     private ScioDeviceStandIn standIn;
+    private final List<ScioDevice> devices = new ArrayList<>();
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         standIn = ScioDeviceStandIn.install();
+    }
+
+    /** Done with the devices, as a caller is: their broadcast receivers would outlive the test. */
+    @After
+    public void tearDown() {
+        for (ScioDevice device : devices) {
+            device.disconnect(true);
+        }
     }
 
     @Test
@@ -68,7 +80,7 @@ public class ScioDeviceTest {
 
     @Test
     public void calibrateOnConnectingThenScanReadsTheSampleAgainstTheWhiteReference() {
-        final ScioDevice device = new ScioDevice(app, standIn.getAddress());
+        final ScioDevice device = device();
         final Answer<Boolean> calibrated = new Answer<>();
         standIn.placeOnWhiteReference();
         device.connect(new ScioDeviceConnectHandler() {
@@ -103,7 +115,7 @@ public class ScioDeviceTest {
         standIn.pressButton();
         assertEquals(Boolean.TRUE, pressed.await().value);
 
-        assertEquals(Integer.valueOf(SCAN_ERROR), rename(device, "A name beyond sixteen letters").error);
+        assertEquals(Integer.valueOf(ERROR), rename(device, "A name beyond sixteen letters").error);
         assertNull(rename(device, "Lab SCiO").error);
         standIn.switchOff();
         standIn.switchOn();
@@ -112,12 +124,12 @@ public class ScioDeviceTest {
 
     @Test
     public void callsOnADeviceNotConnectedAnswerError() {
-        ScioDevice device = new ScioDevice(app, standIn.getAddress());
+        ScioDevice device = device();
         assertFalse(device.isConnected());
-        assertEquals(Integer.valueOf(SCAN_ERROR), scan(device).error);
-        assertEquals(Integer.valueOf(SCAN_ERROR), calibrate(device).error);
-        assertEquals(Integer.valueOf(SCAN_ERROR), rename(device, "Lab SCiO").error);
-        assertEquals(Integer.valueOf(SCAN_ERROR), battery(device).error);
+        assertEquals(Integer.valueOf(ERROR), scan(device).error);
+        assertEquals(Integer.valueOf(ERROR), calibrate(device).error);
+        assertEquals(Integer.valueOf(ERROR), rename(device, "Lab SCiO").error);
+        assertEquals(Integer.valueOf(ERROR), battery(device).error);
     }
 
     @Test
@@ -154,8 +166,14 @@ public class ScioDeviceTest {
 
     // ---- the SDK's calls, each awaited ----
 
-    private ScioDevice connected() {
+    private ScioDevice device() {
         ScioDevice device = new ScioDevice(app, standIn.getAddress());
+        devices.add(device);
+        return device;
+    }
+
+    private ScioDevice connected() {
+        ScioDevice device = device();
         final Answer<Boolean> connected = new Answer<>();
         device.connect(new ScioDeviceConnectHandler() {
             public void onConnected() { connected.ok(true); }
@@ -182,7 +200,7 @@ public class ScioDeviceTest {
         final Answer<Boolean> a = new Answer<>();
         device.renameDevice(name, new ScioDeviceCallbackHandler() {
             public void onSuccess() { a.ok(true); }
-            public void onError() { a.error(SCAN_ERROR); }
+            public void onError() { a.error(ERROR); }
             public void onTimeout() { a.error(-2); }
         });
         return a.await();
@@ -192,7 +210,7 @@ public class ScioDeviceTest {
         final Answer<ScioBattery> a = new Answer<>();
         device.readBattery(new ScioDeviceBatteryHandler() {
             public void onSuccess(ScioBattery battery) { a.ok(battery); }
-            public void onError() { a.error(SCAN_ERROR); }
+            public void onError() { a.error(ERROR); }
             public void onTimeout() { a.error(-2); }
         });
         return a.await();
@@ -202,7 +220,7 @@ public class ScioDeviceTest {
         return new ScioDeviceScanHandler() {
             public void onSuccess(ScioReading reading) { a.ok(reading); }
             public void onTimeout() { a.error(-2); }
-            public void onError() { a.error(SCAN_ERROR); }
+            public void onError() { a.error(ERROR); }
             public void onNeedCalibrate() { a.error(NEED_CALIBRATE); }
         };
     }
@@ -210,7 +228,7 @@ public class ScioDeviceTest {
     private static ScioDeviceCalibrateHandler calibrateHandler(final Answer<Boolean> a) {
         return new ScioDeviceCalibrateHandler() {
             public void onSuccess() { a.ok(true); }
-            public void onError() { a.error(SCAN_ERROR); }
+            public void onError() { a.error(ERROR); }
             public void onTimeout() { a.error(-2); }
         };
     }

@@ -818,7 +818,9 @@ final class CollectionsApi {
 
     /**
      * apply: one model by model_id; apply-many: model_ids, or else every model of collection_id.
-     * state_info (sent as a JSON string) carries the results of earlier scans for aggregation.
+     * state_info (sent as a JSON string) carries the results of earlier scans for aggregation:
+     * a model with min_scans above 1 gives its aggregated result once it holds that many, and
+     * starts a new set.
      */
     private Resp apply(Req req, boolean single) throws JSONException {
         JSONObject json = req.json();

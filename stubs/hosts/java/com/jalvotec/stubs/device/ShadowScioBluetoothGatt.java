@@ -4,7 +4,8 @@
  * everything Robolectric's ShadowBluetoothGatt does and adds what a real link does there and the
  * built-in shadow does not: a write to a connected device reaches the device (which answers with
  * notifications), notifications are delivered only for the characteristics the app enabled them
- * on, and the device learns when the app disconnects or closes its client.
+ * on (by characteristic, as a phone's stack does, not by object), and the device learns when the
+ * app disconnects or closes its client.
  */
 package com.jalvotec.stubs.device;
 
@@ -28,6 +29,7 @@ public class ShadowScioBluetoothGatt extends ShadowBluetoothGatt {
     private BluetoothGatt gatt;
 
     private final Set<UUID> notifying = new HashSet<>();
+    private final Set<UUID> notifiable = new HashSet<>();
 
     /** A write on a dropped link fails, as on a phone; otherwise it completes and the device reads it. */
     @Implementation
@@ -44,10 +46,15 @@ public class ShadowScioBluetoothGatt extends ShadowBluetoothGatt {
         return written;
     }
 
+    /**
+     * A phone's stack registers a notification by the characteristic's handle, so a characteristic
+     * object the app kept from an earlier connection to the same device works as well.
+     */
     @Implementation
     @Override
     protected boolean setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enable) {
-        boolean allowed = super.setCharacteristicNotification(characteristic, enable);
+        boolean allowed = !isClosed() && (super.setCharacteristicNotification(characteristic, enable)
+                || notifiable.contains(characteristic.getUuid()));
         if (allowed && enable) {
             notifying.add(characteristic.getUuid());
         } else if (allowed) {
@@ -68,6 +75,12 @@ public class ShadowScioBluetoothGatt extends ShadowBluetoothGatt {
     protected void close() {
         super.close();
         clientGone();
+    }
+
+    @Override
+    public void allowCharacteristicNotification(BluetoothGattCharacteristic characteristic) {
+        super.allowCharacteristicNotification(characteristic);
+        notifiable.add(characteristic.getUuid());
     }
 
     boolean isNotifying(UUID characteristic) {

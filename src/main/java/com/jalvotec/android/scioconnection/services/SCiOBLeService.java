@@ -498,7 +498,7 @@ public class SCiOBLeService extends Service {
         try {
             log.d("request to connect to bluetooth gatt");
 
-            device.connectGatt(getApplicationContext(), autoConnect, mGattCallback);
+            mBluetoothGatt = device.connectGatt(getApplicationContext(), autoConnect, mGattCallback);
             mBluetoothDeviceAddress = address;
             mBTConnectionState = STATE_CONNECTING;
 
