@@ -325,11 +325,13 @@ public class SamplesTest {
     public void localRecordFiltersMatchAttributeValuesAndSampleNames() {
         RecordsStorage storage = StorageManager.getStorage(RuntimeEnvironment.getApplication(), RecordsStorage.class);
         com.jalvotec.common.model.RecordsModel stored = new com.jalvotec.common.model.RecordsModel();
+        // the database outlives a test in this JVM: a collection of its own
+        String collectionId = java.util.UUID.randomUUID().toString();
         String[][] rows = {{"r1", "1", "O'Brien"}, {"r2", "2", "Smith"}, {"r3", "3", null}};
         for (String[] r : rows) {
             RecordModel record = new RecordModel();
             record.setId(r[0]);
-            record.setCollectionId("c1");
+            record.setCollectionId(collectionId);
             record.setCreatedAt("2025-01-0" + r[1] + "T10:00:00.000+00:00");
             record.setUpdatedAt("2025-01-0" + r[1] + "T10:00:00.000+00:00");
             record.setSampleName(r[1]);
@@ -342,11 +344,11 @@ public class SamplesTest {
         }
         assertEquals(3, storage.updateOrInsert(stored));
 
-        assertEquals(Arrays.asList("r1"), ids(storage, filter("owner", "O'Brien")));
-        assertEquals(Arrays.asList("r3"), ids(storage, filter("owner", null)));
-        assertEquals(Arrays.asList("r2"), ids(storage, filter("__type_samples", "2")));
-        assertEquals(Arrays.asList(), ids(storage, filter("owner", "Smith"), filter("__type_samples", "1")));
-        assertEquals(Arrays.asList("r3", "r2", "r1"), ids(storage));
+        assertEquals(Arrays.asList("r1"), ids(storage, collectionId, filter("owner", "O'Brien")));
+        assertEquals(Arrays.asList("r3"), ids(storage, collectionId, filter("owner", null)));
+        assertEquals(Arrays.asList("r2"), ids(storage, collectionId, filter("__type_samples", "2")));
+        assertEquals(Arrays.asList(), ids(storage, collectionId, filter("owner", "Smith"), filter("__type_samples", "1")));
+        assertEquals(Arrays.asList("r3", "r2", "r1"), ids(storage, collectionId));
     }
 
     private static FilterAttributeModel filter(String idOrSamples, String value) {
@@ -357,9 +359,9 @@ public class SamplesTest {
         return filter;
     }
 
-    private static List<String> ids(RecordsStorage storage, FilterAttributeModel... filters) {
+    private static List<String> ids(RecordsStorage storage, String collectionId, FilterAttributeModel... filters) {
         List<String> ids = new ArrayList<>();
-        for (RecordModel record : storage.getRecords("c1", null, Arrays.asList(filters)).getRecords()) {
+        for (RecordModel record : storage.getRecords(collectionId, null, Arrays.asList(filters)).getRecords()) {
             ids.add(record.getId());
         }
         return ids;

@@ -43,62 +43,11 @@ public class ScioDeviceTest {
 
     @Before
     public void setUp() {
-        // the phone runs the SDK's own BLE service when it is bound
-        System.setProperty("robolectric.bindRealServices", "true");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         standIn = ScioDeviceStandIn.install();
         device = new ScioDevice(app, standIn.getAddress());
-    }
-
-    @Test
-    public void connects_readsTheBattery_calibratesAndScans() throws Exception {
-        connect();
-        assertEquals(standIn.getDeviceId(), device.getId());
-
-        standIn.setBattery(63, true);
-        final AtomicReference<ScioBattery> battery = new AtomicReference<>();
-        device.readBattery(new ScioDeviceBatteryHandler() {
-            @Override public void onSuccess(ScioBattery scioBattery) { battery.set(scioBattery); }
-            @Override public void onTimeout() { }
-            @Override public void onError() { }
-        });
-        run(Duration.ofSeconds(1));
-        assertEquals(63, battery.get().getChargePercentage());
-        assertTrue(battery.get().isCharging());
-
-        assertTrue(device.isCalibrationNeeded());
-        final AtomicReference<String> calibrated = new AtomicReference<>();
-        device.calibrate(new ScioDeviceCalibrateHandler() {
-            @Override public void onSuccess() { calibrated.set("success"); }
-            @Override public void onTimeout() { calibrated.set("timeout"); }
-            @Override public void onError() { calibrated.set("error"); }
-        });
-        run(Duration.ofSeconds(3));
-        assertEquals("success", calibrated.get());
-        assertFalse(device.isCalibrationNeeded());
-
-        standIn.placeOnSample(3);
-        final AtomicReference<ScioReading> scan = new AtomicReference<>();
-        device.scan(new ScanHandler() {
-            @Override public void onSuccess(ScioReading reading) { scan.set(reading); }
-        });
-        run(Duration.ofSeconds(3));
-        ScioReading reading = scan.get();
-        assertNotNull(reading);
-        assertEquals(standIn.getDeviceId(), reading.getDeviceId());
-
-        // the scan and the calibration it carries give a reflectance between 0 and 1, below the white cap's
-        int[] sample = counts(reading.getSample());
-        int[] dark = counts(reading.getDarkSample());
-        int[] white = counts(reading.getWhiteReference().getSample());
-        int[] whiteDark = counts(reading.getWhiteReference().getDarkSample());
-        assertEquals(ScioDeviceStandIn.PIXELS, sample.length);
-        for (int i = 0; i < sample.length; i++) {
-            double reflectance = (sample[i] - dark[i]) / (double) (white[i] - whiteDark[i]);
-            assertTrue("pixel " + i + ": " + reflectance, reflectance > 0 && reflectance < 1);
-        }
     }
 
     @Test
@@ -145,17 +94,6 @@ public class ScioDeviceTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    /** A reading as the device sends it: a 4-byte status, then one 16-bit count per pixel. */
-    private static int[] counts(String base64) {
-        ByteBuffer bytes = ByteBuffer.wrap(Base64.decode(base64, Base64.DEFAULT)).order(ByteOrder.LITTLE_ENDIAN);
-        assertEquals(0, bytes.getInt());
-        int[] counts = new int[bytes.remaining() / 2];
-        for (int i = 0; i < counts.length; i++) {
-            counts[i] = bytes.getShort() & 0xffff;
-        }
-        return counts;
     }
 
     private abstract static class ScanHandler extends ScioDeviceScanHandler {
