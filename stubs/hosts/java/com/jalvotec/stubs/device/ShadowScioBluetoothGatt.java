@@ -11,6 +11,7 @@ package com.jalvotec.stubs.device;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -98,5 +99,14 @@ public class ShadowScioBluetoothGatt extends ShadowBluetoothGatt {
     @Resetter
     public static void reset() {
         ScioDeviceStandIn.forgetAll();
+        // The app's process ends with each test, and with it the Bluetooth event receivers that
+        // its SDK objects registered with the support library's process-wide broadcast manager.
+        try {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
