@@ -65,7 +65,15 @@ public class ScioDeviceTest {
         assertTrue(standIn.isConnected());
         assertEquals(standIn.getDeviceId(), device.getId());
         assertTrue(device.isCalibrationNeeded());
-        assertEquals(Integer.valueOf(NEED_CALIBRATE), scan(device).error);
+        final Answer<Boolean> needCalibrate = new Answer<>();
+        device.scan(new ScioDeviceScanHandler() {
+            public void onSuccess(ScioReading reading) { needCalibrate.ok(false); }
+            public void onTimeout() { needCalibrate.ok(false); }
+            // clearing the queue for the calibration also tells the scan's queued steps onError
+            public void onError() { }
+            public void onNeedCalibrate() { needCalibrate.ok(true); }
+        });
+        assertEquals(Boolean.TRUE, needCalibrate.await().value);
 
         final Answer<Boolean> disconnected = new Answer<>();
         device.setScioDisconnectCallback(() -> disconnected.ok(true));
