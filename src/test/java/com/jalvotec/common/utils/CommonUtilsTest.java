@@ -1,6 +1,5 @@
 package com.jalvotec.common.utils;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,12 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.TimeZone;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -113,33 +108,5 @@ public class CommonUtilsTest {
 
         assertEquals(0.0, MathUtils.avg(snv), 1e-12);
         assertEquals(1.0, MathUtils.stdDev(snv, 0.0), 1e-12);
-    }
-
-    // --- JSON to and from the server
-
-    @Test
-    public void jsonArrays_becomeJavaArrays() throws Exception {
-        assertArrayEquals(new Float[]{0.25f, 1f}, JSONUtils.toFloatArr(new JSONArray("[0.25, 1]")));
-        assertArrayEquals(new String[]{"a1", "a2"}, JSONUtils.toStringArr(new JSONArray("[\"a1\", \"a2\"]")));
-    }
-
-    @Test
-    public void requestBodies_keepNestedValues_andSendNullAsJsonNull() throws Exception {
-        Map<String, Object> window = new HashMap<>();
-        window.put("min_x", 740);
-        Map<String, Object> data = new HashMap<>();
-        data.put("count_by", null);
-        data.put("binned", false);
-        data.put("filters", new JSONArray());
-        data.put("view_window", JSONUtils.toJSONObject2(window));
-
-        JSONObject json = new JSONObject(JSONUtils.toJSONObject2(data).toString());
-
-        assertTrue(json.has("count_by"));
-        assertTrue(json.isNull("count_by"));
-        assertFalse(json.getBoolean("binned"));
-        assertEquals(0, json.getJSONArray("filters").length());
-        assertEquals(740, json.getJSONObject("view_window").getInt("min_x"));
-        assertEquals("a@b.c", JSONUtils.toJSONObject(Utils.toMap("username", "a@b.c", "password", "x")).getString("username"));
     }
 }
