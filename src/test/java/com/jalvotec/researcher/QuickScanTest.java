@@ -10,12 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.jalvotec.researcher.activities.CalibrateActivity;
-import com.jalvotec.researcher.activities.CollectionActivity;
-import com.jalvotec.researcher.activities.CollectionsActivity;
 import com.jalvotec.researcher.activities.QuickScanActivity;
-import com.jalvotec.researcher.activities.SampleActivity;
-import com.jalvotec.researcher.activities.ScanActivity;
 import com.jalvotec.researcher.db.OfflineRecordsStorage;
 import com.jalvotec.researcher.db.StorageManager;
 import com.jalvotec.researcher.model.OfflineRecordModel;
@@ -92,18 +87,7 @@ public class QuickScanTest {
 
     @Test
     public void quickScansAreQueuedUploadedAndDeleted() {
-        host.launch();
-        host.waitFor(CollectionsActivity.class);
-        host.clickText("Apples");
-        host.waitFor(CollectionActivity.class);
-        host.click(R.id.btnAddMenu);
-        host.click(R.id.btnNewSample);
-        host.waitFor(SampleActivity.class);
-        host.type(R.id.edtValue, "Gala");
-        host.click(R.id.btnNext);
-        host.waitFor(CalibrateActivity.class);
-        host.click(R.id.btnCalibrate);
-        host.waitFor(ScanActivity.class);
+        ScanTest.openScanScreen(host, device, "Gala");
         // the first scan of a quick sample is uploaded at once
         device.placeOnSample(3);
         host.click(R.id.quick);

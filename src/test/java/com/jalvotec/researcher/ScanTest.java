@@ -73,8 +73,11 @@ public class ScanTest {
         cloud.stop();
     }
 
-    /** From the start to the scan screen of a new sample; the device is calibrated on the way. */
-    private Activity openScanScreen(String varietyValue) {
+    /**
+     * From the start to the scan screen of a new sample in the collection "Apples", as a user goes
+     * there; the device is calibrated on the way when the app asks for it.
+     */
+    static Activity openScanScreen(AppHost host, ScioDeviceStandIn device, String varietyValue) {
         host.launch();
         host.waitFor(CollectionsActivity.class);
         host.clickText("Apples");
@@ -89,6 +92,10 @@ public class ScanTest {
             host.click(R.id.btnCalibrate);
         }
         return host.waitFor(ScanActivity.class);
+    }
+
+    private Activity openScanScreen(String varietyValue) {
+        return openScanScreen(host, device, varietyValue);
     }
 
     private List<String> texts() {

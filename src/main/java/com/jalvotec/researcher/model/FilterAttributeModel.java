@@ -10,10 +10,6 @@ public class FilterAttributeModel {
     private String name;
     private String type;
     private String value;
-    /**
-     * Nothing hides a filter yet, so every filter is shown as a chip.
-     */
-    private boolean visible = true;
 
     public String getId() {
         return id;
@@ -47,7 +43,8 @@ public class FilterAttributeModel {
         this.value = value;
     }
 
+    /** Nothing hides a filter yet, so every filter is shown as a chip. */
     public boolean isVisible() {
-        return visible;
+        return true;
     }
 }
