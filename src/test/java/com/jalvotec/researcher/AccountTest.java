@@ -151,7 +151,7 @@ public class AccountTest {
         host.type(R.id.txtNewPassword, "better");
         host.type(R.id.txtConfirmPassword, "better");
         host.click(R.id.btnChangePassword);
-        assertTrue(texts().contains("Failed to change password"));
+        assertTrue(texts().contains(app.getString(R.string.failed_to_change_password_title)));
         assertEquals("secret", ann.password);
 
         host.click(R.id.btnOk);
@@ -193,6 +193,10 @@ public class AccountTest {
         host.waitFor(CollectionsActivity.class);
         host.launch();
         host.waitFor(CollectionsActivity.class);
+        // but a release that is now required is prompted for at once
+        cloud.setVersionStatus("1.4.0", "1.4.0", "");
+        host.launch();
+        host.waitFor(UpdateAvailableActivity.class);
     }
 
     @Test

@@ -156,7 +156,7 @@ public class DeviceSettingsTest {
         host.waitFor(PowerSaverActivity.class);
         host.run(Duration.ofSeconds(2));
         assertEquals("5", ((TextView) host.find(R.id.timeout)).getText().toString());
-        ((SeekBar) host.find(R.id.seek)).setProgress(9);
+        ((SeekBar) host.find(R.id.seek)).setProgress(6); // 420 s: low byte 0xA4, sent as it is
         host.click(R.id.btnSetTimeout);
         host.waitFor(CollectionsActivity.class);
         host.run(Duration.ofSeconds(5));
@@ -165,7 +165,7 @@ public class DeviceSettingsTest {
         host.click(R.id.btnPowerSaver);
         host.waitFor(PowerSaverActivity.class);
         host.run(Duration.ofSeconds(2));
-        assertEquals("10", ((TextView) host.find(R.id.timeout)).getText().toString());
+        assertEquals("7", ((TextView) host.find(R.id.timeout)).getText().toString());
     }
 
     @Test

@@ -147,6 +147,14 @@ public class DeviceTest {
     public void connectionAndBattery() throws Exception {
         storePairing();
         device.setBattery(10, true);
+        host.launch();
+        host.waitFor(CollectionsActivity.class);
+        host.run(Duration.ofSeconds(3));
+        assertEquals(View.VISIBLE, host.find(R.id.alertNoBat).getVisibility());
+        host.click(R.id.btnHamburger);
+        assertTrue(host.texts(host.current()).contains("10%"));
+        host.pressBack();
+
         openCollection();
         assertTrue(device.isConnected());
         assertEquals(View.GONE, host.find(R.id.alertNoScio).getVisibility());

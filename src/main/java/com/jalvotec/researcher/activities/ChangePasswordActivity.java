@@ -31,7 +31,7 @@ public class ChangePasswordActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_password);
         getTitleBarView().showHamburger(false);
-        setTitle("Change password");
+        setTitle(R.string.change_password_title);
 
         txtOldPassword = viewById(R.id.txtOldPassword);
         txtNewPassword = viewById(R.id.txtNewPassword);
@@ -70,12 +70,12 @@ public class ChangePasswordActivity extends BaseActivity {
             return;
         }
         if (!newPassword.equals(confirmPassword)) {
-            txtConfirmPassword.setError("The passwords do not match");
+            txtConfirmPassword.setError(getString(R.string.change_password_no_match));
             return;
         }
 
         showLoading(true);
-        SimpleAsyncTask.execute(new CPAsyncTask(this, "Failed to change password") {
+        SimpleAsyncTask.execute(new CPAsyncTask(this, getString(R.string.failed_to_change_password_title)) {
             @Override
             protected BaseServerResponse doInBackground(Void... params) {
                 return new ServerAPI(ResearcherModelParser.getInstance()).changePassword(getApplicationContext(), oldPassword, newPassword);

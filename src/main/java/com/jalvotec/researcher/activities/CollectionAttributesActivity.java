@@ -132,7 +132,7 @@ public class CollectionAttributesActivity extends BaseScioAwareActivity {
     private void deleteCollection() {
         setWorking(true);
         showLoading(true);
-        SimpleAsyncTask.execute(new CPAsyncTask(this, "Failed to delete the collection") {
+        SimpleAsyncTask.execute(new CPAsyncTask(this, getString(R.string.failed_to_delete_collection_title)) {
             @Override
             protected BaseServerResponse doInBackground(Void... params) {
                 return new ServerAPI(ResearcherModelParser.getInstance()).deleteCollection(getApplicationContext(), collection.getId());

@@ -67,6 +67,7 @@ public class CollectionsActivity extends BaseScioAwareActivity {
     @Override
     public void onScioConnected() {
         super.onScioConnected();
+        sampleScioBattery(-1);
         if (getPrefs().getFirmwareFiles().isNeedUpgrade()) {
             startActivity(new Intent(this, FirmwareUpgradeActivity.class));
         }

@@ -133,10 +133,10 @@ public class PowerSaverActivity extends BaseScioAwareActivity {
              * */
             int seconds = (int) TimeUnit.SECONDS.convert(seek.getProgress() + TIMEOUT_MINIMUM_VALUE, TimeUnit.MINUTES);
             // Example: 5 minutes gives 300 s, whose low byte 0x2C is at least 0x0F, so no change.
-            // 1 minute gives 60 s (0x3C), also unchanged. Because the byte is signed, low bytes
-            // 0x80 to 0xFF are negative and get padded too.
+            // 1 minute gives 60 s (0x3C), also unchanged. The byte is compared unsigned, so low
+            // bytes 0x80 to 0xFF are unchanged too.
             byte b = (byte) (seconds & 0xFF);
-            if (b < 0x0F) {
+            if ((b & 0xFF) < 0x0F) {
                 seconds += (byte) (0x0F - (byte) b);
             }
             getScioDevice().writeBle(seconds, handler);

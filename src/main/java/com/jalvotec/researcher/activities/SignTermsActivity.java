@@ -54,7 +54,7 @@ public class SignTermsActivity extends BaseActivity {
 
     private void performSignTerms() {
         showLoading(true);
-        SimpleAsyncTask.execute(new CPAsyncTask(this, "Failed to accept the terms") {
+        SimpleAsyncTask.execute(new CPAsyncTask(this, getString(R.string.failed_to_accept_terms_title)) {
             @Override
             protected BaseServerResponse doInBackground(Void... params) {
                 return new ServerAPI(ResearcherModelParser.getInstance()).signTermsAndConditions(getApplicationContext(), Global.TERMS_AND_CONDITIONS_SIGN_VERSION);

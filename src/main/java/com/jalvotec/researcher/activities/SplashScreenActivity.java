@@ -272,7 +272,7 @@ public class SplashScreenActivity extends BaseActivity {
                         // example, a reminder 10 minutes ago (600000 ms) is below 900000 ms, so
                         // the app starts with no prompt.
                         long diffInMIllisec = Math.abs(System.currentTimeMillis() - lastRemaindTime);
-                        if (diffInMIllisec < FIFTEEN_MINUTES_IN_MILLISEC) {
+                        if (!notSupported && diffInMIllisec < FIFTEEN_MINUTES_IN_MILLISEC) {
                             startApp();
                             return;
                         }
