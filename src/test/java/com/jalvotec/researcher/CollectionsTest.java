@@ -10,6 +10,7 @@ import com.jalvotec.researcher.activities.AddCollectionActivity;
 import com.jalvotec.researcher.activities.CollectionActivity;
 import com.jalvotec.researcher.activities.CollectionAttributesActivity;
 import com.jalvotec.researcher.activities.CollectionsActivity;
+import com.jalvotec.researcher.activities.SampleActivity;
 import com.jalvotec.researcher.activities.WelcomeActivity;
 import com.jalvotec.researcher.utils.Prefs;
 import com.jalvotec.stubs.cloud.CloudData;
@@ -81,6 +82,8 @@ public class CollectionsTest {
         assertFalse(host.texts(host.current()).contains("Plums"));
         assertEquals(View.GONE, rowOf("Apples").findViewById(R.id.shared).getVisibility());
         assertEquals(View.VISIBLE, rowOf("Pears").findViewById(R.id.shared).getVisibility());
+        // the id the list adapter passes for a tap on a row's warning icon names that icon
+        assertEquals(2131296403, R.id.collection_item_warning_icon);
 
         host.clickText("Pears");
         CollectionActivity collection = host.waitFor(CollectionActivity.class);
@@ -106,11 +109,23 @@ public class CollectionsTest {
         host.type(R.id.collectionDescription, "ripe ones");
         host.select(R.id.scioVersion, "1.0");
         host.click(R.id.add);
-        // a new collection goes on to its attributes, then opens
+        // a new collection goes on to its attributes, one at a time, then opens on their list
+        for (String name : new String[]{"Variety", "Origin"}) {
+            host.waitFor(AddAttributeActivity.class);
+            host.type(R.id.name, name);
+            host.select(R.id.typeSpinner, "String");
+            host.click(R.id.done);
+        }
         host.waitFor(AddAttributeActivity.class);
         host.click(R.id.close);
         host.waitFor(CollectionAttributesActivity.class);
+        assertTrue(host.texts(host.current()).containsAll(java.util.Arrays.asList("Variety", "Origin")));
+        // "Add a sample" there: the collection comes back with its attributes
+        host.click(R.id.btnNewSample);
+        host.waitFor(SampleActivity.class);
+        assertTrue(host.texts(host.current()).containsAll(java.util.Arrays.asList("Variety", "Origin")));
         host.pressBack();
+        host.click(R.id.btnOk);
         CollectionActivity opened = host.waitFor(CollectionActivity.class);
         String id = ((CollectionModel) opened.getIntent().getSerializableExtra("collection.model")).getId();
         CloudData.Collection created = cloud.collection(id);

@@ -210,8 +210,9 @@ public class SamplesTest {
 
     @Test
     public void addScanFromTheCollectionScansIntoTheChosenSample() {
+        cloud.addAttribute(apples.id, "Organic", "Boolean");
         cloud.addRecord(apples.id, "1", nm -> 0.3, values("Variety", "Gala"));
-        CloudData.Record fuji = cloud.addRecord(apples.id, "2", nm -> 0.3, values("Variety", "Fuji"));
+        CloudData.Record fuji = cloud.addRecord(apples.id, "2", nm -> 0.3, values("Variety", "Fuji", "Organic", false));
         openApples();
         host.click(R.id.btnAddMenu);
         host.click(R.id.btnAddScan);
@@ -221,6 +222,25 @@ public class SamplesTest {
         assertEquals(fuji.batchId, scan.getIntent().getStringExtra("batch.id"));
         RecordModel record = (RecordModel) scan.getIntent().getSerializableExtra("record.model");
         assertEquals("Fuji", record.getAttributeValueOrNull(apples.attributeNamed("Variety").id));
+        // a yes/no value in the form's words, as the upload reads it
+        assertEquals("No", record.getAttributeValueOrNull(apples.attributeNamed("Organic").id));
+    }
+
+    @Test
+    public void newSampleWithTheCurrentFiltersTakesTheirValues() {
+        cloud.addAttribute(apples.id, "Organic", "Boolean");
+        cloud.addRecord(apples.id, "1", nm -> 0.3, values("Variety", "Gala", "Organic", false));
+        cloud.addRecord(apples.id, "2", nm -> 0.3, values("Variety", "Fuji", "Organic", true));
+        openApples();
+        host.select(R.id.spnGroupBy, "Variety");
+        host.clickText("Gala");
+        host.select(R.id.spnGroupBy, "Organic");
+        host.clickText("No");
+        host.click(R.id.btnAddMenu);
+        host.click(R.id.btnNewRecord);
+        host.waitFor(SampleActivity.class);
+        assertEquals("Gala", ((EditText) row("Variety").findViewById(R.id.edtValue)).getText().toString());
+        assertEquals("No", ((Spinner) row("Organic").findViewById(R.id.spnValue)).getSelectedItem());
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.jalvotec.researcher.activities.CollectionsActivity;
 import com.jalvotec.researcher.activities.ExternalLightScanActivity;
 import com.jalvotec.researcher.activities.ResultsActivity;
 import com.jalvotec.researcher.activities.SampleActivity;
+import com.jalvotec.researcher.activities.SampleScreenActivity;
 import com.jalvotec.researcher.activities.ScanActivity;
 import com.jalvotec.researcher.activities.WeakSignalActivity;
 import com.jalvotec.researcher.utils.Prefs;
@@ -160,6 +161,41 @@ public class ScanTest {
         assertTrue(texts().contains("Scan 2"));
         host.clickText("Why?");
         host.waitFor(WeakSignalActivity.class);
+    }
+
+    @Test
+    public void addScanFromTheSampleScreenKeepsItsValuesAndTheNextFormStaysOpen() {
+        CloudData.Attribute organic = cloud.addAttribute(collection.id, "Organic", "Boolean");
+        java.util.Map<String, Object> values = new java.util.HashMap<>();
+        values.put("Variety", "Gala");
+        values.put("Organic", true);
+        CloudData.Record gala = cloud.addRecord(collection.id, "1", nm -> 0.3, values);
+        host.launch();
+        host.waitFor(CollectionsActivity.class);
+        host.clickText("Apples");
+        host.waitFor(CollectionActivity.class);
+        host.clickText("Sample 1");
+        host.waitFor(SampleScreenActivity.class);
+        host.click(R.id.btnAddMenu);
+        if (host.current() instanceof CalibrateActivity) {
+            device.placeOnWhiteReference();
+            host.click(R.id.btnCalibrate);
+        }
+        host.waitFor(ScanActivity.class);
+        device.placeOnSample(3);
+        host.click(R.id.btnScan);
+        host.waitFor(ResultsActivity.class);
+        CloudData.Record added = cloud.records(collection.id).get(1);
+        assertEquals(gala.batchId, added.batchId);
+        assertEquals(Boolean.TRUE, added.attributes.get(organic.id));
+
+        host.click(R.id.btnDone);
+        host.waitFor(SampleScreenActivity.class);
+        host.pressBack();
+        host.waitFor(CollectionActivity.class);
+        host.click(R.id.btnAddMenu);
+        host.click(R.id.btnNewSample);
+        host.waitFor(SampleActivity.class);
     }
 
     @Test

@@ -635,6 +635,7 @@ public class CollectionActivity extends BaseScioAwareActivity {
                     return;
                 }
                 FilterAttributeModel item = new FilterAttributeModel();
+                item.setId(_attributesIdMap.get(_selectedGroup));
                 item.setName(_selectedGroup);
                 item.setValue(value);
                 item.setType(group.getType());
@@ -1227,7 +1228,7 @@ public class CollectionActivity extends BaseScioAwareActivity {
 
                 RecordAttributeModel ra = new RecordAttributeModel();
                 ra.setCollectionAttributeId(item.getId());
-                ra.setValue(item.getValue());
+                ra.setValue(Utils.toFormValue(this, collection.getInternalAttributesMap().get(item.getId()), item.getValue()));
                 rc.addAttribute(ra);
             }
         }

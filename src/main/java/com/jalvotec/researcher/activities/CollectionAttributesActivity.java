@@ -18,7 +18,8 @@ import com.jalvotec.researcher.serverapi.ServerAPI;
 
 /**
  * The attributes of a collection ("collection.model"): view one, add one, start a new sample or
- * delete the collection. The collection is fetched again whenever an attribute screen returns.
+ * delete the collection. The collection is fetched when the screen opens and again whenever an
+ * attribute screen returns.
  * Results for CollectionActivity: RESULT_NEW_SAMPLE and RESULT_UPDATED carry the collection as
  * "collection"; RESULT_DELETED means the collection is gone.
  */
@@ -54,6 +55,7 @@ public class CollectionAttributesActivity extends BaseScioAwareActivity {
                 startActivityForResult(intent, REQUEST_ATTRIBUTE);
             }
         });
+        fetchCollection();
     }
 
     @Override

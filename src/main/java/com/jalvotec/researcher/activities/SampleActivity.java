@@ -119,6 +119,10 @@ public class SampleActivity extends BaseScioAwareActivity {
         super.onCreate(savedInstanceState);
 
         analyticsPrefs = new AnalyticsPrefs(this);
+        // no results screen lies above a form just created, so an earlier request to close is stale
+        if (savedInstanceState == null) {
+            needToClose = false;
+        }
 
         // Must run before any view setup, because collection, record and mode are read by the
         // adapter, the title and changeButtonsMode below; a missing "collection.model" extra

@@ -245,7 +245,7 @@ public class SampleScreenActivity extends BaseScioAwareActivity
       RecordAttributeModel attr = new RecordAttributeModel();
       // A sample attribute whose name is missing from the collection gets a null attribute id.
       attr.setCollectionAttributeId(_attributesIdMap.get(attribute.getName()));
-      attr.setValue(attribute.getValue());
+      attr.setValue(Utils.toFormValue(this, _collection.getInternalAttributesMap().get(attr.getCollectionAttributeId()), attribute.getValue()));
       record.addAttribute(attr);
     }
     record.setInternalCollectionName(_collection.getName());

@@ -21,6 +21,7 @@ import com.jalvotec.researcher.model.ResearcherModelParser;
 import com.jalvotec.researcher.model.Sample;
 import com.jalvotec.researcher.model.SamplesModel;
 import com.jalvotec.researcher.serverapi.ServerAPI;
+import com.jalvotec.researcher.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -150,7 +151,7 @@ public class SelectSampleActivity extends BaseScioAwareActivity {
             }
             RecordAttributeModel recordAttribute = new RecordAttributeModel();
             recordAttribute.setCollectionAttributeId(attributeId);
-            recordAttribute.setValue(attribute.getValue());
+            recordAttribute.setValue(Utils.toFormValue(this, collection.getInternalAttributesMap().get(attributeId), attribute.getValue()));
             selected.addAttribute(recordAttribute);
         }
         selected.setBatchId(sample.getId());

@@ -25,6 +25,7 @@ import com.jalvotec.android.common.utils.ViewUtils;
 import com.jalvotec.android.scioconnection.utils.BLEUtils;
 import com.jalvotec.android.serverconnection.BaseServerResponse;
 import com.jalvotec.android.serverconnection.ServerAsyncTask;
+import com.jalvotec.common.model.CollectionAttributeModel;
 import com.jalvotec.researcher.R;
 import com.jalvotec.researcher.activities.BaseActivity;
 import com.jalvotec.researcher.activities.LoginActivity;
@@ -116,6 +117,17 @@ public class Utils {
 			result.put(objects[i], objects[i + 1]);
 		}
 		return result;
+	}
+
+	/**
+	 * A yes/no value as the server gives it ("true" or "false"), in the words that the sample form
+	 * and the uploads use (R.string.boolean_yes, boolean_no); any other value stays as it is.
+	 */
+	public static String toFormValue(Context context, CollectionAttributeModel attribute, String value) {
+		if (attribute == null || !attribute.isBoolean() || !("true".equals(value) || "false".equals(value))) {
+			return value;
+		}
+		return context.getString("true".equals(value) ? R.string.boolean_yes : R.string.boolean_no);
 	}
 	
 	public static String inputStreamToString(InputStream inputStream) {

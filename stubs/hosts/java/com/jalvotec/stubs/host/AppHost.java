@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's activity manager: runs the app under Robolectric from its launcher
  * activity the way a phone would. It starts each activity that the app asks for, hands results
- * back to the activity that asked for them, finishes activities that finish, lets the main looper
+ * back to the activity that asked for them (each intent a copy through a Parcel, as a phone hands
+ * it), finishes activities that finish, lets the main looper
  * and the background threads run, and grants the permissions a user would accept. It also reads
  * what the current screen shows, so a run can print it and a user's taps and typing can be made.
  */
@@ -17,6 +18,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.view.MotionEvent;
@@ -110,7 +112,7 @@ public class AppHost {
 
     /** The other app last asked for a result (camera, gallery) is done: the result goes back. */
     public void returnFromOtherApp(int resultCode, Intent data) {
-        shadowOf(otherAppCaller).callOnActivityResult(otherAppRequest, resultCode, data);
+        shadowOf(otherAppCaller).callOnActivityResult(otherAppRequest, resultCode, copy(data));
         settle();
     }
 
@@ -464,7 +466,7 @@ public class AppHost {
                     final Entry caller = stack.get(i - 1);
                     final int requestCode = entry.requestCode;
                     final int resultCode = shadow.getResultCode();
-                    final Intent data = shadow.getResultIntent();
+                    final Intent data = copy(shadow.getResultIntent());
                     caller.pendingResult = () -> shadowOf(caller.controller.get())
                             .callOnActivityResult(requestCode, resultCode, data);
                 }
@@ -484,7 +486,23 @@ public class AppHost {
         return changed;
     }
 
+    /** What the phone hands a started screen, or a result: a copy, its extras passed through a Parcel. */
+    private static Intent copy(Intent intent) {
+        if (intent == null) {
+            return null;
+        }
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
+    }
+
     private void start(Intent intent, int requestCode) {
+        intent = copy(intent);
         Application app = RuntimeEnvironment.getApplication();
         ComponentName component = intent.getComponent();
         if (component == null) {
