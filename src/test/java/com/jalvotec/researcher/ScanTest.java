@@ -88,6 +88,11 @@ public class ScanTest {
         host.waitFor(SampleActivity.class);
         host.type(R.id.edtValue, varietyValue);
         host.click(R.id.btnNext);
+        return calibrateIfAskedThenScanScreen(host, device);
+    }
+
+    /** The device is calibrated when the app asks for it on the way to the scan screen. */
+    private static Activity calibrateIfAskedThenScanScreen(AppHost host, ScioDeviceStandIn device) {
         if (host.current() instanceof CalibrateActivity) {
             device.placeOnWhiteReference();
             host.click(R.id.btnCalibrate);
@@ -177,11 +182,7 @@ public class ScanTest {
         host.clickText("Sample 1");
         host.waitFor(SampleScreenActivity.class);
         host.click(R.id.btnAddMenu);
-        if (host.current() instanceof CalibrateActivity) {
-            device.placeOnWhiteReference();
-            host.click(R.id.btnCalibrate);
-        }
-        host.waitFor(ScanActivity.class);
+        calibrateIfAskedThenScanScreen(host, device);
         device.placeOnSample(3);
         host.click(R.id.btnScan);
         host.waitFor(ResultsActivity.class);

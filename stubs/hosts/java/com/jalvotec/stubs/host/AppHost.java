@@ -2,9 +2,9 @@
  * Stand-in for the phone's activity manager: runs the app under Robolectric from its launcher
  * activity the way a phone would. It starts each activity that the app asks for, hands results
  * back to the activity that asked for them (each intent a copy through a Parcel, as a phone hands
- * it), finishes activities that finish, lets the main looper
- * and the background threads run, and grants the permissions a user would accept. It also reads
- * what the current screen shows, so a run can print it and a user's taps and typing can be made.
+ * it), finishes activities that finish, lets the main looper and the background threads run, and
+ * grants the permissions a user would accept. It also reads what the current screen shows, so a
+ * run can print it and a user's taps and typing can be made.
  */
 package com.jalvotec.stubs.host;
 
