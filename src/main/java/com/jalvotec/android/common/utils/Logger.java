@@ -23,7 +23,7 @@ public class Logger {
     public static final int LOG_LEVEL_VERBOSE = 4;
 
     private static final int DEFAULT_LEVEL = LOG_LEVEL_VERBOSE;
-    private static final boolean MASTER_FORCE_LOG = true;
+    private static final boolean MASTER_FORCE_LOG = false;
     public int LOG_LEVEL = DEFAULT_LEVEL;
     private boolean FORCE_LOG_ENABLED = false;
     private boolean USE_FILE_LOGGER = false;
@@ -69,8 +69,8 @@ public class Logger {
     }
 
     public Logger setEnableForceLog(boolean value) {
-        // the master switch keeps forced logging on regardless of the value
-        FORCE_LOG_ENABLED = MASTER_FORCE_LOG || value;
+        // forced logging needs the master switch on as well as the value
+        FORCE_LOG_ENABLED = MASTER_FORCE_LOG && value;
         if (FORCE_LOG_ENABLED) {
             USE_FILE_LOGGER = true;
         }
@@ -78,7 +78,7 @@ public class Logger {
     }
 
     /**
-     * With the master switch on, file logging gets enabled for any argument. The stored level
+     * File logging is enabled only with the master switch on and a DEBUG or higher level. The stored level
      * always ends as DEBUG, so v() output is dropped and d() and above pass.
      */
     public Logger setLogLevel(int logLevel) {
