@@ -37,8 +37,8 @@ public abstract class SimpleAsyncTask<Result> extends AsyncTask<Void, Void, Resu
     }
 
     /**
-     * Unlike the Runnable variant, both the waiting task and r start through AsyncTask's plain
-     * execute(), which uses the default executor.
+     * The waiting task runs on the thread pool; unlike the Runnable variant, r starts through
+     * AsyncTask's plain execute(), which uses the default executor.
      */
     public static final void executeDelayed(final SimpleAsyncTask<Void> r, final long delay) {
         new SimpleAsyncTask<Void>() {
@@ -58,6 +58,6 @@ public abstract class SimpleAsyncTask<Result> extends AsyncTask<Void, Void, Resu
             protected void onPostExecute(Void result) {
                 r.execute();
             }
-        }.execute();
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 }
