@@ -190,8 +190,9 @@ public class ViewUtils {
 				final File file = new File(getExternalFileName(fileName));
 				
 				try {
-					// createNewFile fails with IOException if the SCiO directory does not exist,
-					// and the method then returns false.
+					// The SCiO directory is created first if it is missing; an IOException makes
+					// the method return false.
+					file.getParentFile().mkdirs();
 					file.createNewFile();
 					fileOut = new FileOutputStream(file);
 				} catch (IOException e) {
@@ -386,7 +387,8 @@ public class ViewUtils {
 	public static void openKeyboardOnView(final Activity activity, final View view) {
 		try {
 			InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+			view.requestFocus();
+			imm.showSoftInput(view, InputMethodManager.SHOW_FORCED);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -434,8 +436,9 @@ public class ViewUtils {
 	 * 		The view to expand
 	 */
 	public static int expand(final View view, int duration) {
-	    // These constants are passed as raw measure specs rather than built with MeasureSpec.
-	    view.measure(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+	    // The width matches the parent exactly and the height is left unspecified.
+	    view.measure(MeasureSpec.makeMeasureSpec(((View) view.getParent()).getWidth(), MeasureSpec.EXACTLY),
+	    		MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 	    final int targetHeight = view.getMeasuredHeight();
 
 	    // The height starts at 1, not 0, so the view still gets laid out and the animation runs.
@@ -657,8 +660,8 @@ public class ViewUtils {
 
 	    LayoutParams params = listView.getLayoutParams();
 	    // There is one divider between each pair of rows, so n rows add n - 1 dividers; an empty
-	    // adapter gives a negative divider total.
-	    params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+	    // adapter adds no dividers.
+	    params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
 	    listView.setLayoutParams(params);
 	} 
 }
