@@ -54,25 +54,25 @@ public class AlertImageButton extends FrameLayout {
 		this.image = ViewUtils.viewById(this, R.id.image);
 		// Load attributes
 		final int[] attr = {
-				android.R.attr.src,
 				android.R.attr.background,
-				android.R.attr.visibility
+				android.R.attr.visibility,
+				android.R.attr.src
 	    };
 		
 		TypedArray a = getContext()
 				.obtainStyledAttributes(attrs, attr, defStyle, 0);
 
-		if (a.hasValue(0)) {
-			image.setImageDrawable(a.getDrawable(0));
+		if (a.hasValue(2)) {
+			image.setImageDrawable(a.getDrawable(2));
 		}
 		
-		if (a.hasValue(1)) {
-			image.setBackground(a.getDrawable(1));
+		if (a.hasValue(0)) {
+			image.setBackground(a.getDrawable(0));
 		}
 		
 		// A button with no visibility attribute is hidden, so it starts GONE unless visibility is
 		// set in XML.
-		if (!a.hasValue(2)) {
+		if (!a.hasValue(1)) {
 			setVisibility(View.GONE);
 		}
 		
