@@ -48,8 +48,7 @@ public class DeviceInfo {
 
     /**
      * Versions below 136 give 2 packets; 153 and above give 2 only with gradient sampling
-     * disabled; otherwise the value stays at its current count, initially 3. The value is never
-     * raised back to 3, so clearing the flag later does not restore it.
+     * disabled; otherwise the value is 3. Clearing the flag later restores 3 for those versions.
      */
     private void updateNumberOfCommands() {
         if ( version<=0 )
@@ -59,6 +58,8 @@ public class DeviceInfo {
             numberOfCommandsPerSpectrum = 2;
         } else if ( version>=153 && isDisableGradientSampling ) {
             numberOfCommandsPerSpectrum = 2;
+        } else {
+            numberOfCommandsPerSpectrum = 3;
         }
     }
 
