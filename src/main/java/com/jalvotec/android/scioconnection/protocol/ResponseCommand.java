@@ -35,9 +35,8 @@ public class ResponseCommand {
         byte u8 = getU8(offset);
         byte u8b = getU8(offset + 1);
 
-        // The high byte is not masked, so the result is sign extended: bytes 0x34,0xF2 give a
-        // negative value rather than 0xF234.
-        return (u8 & 0xff) | (u8b << 8);
+        // Both bytes are masked, so the result stays unsigned: bytes 0x34,0xF2 give 0xF234.
+        return (u8 & 0xff) | ((u8b & 0xff) << 8);
     }
 
     public long getU32(int offset) {
