@@ -65,8 +65,9 @@ public class AsyncHttpTask extends AsyncTask<String, Void, String> {
 		}
 		catch (Exception e) {
 			log.d("----> EXCEPTION <----- e=" + e.toString());
-			// resCode is left as set; if the call never returned it stays null and the error goes
-			// out as 999.
+			// resCode is cleared so the error always goes out as 999, never as a response or
+			// redirect.
+			resCode = null;
 			res = e.getClass() + ": " + e.getMessage();
 		}
 
