@@ -685,7 +685,7 @@ public class ScioInternalCloud {
         // state_info is sent back as a string holding the JSON object kept from the last
         // apply-many, apply or models response. clearScans resets it to an empty object, so the
         // next request is sent as "{}".
-        reqObj.put("state_info", modelStateInfo.toString());
+        reqObj.put("state_info", modelStateInfo != null ? modelStateInfo.toString() : new JSONObject().toString());
 
         reqObj.put("sampled_white_at", asISODate(new Date(scioReading.getWhiteReference().getTimestamp())));
         reqObj.put("sampled_at", asISODate(new Date(scioReading.getTimestamp())));
