@@ -1321,10 +1321,11 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
 					}).start();
 				}
 			}
-			// Clearing all timeouts here means any timer that is still pending, such as a connect
-			// timeout, is cancelled as a side effect.
+			// Only the scan and calibration timeouts are cleared here; a pending connect timeout
+			// is left to fire.
 			tasks.clear();
-			clearScioTimout();
+			clearScioTimout(SCIO_SCAN);
+			clearScioTimout(SCIO_CALIBRATION);
 			isTaskRunning=false;
 		} finally {
 			executionLock.unlock();
@@ -1545,9 +1546,9 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
 			@Override
 			public void onError() {
 				clearScioTimout(SCIO_SCAN);
-				// This callback is cast to the calibrate handler type, unlike the timeout path,
-				// which uses the external-light scan handler.
-				final ScioDeviceCalibrateHandler scioDeviceCalibratehandler = (ScioDeviceCalibrateHandler) task.callback;
+				// This callback is cast to the external-light scan handler type, as in the
+				// timeout path.
+				final ScioDeviceExternalLightScanHandler scioDeviceCalibratehandler = (ScioDeviceExternalLightScanHandler) task.callback;
 				if (scioDeviceCalibratehandler != null) {
 					executeCallback(new Runnable() {
 						@Override
@@ -1668,9 +1669,8 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
 					preferences.storeLastTemperature(dt);
 					if (isCalibrationNeeded() != CalibrateStatus.NO_NEED) {
 						log.d("Can not scan. Calibration is needed");
-						// Clears every queued task, not only this scan's, and then tells the
-						// caller to calibrate.
-						clearAllTasks();
+						// Tells the caller to calibrate, then drops only this scan's remaining
+						// task.
 						final ScioDeviceScanHandler scioDeviceScanHandler = (ScioDeviceScanHandler) task.callback;
 						if (scioDeviceScanHandler != null) {
 							executeCallback(new Runnable() {
