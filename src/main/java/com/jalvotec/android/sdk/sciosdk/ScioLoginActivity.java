@@ -161,10 +161,6 @@ public class ScioLoginActivity extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-                if (url.startsWith("https://qauth")) {
-                    url = url.replace("https", "http");
-                }
-
                 Uri uri = Uri.parse(url.replace('#', '?'));
                 final String accessToken = isRedirectUri(uri) ? uri.getQueryParameter("access_token") : null;
                 String error = uri.getQueryParameter("error");
@@ -225,7 +221,7 @@ public class ScioLoginActivity extends Activity {
                                             setResult(RESULT_CANCELED, intent);
                                             finishActivity();
                                         }
-                                    } catch (JSONException ex) {
+                                    } catch (JSONException | IndexOutOfBoundsException ex) {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
