@@ -25,6 +25,8 @@ public class CollectionsModel extends BaseModel {
                 @Override
                 public int compare(CollectionModel collectionModel, CollectionModel collectionModel2) {
                     // Collections without a last record date are pushed toward the end.
+                    if (collectionModel.getLastRecordAtAsDate() == null && collectionModel2.getLastRecordAtAsDate() == null)
+                        return 0;
                     if (collectionModel2.getLastRecordAtAsDate() == null)
                         return -1;
                     if (collectionModel.getLastRecordAtAsDate() == null)
