@@ -20,7 +20,7 @@ public class LocationModel extends BaseModel {
             final String name = locationJsonObject.optString("name");
             final String delimiter = ";";
             // A missing or null name leaves the array null, and a name with no semicolon yields
-            // one element; both make the return line throw.
+            // one element; both fall back to the whole name as the plant below.
             plantAndField = name.split(delimiter);
         }
         String type = null;
@@ -36,7 +36,11 @@ public class LocationModel extends BaseModel {
             id = locationJsonObject.optString("id");
         }
 
-        // Requires at least two parts, e.g. "P1;F2" gives plant P1 and field F2; extra parts are
+        if (plantAndField == null || plantAndField.length < 2) {
+            return new LocationModel(type, description, id,
+                    plantAndField == null || plantAndField.length == 0 ? null : plantAndField[0]);
+        }
+        // Two or more parts, e.g. "P1;F2" gives plant P1 and field F2; extra parts are
         // dropped.
         return new LocationModel(type, description, id, plantAndField[0], plantAndField[1]);
     }
