@@ -14,14 +14,16 @@ public class ImageFetcher {
 	}
     public static void fetch(Context context, String imageUrl, ImageView imageView, Integer placeHolder, Integer errorImageId){
 
-        // Options are applied only when a placeholder is given; errorImageId then goes in as it
-        // is, even when null.
+        // Options are applied only when a placeholder is given; errorImageId then goes in only
+        // when it is not null.
         if (placeHolder != null) {
             RequestOptions options = new RequestOptions()
-                    .error(errorImageId)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .placeholder(placeHolder)
                     ;
+            if (errorImageId != null) {
+                options = options.error(errorImageId);
+            }
             Glide.with(context)
                     .setDefaultRequestOptions(options)
                     .load(imageUrl)
