@@ -45,7 +45,8 @@ public abstract class CommonSoundUtils {
     	if (isAllowSound(context)) {
     		try {
 	    		// mediaPlayer holds only the latest player; a second call before the first
-	    		// finishes replaces the field.
+	    		// finishes releases it and replaces the field.
+	    		if (mediaPlayer != null) { mediaPlayer.release(); mediaPlayer = null; }
 	    		mediaPlayer = MediaPlayer.create(context, resID);
 	    		mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				    public void onPrepared(MediaPlayer mp) { mp.start(); } });
@@ -57,10 +58,10 @@ public abstract class CommonSoundUtils {
 				    	mediaPlayer = null;
 				    }
 				});
-				// Any exception here, from create, the listeners or prepare, is swallowed, so a
+				// Any exception here, from create, the listeners or start, is swallowed, so a
 				// failed sound never reaches the caller.
-				mediaPlayer.prepare();
-    		} catch(Exception e) {}
+				mediaPlayer.start();
+    		} catch(Exception e) { if (mediaPlayer != null) { mediaPlayer.release(); mediaPlayer = null; } }
     	}
     }
 
