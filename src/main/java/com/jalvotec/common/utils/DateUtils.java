@@ -80,7 +80,7 @@ public class DateUtils {
     }
 
     public static String asISODate(Date date) {
-        SimpleDateFormat df = new SimpleDateFormat(DATE_PATTERN);
+        SimpleDateFormat df = new SimpleDateFormat(DATE_PATTERN, Locale.US);
         String formated = df.format(date);
         // SimpleDateFormat writes the zone as e.g. +0200; the server form needs +02:00.
         formated = fixTZToServerFormat(formated);

@@ -112,7 +112,7 @@ public class DateUtils {
     }
 
     public static String asISODate(Date d) {
-        SimpleDateFormat df = new SimpleDateFormat(DATE_PATTERN);
+        SimpleDateFormat df = new SimpleDateFormat(DATE_PATTERN, Locale.US);
         String fix = df.format(d);
         return fixTZToServerFormat(fix);
     }
