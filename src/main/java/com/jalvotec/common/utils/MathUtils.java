@@ -202,7 +202,7 @@ public class MathUtils {
         if("oz".equalsIgnoreCase(from) && "g".equalsIgnoreCase(to)){
             // Returns the multiplier for oz to g only when both match, case-insensitively; every
             // other pair gives 1.0.
-            return 0.035274;
+            return 28.349523125;
         } else {
             return 1.0;
         }

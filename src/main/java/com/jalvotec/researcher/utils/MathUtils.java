@@ -205,7 +205,7 @@ public class MathUtils {
 
     public static double getCalc(String from, String to) {
         if ("oz".equalsIgnoreCase((from)) && ("g".equalsIgnoreCase(to))) {
-            return 0.035274;
+            return 28.349523125;
         } else {
             return 1;
         }
