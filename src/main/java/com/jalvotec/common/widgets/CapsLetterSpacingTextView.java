@@ -55,7 +55,10 @@ public class CapsLetterSpacingTextView extends TextView {
 	}
 
 	private void applyLetterSpacing() {
-		if (originalText == null || StringUtils.isEmpty(originalText.toString())) return;
+		if (originalText == null || StringUtils.isEmpty(originalText.toString())) {
+			super.setText(originalText, BufferType.NORMAL);
+			return;
+		}
 		String scioHandled = handleScio(originalText.toString().toUpperCase());
 		StringBuilder builder = addSpacers(scioHandled);
 
