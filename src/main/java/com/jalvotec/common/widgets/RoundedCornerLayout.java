@@ -71,10 +71,11 @@ public class RoundedCornerLayout extends FrameLayout{
         // Draw the original content onto the offscreen bitmap
         super.draw(offscreenCanvas);
 
-        // Create the mask bitmap if it hasn't been created yet
-        if (maskBitmap == null) {
-            // The mask is built once from the first canvas size and is never rebuilt if the size
-            // later changes.
+        // Create the mask bitmap if it hasn't been created yet or the canvas size has changed
+        if (maskBitmap == null || maskBitmap.getWidth() != canvas.getWidth()
+                || maskBitmap.getHeight() != canvas.getHeight()) {
+            // The mask is built from the current canvas size and is rebuilt whenever the size
+            // changes.
             maskBitmap = createMask(canvas.getWidth(), canvas.getHeight());
         }
 
