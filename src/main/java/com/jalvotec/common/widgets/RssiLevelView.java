@@ -106,6 +106,7 @@ public class RssiLevelView extends TextView{
     public void setVisibility(int visibility) {
         myVisiblity = visibility;
         super.setVisibility(visibility);
+        updateIcon();
 
     }
 
