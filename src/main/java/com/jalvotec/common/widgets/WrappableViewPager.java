@@ -41,10 +41,10 @@ public class WrappableViewPager extends ViewPager {
                 if (c == null) {
                     return;
                 }
-                // getMeasuredWidth is passed as a raw spec, so its top bits are read as the mode.
-                c.measure(getMeasuredWidth(), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-                // The layout height is set to a full MeasureSpec value, not a plain pixel size.
-                int h = MeasureSpec.makeMeasureSpec(c.getMeasuredHeight(), MeasureSpec.EXACTLY);
+                // The page is measured at the pager's width with an unbounded height.
+                c.measure(MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+                // The layout height is set to the page's measured pixel height.
+                int h = c.getMeasuredHeight();
                 ViewGroup.LayoutParams lp = getLayoutParams();
                 lp.height = h;
                 setLayoutParams(lp);
