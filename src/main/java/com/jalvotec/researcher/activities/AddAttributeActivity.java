@@ -295,9 +295,9 @@ public class AddAttributeActivity extends BaseScioAwareActivity {
             @Override
             protected void onSuccess(BaseServerResponse response) {
                 collection.addAttribute(model);
-                // The OK result is set only for a new collection when done is true. Every path
-                // here passes false, so it is decided by onBackPressed instead.
-                if(isNewCollection && done) {
+                // For a new collection the OK result is set only when done is true; every path
+                // here passes false, so there it is decided by onBackPressed instead.
+                if(!isNewCollection || done) {
                     setResult(RESULT_OK);
                 }
 
