@@ -620,10 +620,12 @@ public class BaseScioAwareActivity extends BaseActivity {
         final boolean isNoScio = !(isConnected ||
                 isWaitingForConnection || isScreenLoading);
 
-        getTitleBarView().showNoScio(isNoScio);
+        if (getTitleBarView() != null) {
+            getTitleBarView().showNoScio(isNoScio);
 
-        if (isNoScio) {
-            getTitleBarView().showNoBat(false);
+            if (isNoScio) {
+                getTitleBarView().showNoBat(false);
+            }
         }
 
         // Reconnect only while the screen is active, a device object exists, Bluetooth is fully
