@@ -114,6 +114,24 @@ public class AttributesTest {
     }
 
     @Test
+    public void samplesAreGroupedByAnAttributeAddedFromTheCollection() {
+        cloud.addAttribute(apples.id, "Variety", "String");
+        CloudData.Record first = cloud.addRecord(apples.id, "1", nm -> 0.3, new java.util.HashMap<>());
+        CloudData.Record second = cloud.addRecord(apples.id, "2", nm -> 0.3, new java.util.HashMap<>());
+        openAttributes();
+        add("Origin", "String");
+        host.click(R.id.done);
+        host.waitFor(CollectionAttributesActivity.class);
+        // the samples get their origin elsewhere meanwhile
+        first.attributes.put(apples.attributeNamed("Origin").id, "Spain");
+        second.attributes.put(apples.attributeNamed("Origin").id, "Chile");
+        host.pressBack();
+        host.waitFor(CollectionActivity.class);
+        host.select(R.id.spnGroupBy, "Origin");
+        assertTrue(String.join("|", host.texts(host.current())).contains("Chile|1|Spain|1"));
+    }
+
+    @Test
     public void customListRefusesEmptyAndRepeatedValuesAndKeepsTheDraggedOrder() {
         openAttributes();
         // with no predefined lists, a list attribute starts on its own values

@@ -856,6 +856,8 @@ public class CollectionActivity extends BaseScioAwareActivity {
                 CollectionModel cModel = (CollectionModel) data.getExtras().get("collection");
                 if (cModel != null) {
                     collection = cModel;
+                    initAttributesMaps();
+                    recordsGroupListAdapter.setCollection(collection);
                 }
                 handleNewRecord(true);
 
@@ -863,6 +865,8 @@ public class CollectionActivity extends BaseScioAwareActivity {
                 CollectionModel cModel = (CollectionModel) data.getExtras().get("collection");
                 if (cModel != null) {
                     collection = cModel;
+                    initAttributesMaps();
+                    recordsGroupListAdapter.setCollection(collection);
                 }
                 refresh();
             }
