@@ -281,6 +281,9 @@ public class FeedbackActivity extends BaseScioAwareActivity {
 
     private void performSend() {
         log.d("perform send");
+        if (spinnerFeel.getSelectedItem() == null || spinnerType.getSelectedItem() == null) {
+            return;
+        }
         showLoading(true);
         setWorking(true);
         log.d("send");
