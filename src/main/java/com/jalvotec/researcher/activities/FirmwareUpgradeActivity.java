@@ -449,12 +449,8 @@ public class FirmwareUpgradeActivity extends BaseScioAwareActivity {
                 }
 
                 if (success) {
-                    viewSwitcher.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            performSendNextFrame();
-                        }
-                    });
+                    // the next frame is scheduled by the 10 ms timer in performSendNextFrame
+                    log.d("frame written");
                 } else {
                     log.e("failed to write message - ");
                     viewSwitcher.post(new Runnable() {
