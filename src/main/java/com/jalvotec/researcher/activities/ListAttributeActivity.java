@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.util.Pair;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,7 +114,7 @@ public class ListAttributeActivity extends BaseScioAwareActivity {
         }
 
         @Override
-        public void onBindViewHolder(ItemAdapter.ViewHolder holder, final int position) {
+        public void onBindViewHolder(final ItemAdapter.ViewHolder holder, final int position) {
             super.onBindViewHolder(holder, position);
             final String s = mItemList.get(position).second;
             holder.mText.setText(s);
@@ -121,11 +122,14 @@ public class ListAttributeActivity extends BaseScioAwareActivity {
             holder.delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The position is captured when the row is bound, so it relies on
-                    // notifyDataSetChanged rebinding every row after a removal; otherwise an old
-                    // index would remove the wrong item.
-                    deleted.add(values.get(position));
-                    values.remove(position);
+                    // The position is read when the row is clicked, so it stays current after
+                    // drags and removals.
+                    int current = holder.getAdapterPosition();
+                    if (current == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    deleted.add(values.get(current));
+                    values.remove(current);
                     list.getAdapter().notifyDataSetChanged();
                     isChanged = true;
                 }
@@ -220,10 +224,9 @@ public class ListAttributeActivity extends BaseScioAwareActivity {
             }
         }
         if(!isExists) {
-            // Using values.size() as the id can repeat the id of an existing item after a
-            // deletion. For example, with ids 0,1,2, deleting id 0 and then adding gives a second
-            // item with id 2, which breaks the stable-id assumption.
-            values.add(new Pair<>(values.size(), item));
+            // Every item ever created is either in values or in deleted, so their combined size
+            // is the next unused id.
+            values.add(new Pair<>(values.size() + deleted.size(), item));
             isChanged = true;
             list.getAdapter().notifyDataSetChanged();
         } else {
