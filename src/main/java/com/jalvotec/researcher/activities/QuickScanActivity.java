@@ -474,8 +474,8 @@ public class QuickScanActivity extends BaseScioAwareActivity {
                 });
             }
 
-            // Error and timeout only clear the timer and show a message. Working state and the
-            // spinner are reset elsewhere, through onScioTimeout or a disconnect.
+            // Error and timeout clear the timer, show a message and reset the working state and
+            // the spinner.
             @Override
             public void onError() {
                 runOnUiThread(new Runnable() {
@@ -483,6 +483,7 @@ public class QuickScanActivity extends BaseScioAwareActivity {
                     public void run() {
                         clearScioTimoutAll();
                         showScioTimeout();
+                        resetScreen();
                     }
                 });
             }
@@ -494,6 +495,7 @@ public class QuickScanActivity extends BaseScioAwareActivity {
                     public void run() {
                         clearScioTimoutAll();
                         showScioTimeout();
+                        resetScreen();
                     }
                 });
             }
