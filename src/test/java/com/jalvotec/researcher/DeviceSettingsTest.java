@@ -136,6 +136,10 @@ public class DeviceSettingsTest {
         openSettings();
         host.click(R.id.btnRename);
         host.waitFor(RenameDeviceActivity.class);
+        // a pasted name keeps only the allowed characters
+        host.type(R.id.txtNewName, "Lab#1");
+        assertEquals("Lab1", ((TextView) host.find(R.id.txtNewName)).getText().toString());
+        host.type(R.id.txtNewName, "");
         // a keyboard's characters outside letters, digits and ' " _ ! ? space . are refused
         host.typeKeys(R.id.txtNewName, "#/%");
         assertFalse(host.find(R.id.btnRename).isEnabled());

@@ -53,21 +53,20 @@ public class RenameDeviceActivity extends BaseScioAwareActivity {
 			@Override
 			public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
-				// Returns null, keeping the input, if any character is allowed; the whole chunk is
-				// dropped only when none is. Mixed pastes therefore keep the disallowed
-				// characters.
+				// Returns null, keeping the input, if every character is allowed; otherwise
+				// returns only the allowed characters, dropping the rest.
 				StringBuilder sb = new StringBuilder(source.length());
 
-				for (int i = 0; i < source.length(); i++) {
+				for (int i = start; i < end; i++) {
 					char c = source.charAt(i);
 					if (Character.isLetterOrDigit(c)) {
-						return null;
+						sb.append(c);
 					} else if (isValidChar(c)) {
-						return null;
+						sb.append(c);
 					}
 				}
 
-				return "";
+				return sb.length() == end - start ? null : sb;
 			}
 
 
