@@ -350,8 +350,17 @@ public class SampleActivity extends BaseScioAwareActivity {
                 } else {
                     final Uri selectedImage = data.getData();
                     final InputStream imageStream = getContentResolver().openInputStream(selectedImage);
-                    bitmap = BitmapFactory.decodeStream(imageStream, null, options);
-                    rotation = ImageUtils.getRotationBasedOnOrientation(imageStream);
+                    try {
+                        bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+                    } finally {
+                        imageStream.close();
+                    }
+                    final InputStream rotationStream = getContentResolver().openInputStream(selectedImage);
+                    try {
+                        rotation = ImageUtils.getRotationBasedOnOrientation(rotationStream);
+                    } finally {
+                        rotationStream.close();
+                    }
                 }
 
                 final Bitmap scaledBitmap = ImageUtils.scaleBitmapToServer(bitmap, rotation);
