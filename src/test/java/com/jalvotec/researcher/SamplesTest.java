@@ -33,6 +33,7 @@ import com.jalvotec.researcher.activities.WelcomeActivity;
 import com.jalvotec.researcher.db.RecordsStorage;
 import com.jalvotec.researcher.db.StorageManager;
 import com.jalvotec.researcher.model.FilterAttributeModel;
+import com.jalvotec.researcher.model.Scan;
 import com.jalvotec.researcher.utils.Prefs;
 import com.jalvotec.researcher.widgets.ChartView;
 import com.jalvotec.stubs.cloud.CloudData;
@@ -206,6 +207,23 @@ public class SamplesTest {
         assertEquals(first.batchId, scan.getIntent().getStringExtra("batch.id"));
         assertEquals(first.batchId, record.getBatchId());
         assertEquals("Gala", record.getAttributeValueOrNull(apples.attributeNamed("Variety").id));
+    }
+
+    @Test
+    public void longPressDeletesThePressedScanNotTheSelectedOne() {
+        CloudData.Record first = cloud.addRecord(apples.id, "1", nm -> 0.3, values("Variety", "Gala"));
+        cloud.addScan(first, nm -> 0.4);
+        openApples();
+        host.clickText("Sample 1");
+        host.waitFor(SampleScreenActivity.class);
+        host.clickText("Scans");
+        ListView scans = (ListView) host.find(R.id.scan_list);
+        String kept = ((Scan) scans.getAdapter().getItem(0)).getId();
+        scans.getChildAt(1).performLongClick();
+        host.settle();
+        host.click(R.id.btnOk);
+        assertEquals(1, cloud.records(apples.id).size());
+        assertEquals(kept, cloud.records(apples.id).get(0).id);
     }
 
     @Test

@@ -140,8 +140,9 @@ public class SampleScreenActivity extends BaseScioAwareActivity
     _scanList.setLongClickable(true);
     _scanList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
       public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        // Returning false leaves the long press unconsumed. The scan deleted is the one at
-        // _currentScan, not necessarily the long-pressed row.
+        // Returning false leaves the long press unconsumed. The long-pressed row is selected
+        // first, so the scan deleted is the one at that row.
+        _scanList.performItemClick(view, position, id);
         deleteScan();
         return false;
       }
@@ -568,12 +569,11 @@ public class SampleScreenActivity extends BaseScioAwareActivity
 
   /**
    * Greys the old highlight, resets the selection to the first scan, then reloads both scans and
-   * spectra. get throws if _currentScan is outside the list, so the null check does not cover an
-   * empty list.
+   * spectra. Every spectrum is greyed, so an empty list needs no special case.
    */
   public void refreshUI() {
-    if (_samplesSpectrum.get(_currentScan) != null) {
-      _samplesSpectrum.get(_currentScan).setColor(R.color.grey_dark_half);
+    for (SampleSpectraModel spectrum : _samplesSpectrum) {
+      spectrum.setColor(R.color.grey_dark_half);
     }
     _currentScan = 0;
     getScans();
