@@ -59,6 +59,7 @@ public class SelectDeviceActivity extends BaseScioAwareActivity {
     private static final long SCAN_PERIOD = 5 * 1000;
     private Handler handler;
     private boolean isScanning;
+    private Runnable scanStopRunnable;
 
     private View availableDevices;
     private ListView list;
@@ -520,18 +521,22 @@ public class SelectDeviceActivity extends BaseScioAwareActivity {
         }
 
         // to make sure only one scan at a time will be performed
-        handler.removeCallbacksAndMessages(null);
+        if (scanStopRunnable != null) {
+            handler.removeCallbacks(scanStopRunnable);
+            scanStopRunnable = null;
+        }
 
         if (enable) {
             // Stops scanning after a pre-defined scan period.
-            handler.postDelayed(new Runnable() {
+            scanStopRunnable = new Runnable() {
                 @Override
                 public void run() {
                     // isRestartScan is passed on, so with true the scan stops and restarts every
                     // SCAN_PERIOD (5000 ms) until it is stopped with false.
                     scanLeDevice(false, isRestartScan);
                 }
-            }, SCAN_PERIOD);
+            };
+            handler.postDelayed(scanStopRunnable, SCAN_PERIOD);
 
             isScanning = true;
 
