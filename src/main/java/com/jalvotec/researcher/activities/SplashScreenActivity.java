@@ -59,6 +59,7 @@ public class SplashScreenActivity extends BaseActivity {
     private BasePopupWindow popup;
     private boolean canBack = false;
     private boolean isFinishing = false;
+    private boolean chainStarted = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,10 +94,11 @@ public class SplashScreenActivity extends BaseActivity {
         super.onResume();
         // Once the update screen has returned, isFinishing is true, so coming back to the
         // foreground does not start the startup chain a second time.
-        if (!isFinishing && handler != null) {
+        if (!isFinishing && !chainStarted && handler != null) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    chainStarted = true;
                     continueWhenServiceIsDown();
                 }
             }, DELAY);
@@ -116,6 +118,9 @@ public class SplashScreenActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         if (popup != null && popup.isShowing()) {
             popup.dismiss();
             popup = null;
