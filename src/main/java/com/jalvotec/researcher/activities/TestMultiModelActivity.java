@@ -483,6 +483,7 @@ public class TestMultiModelActivity extends BaseScioAwareActivity {
                         public void run() {
                             clearScioTimoutAll();
                             showScioTimeout();
+                            resetScreen();
                         }
                     });
                 }
@@ -495,6 +496,7 @@ public class TestMultiModelActivity extends BaseScioAwareActivity {
                         public void run() {
                             clearScioTimoutAll();
                             showScioTimeout();
+                            resetScreen();
                         }
                     });
                 }
@@ -908,6 +910,19 @@ public class TestMultiModelActivity extends BaseScioAwareActivity {
 
                                 ModelWrapper wrapperKey = new ModelWrapper();
                                 wrapperKey.modelName = modelResultModel.getName();
+
+                                if (results.get(wrapperKey) == null) {
+                                    List<ModelResultWrapper> patchList = new ArrayList<>();
+                                    if (modelResultModel.isAggregated()) {
+                                        ModelResultWrapper patchWrapper = new ModelResultWrapper();
+                                        patchWrapper.minScans = modelResultModel.getMinScans();
+                                        patchWrapper.modelResultModels = new ArrayList<ModelResultModel>();
+                                        patchList.add(patchWrapper);
+                                    }
+                                    wrapperKey.minScans = modelResultModel.getMinScans();
+                                    wrapperKey.isAggregated = modelResultModel.getMinScans() > 1;
+                                    results.put(wrapperKey, patchList);
+                                }
 
                                 // A non-aggregated result always becomes its own row at index 0,
                                 // so rows run newest first.
