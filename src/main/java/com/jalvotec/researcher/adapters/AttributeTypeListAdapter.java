@@ -27,9 +27,9 @@ public class AttributeTypeListAdapter extends ArrayAdapter<String> {
         // The same list object is handed to the superclass, so inserting into it below also
         // changes what the adapter shows.
         super(context, R.layout.spinner_item_record_attribute_value, list);
-        // Throws on an empty list, and the list must allow insertion. Adding at most one blank
+        // The list must allow insertion. Adding at most one blank
         // entry keeps a second construction over the same list from adding another.
-        if (!"".equals(list.get(0))) {
+        if (list.isEmpty() || !"".equals(list.get(0))) {
             list.add(0, "");
         }
         this.novalue = context.getResources().getString(R.string.field_value_hint);
