@@ -92,9 +92,9 @@ public class LeDevicesListAdapter extends android.widget.BaseAdapter {
 			holder = (ViewHolder) view.getTag();
 		}
 		SCiOBluetoothDevice device = mLeDevicesOrder.get(position);
-		// The counter never rises past the threshold, so this check is never true as written. RSSI
-		// is never reset here.
-		if ((supportUpdateRssi>SUPPORT_UPDATE_RSSI_THRESHOLD) && (System.currentTimeMillis() - device.getDiscoveredOn()>1000)) {
+		// Once the counter reaches the threshold, a device not seen for over a second has its RSSI
+		// reset here.
+		if ((supportUpdateRssi>=SUPPORT_UPDATE_RSSI_THRESHOLD) && (System.currentTimeMillis() - device.getDiscoveredOn()>1000)) {
 			device.setRssi(-1000);
 		}
 		String deviceName = device.getName();
