@@ -294,10 +294,10 @@ public class SampleAttributesListAdapter extends BaseAdapter<CollectionAndRecord
                 edtValue.setText(DateUtils.fromServerDateToDisplay(context, ram.getValue()));
             } else if ("Datetime".equals(cam.getType())) {
                 edtValue.setText(DateUtils.fromServerDatetimeToDisplay(context, ram.getValue()));
-            } else if ("Binary".equals(cam.getType())) {
-                // A Binary value of exactly "false" shows as no and any other value shows as yes;
-                // a null value throws here.
-                edtValue.setText(ram.getValue().equals("false") ? context.getString(R.string.boolean_no) : context.getString(R.string.boolean_yes));
+            } else if ("Binary".equals(cam.getType()) && !StringUtils.isEmpty(ram.getValue())) {
+                // A Binary value of "false" or the no display string shows as no and any other
+                // value shows as yes; an empty value is shown as is.
+                edtValue.setText("false".equals(ram.getValue()) || context.getString(R.string.boolean_no).equals(ram.getValue()) ? context.getString(R.string.boolean_no) : context.getString(R.string.boolean_yes));
             } else {
                 edtValue.setText(ram.getValue());
             }
@@ -493,8 +493,9 @@ public class SampleAttributesListAdapter extends BaseAdapter<CollectionAndRecord
                 spnValue.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {
-                        // The spinner is cast to AutoCompleteTextView; this focus handler only
-                        // works if the view really is one.
+                        // Only a view that really is an AutoCompleteTextView opens its dropdown
+                        // on focus.
+                        if (!(v instanceof AutoCompleteTextView)) return;
                         AutoCompleteTextView view1 = (AutoCompleteTextView) v;
                         if (hasFocus && view1.getText().length() == 0) {
                             view1.showDropDown();
@@ -502,12 +503,18 @@ public class SampleAttributesListAdapter extends BaseAdapter<CollectionAndRecord
                     }
                 });
                 final RecordAttributeModel ram1 = ram;
+                final boolean[] initialSelection = {true};
                 spnValue.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                        // Spinner selection also fires while the row is being drawn, so the change
-                        // listener hears about the initial value as well.
-                        ram1.setValue(adapterView.getItemAtPosition(i) + "");
+                        // Spinner selection also fires while the row is being drawn; that first
+                        // call is passed on only when it matches the stored value.
+                        String selected = adapterView.getItemAtPosition(i) + "";
+                        if (initialSelection[0]) {
+                            initialSelection[0] = false;
+                            if (!selected.equals(ram1.getValue())) return;
+                        }
+                        ram1.setValue(selected);
                         SampleAttributesListAdapter.this.notifyDateChanged(ram1);
                     }
 
