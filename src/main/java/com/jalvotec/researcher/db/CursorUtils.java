@@ -112,7 +112,7 @@ public class CursorUtils {
 
     public static String swhereNEQ(String columnName, String value) {
         if (value == null) {
-            return columnName + " not is null";
+            return columnName + " is not null";
         } else {
             return columnName + "!='" + value.replaceAll("'", "''") + "'";
         }
