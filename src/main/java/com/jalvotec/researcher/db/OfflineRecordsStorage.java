@@ -204,7 +204,7 @@ public class OfflineRecordsStorage extends BaseStorage {
             List<String> args = new ArrayList<>();
             sb.append("select * from ").append(TABLE_RECORDS.getName()).append(" where ").append(RecordColumns.userId.getName()).append("=? ");
             args.add(String.valueOf(userId));
-            if (status != null) {
+            if (status != null && status.length > 0) {
                 sb.append(" and (");
                 for (int i = 0; i < status.length; i++) {
                     // Enum names go straight into the SQL; they come from the enum, not from user
