@@ -159,8 +159,8 @@ public class RecordsStorage extends BaseStorage {
 
     /**
      * Applies a batch: records marked deleted are removed, the others are inserted or updated.
-     * Returns how many records changed; if any step throws, the whole batch is rolled back and the
-     * count may still be non-zero.
+     * Returns how many records changed; if any step throws, the whole batch is rolled back and 0 is
+     * returned.
      */
     public int updateOrInsert(RecordsModel recordsModel) {
         SQLiteDatabase db = StorageManager.getInstance().openDatabaseWrite();
@@ -186,6 +186,7 @@ public class RecordsStorage extends BaseStorage {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             log.e("failed to add records model", e);
+            affectedRecords = 0;
         } finally {
             db.endTransaction();
         }
@@ -435,8 +436,8 @@ public class RecordsStorage extends BaseStorage {
             // updatedAt is compared as text, so the comparison is correct only if timestamps use a
             // format that sorts lexically, such as ISO 8601.
             affectedRows = db.update(TABLE_RECORDS.getName(), cv,
-                    RecordColumns.id.getName() + "=? and " + RecordColumns.updatedAt.getName() + " < ?",
-                    new String[] { recordModel.getId(), recordModel.getUpdatedAt() });
+                    RecordColumns.id.getName() + "=? and " + RecordColumns.collectionId.getName() + "=? and " + RecordColumns.updatedAt.getName() + " < ?",
+                    new String[] { recordModel.getId(), recordModel.getCollectionId(), recordModel.getUpdatedAt() });
 
             if (affectedRows > 0) {
                 log.d("record updated");
