@@ -33,7 +33,10 @@ import com.jalvotec.researcher.activities.WelcomeActivity;
 import com.jalvotec.researcher.db.RecordsStorage;
 import com.jalvotec.researcher.db.StorageManager;
 import com.jalvotec.researcher.model.FilterAttributeModel;
+import com.jalvotec.researcher.model.ResearcherModelParser;
+import com.jalvotec.researcher.model.SamplesModel;
 import com.jalvotec.researcher.model.Scan;
+import com.jalvotec.researcher.model.SpectrumsModel;
 import com.jalvotec.researcher.utils.Prefs;
 import com.jalvotec.researcher.widgets.ChartView;
 import com.jalvotec.stubs.cloud.CloudData;
@@ -224,6 +227,16 @@ public class SamplesTest {
         host.click(R.id.btnOk);
         assertEquals(1, cloud.records(apples.id).size());
         assertEquals(kept, cloud.records(apples.id).get(0).id);
+    }
+
+    @Test
+    public void wholeNumbersInTheSamplesPageAndSpectraAreRead() throws Exception {
+        SamplesModel page = ResearcherModelParser.getInstance().parse("{'_type':'POST resourcesamplespage','n_total_samples':1,"
+                + "'n_total_scans':2,'samples':[{'sample_name':'1','sample_temperature':21,'CP_num_scans_in_sample':2}]}");
+        assertEquals(21.0, page.getSamples().get(0).getSampleTemperature(), 0);
+        assertEquals(2, page.getSamples().get(0).getCp());
+        SpectrumsModel spectra = ResearcherModelParser.getInstance().parse("{'_type':'POST spectra','wl_step':2,'spectra':[['s1',[[740,1]]]]}");
+        assertEquals(740f, spectra.getSampleSpectraModels().get(0).getSpectrum().get(0)[0], 0);
     }
 
     @Test

@@ -169,13 +169,16 @@ public class ResearcherModelParser extends ModelParser {
                                     sample.setId(String.valueOf(value));
                                     break;
                                 case "sample_temperature":
-                                    // Casts assume the server's numeric types; an integer
-                                    // temperature, or a null turned into "No Value", makes this
-                                    // cast throw.
-                                    sample.setSampleTemperature((Double) value);
+                                    // Any numeric type is accepted; a null turned into "No Value"
+                                    // leaves the field unset.
+                                    if (value instanceof Number) {
+                                        sample.setSampleTemperature(((Number) value).doubleValue());
+                                    }
                                     break;
                                 case "CP_num_scans_in_sample":
-                                    sample.setCp((Integer) value);
+                                    if (value instanceof Number) {
+                                        sample.setCp(((Number) value).intValue());
+                                    }
                                     break;
                                 default:
                                     // Every unrecognized key becomes a display attribute, in the
@@ -216,10 +219,9 @@ public class ResearcherModelParser extends ModelParser {
                     List<float[]> pointsList = new ArrayList<>();
                     for (int j = 0; j < spectraPoints.length(); j++) {
                         JSONArray pointArray = spectraPoints.getJSONArray(j);
-                        // Values must parse as doubles; an integer such as 900 comes back as
-                        // Integer and the cast fails.
-                        Double wavelength = (Double) pointArray.get(0);
-                        Double reflectance = (Double) pointArray.get(1);
+                        // Values are read as doubles; an integer such as 900 is converted.
+                        Double wavelength = pointArray.getDouble(0);
+                        Double reflectance = pointArray.getDouble(1);
                         pointsList.add(new float[]{wavelength.floatValue(), reflectance.floatValue()});
                     }
                     spectraModel.setSpectrum(pointsList);

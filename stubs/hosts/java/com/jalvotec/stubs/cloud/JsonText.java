@@ -10,9 +10,8 @@ import java.util.Iterator;
 
 /**
  * Part of the cloud stand-in (see CloudStandIn): writes org.json values as JSON text the way the
- * cloud does, with every floating-point number keeping its decimal point (740.0, not 740).
- * org.json's own toString drops it, and the app casts wavelengths, reflectances and sample
- * temperatures to Double.
+ * cloud does, with every floating-point number keeping its decimal point (740.0, not 740);
+ * org.json's own toString drops it.
  */
 final class JsonText {
 
