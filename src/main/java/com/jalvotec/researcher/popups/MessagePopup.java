@@ -318,10 +318,12 @@ public class MessagePopup extends BasePopupWindow {
                     drawState.setUnderlineText(false);
                 }
             };
-            // If text is not in the message, idx is -1 and setSpan throws.
+            // If text is not in the message, idx is -1 and no link is added.
             int idx = textView.getText().toString().indexOf(text);
-            spannableString.setSpan(clickableSpan, idx, idx + text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannableString.setSpan(new UnderlineSpan(), idx, idx + text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            if (idx >= 0) {
+                spannableString.setSpan(clickableSpan, idx, idx + text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableString.setSpan(new UnderlineSpan(), idx, idx + text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
             textView.setText(spannableString);
             textView.setMovementMethod(LinkMovementMethod.getInstance());
             // Removes the highlight drawn on the tapped link.
