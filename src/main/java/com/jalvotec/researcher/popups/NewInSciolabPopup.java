@@ -29,7 +29,7 @@ public class NewInSciolabPopup  extends BasePopupWindow{
 
         // Placed from the anchor's left plus a 100 pixel offset and its bottom edge, both relative
         // to the anchor's parent; the anchor must already be laid out or these are 0.
-        showAtLocation(relativeView, Gravity.BOTTOM | Gravity.LEFT, relativeView.getLeft() + 100, relativeView.getTop() + relativeView.getHeight());
+        showAtLocation(relativeView, Gravity.TOP | Gravity.LEFT, relativeView.getLeft() + 100, relativeView.getTop() + relativeView.getHeight());
 
     }
 }
