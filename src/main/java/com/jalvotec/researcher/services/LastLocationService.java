@@ -75,6 +75,8 @@ public class LastLocationService extends Service {
                             }
                         } catch (IOException e) {
                             log.d("get address in background failed", e);
+                            // the address of an earlier fix no longer stands beside this location
+                            lastKnownAddress = null;
                         }
 
                         return null;
