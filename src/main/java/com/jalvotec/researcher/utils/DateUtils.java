@@ -88,8 +88,8 @@ public class DateUtils {
         SimpleDateFormat formatter = new SimpleDateFormat(DATE_PATTERN);
         try {
 
-            Date date1 = formatter.parse(dateStr1);
-            Date date2 = formatter.parse(dateStr2);
+            Date date1 = formatter.parse(dateStr1.replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2"));
+            Date date2 = formatter.parse(dateStr2.replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2"));
 
             if (date1.getTime() == date2.getTime()) {
                 return 0;
