@@ -207,7 +207,7 @@ public class ErrorUtils {
 
         // Raw server details are only offered to internal users, and only when the model has a
         // non-empty error message.
-        if (!StringUtils.isEmpty(errorModel.getErrorMessage()) && activity.getPrefs().isInternalUser()) {
+        if (errorModel != null && !StringUtils.isEmpty(errorModel.getErrorMessage()) && activity.getPrefs().isInternalUser()) {
 
             final TextView details = (TextView) messagePopup.viewById(R.id.details);
             // provide details if we have them
