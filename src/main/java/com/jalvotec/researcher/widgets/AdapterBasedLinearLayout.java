@@ -20,6 +20,7 @@ public class AdapterBasedLinearLayout extends LinearLayout {
 
     private Adapter adapter;
     private boolean alreadySet = false;
+    private boolean observerRegistered = false;
     private DataSetObserver adapterChange = new DataSetObserver() {
 
         @Override
@@ -55,14 +56,19 @@ public class AdapterBasedLinearLayout extends LinearLayout {
 
     /**
      * Registers this layout as an observer of the new adapter, then rebuilds all rows from it. A
-     * previously set adapter is not unregistered here, so it keeps calling back into this layout.
+     * previously set adapter is unregistered here first.
      */
     public void setAdapter(Adapter adapter) {
         log.d("set adapter");
+        if(this.adapter != null && observerRegistered) {
+            this.adapter.unregisterDataSetObserver(adapterChange);
+            observerRegistered = false;
+        }
         this.adapter = adapter;
 
         if(adapter != null) {
             adapter.registerDataSetObserver(adapterChange); // adapter observer
+            observerRegistered = true;
             updateContent();
         }
 
@@ -99,6 +105,15 @@ public class AdapterBasedLinearLayout extends LinearLayout {
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(adapter != null && !observerRegistered) {
+            adapter.registerDataSetObserver(adapterChange);
+            observerRegistered = true;
+        }
+    }
+
     /**
      * Only the current adapter is unregistered. The layout stays registered until it is detached,
      * so changes made while it is detached are not observed.
@@ -106,8 +121,9 @@ public class AdapterBasedLinearLayout extends LinearLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        if(adapter != null) {
+        if(adapter != null && observerRegistered) {
             adapter.unregisterDataSetObserver(adapterChange);
+            observerRegistered = false;
         }
     }
 
