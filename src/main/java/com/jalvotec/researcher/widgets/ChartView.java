@@ -185,7 +185,7 @@ public class ChartView extends FrameLayout {
 					}
 
 					// shift the x value by the x offset, e.g. 17
-					Entry entry = new Entry(xOffset + index, yValue);
+					Entry entry = new Entry(xOffset + index * xStep, yValue);
 
 					entries.add(entry);
 				}
