@@ -52,14 +52,14 @@ public class FixeWidthTextView extends TextView {
         int specModeH = MeasureSpec.getMode(heightMeasureSpec);
         int specSizeH = MeasureSpec.getSize(heightMeasureSpec);
 
-        // Takes the spec size whatever the mode is, so even an AT_MOST or UNSPECIFIED spec raises
-        // the stored maximum.
-        if(specSizeW > maxWidth) {
-            maxWidth = specSizeW;
+        // Takes the size measured for the text, so an AT_MOST or UNSPECIFIED spec raises the
+        // stored maximum only as far as the text needs.
+        if(getMeasuredWidth() > maxWidth) {
+            maxWidth = getMeasuredWidth();
         }
 
-        if(specSizeH > maxHeight) {
-            maxHeight = specSizeH;
+        if(getMeasuredHeight() > maxHeight) {
+            maxHeight = getMeasuredHeight();
         }
         setMeasuredDimension(maxWidth, maxHeight);
     }
