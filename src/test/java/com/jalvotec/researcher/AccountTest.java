@@ -35,8 +35,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 3 (forgot password), 4 (activate account), 5 (change password), 6 (sign terms), 7 (the
- * update prompt) and 8 (my profile and log out, also on a 401).
+ * Forgot password, account activation, change password, signing the terms, the update prompt, and
+ * my profile and log out (also on a 401).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {

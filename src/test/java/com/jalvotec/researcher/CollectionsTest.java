@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 11-12: the collections home, creating and editing a collection. */
+/** The collections home, creating and editing a collection. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionsTest {
     private CloudStandIn cloud;

@@ -29,7 +29,7 @@ import java.util.zip.CRC32;
 
 import static org.junit.Assert.*;
 
-/** Jobs 19 (calibrate), 20 (device settings) and 21 (firmware upgrade). */
+/** Calibration, the device settings and the firmware upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsTest {
     private CloudStandIn cloud;

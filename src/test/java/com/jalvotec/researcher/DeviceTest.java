@@ -27,7 +27,7 @@ import java.time.Duration;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 17 (pair a device) and 18 (device status on the device-aware screens). */
+/** Pairing a device, and the device status on the device-aware screens. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
     private CloudStandIn cloud;

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 9 (feedback) and 10 (about, onboarding, help web pages, video, "won't turn on", weak
+ * Feedback, and the info screens (about, onboarding, help web pages, video, "won't turn on", weak
  * signal; the navigation drawer and the contextual menu).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 23: quick scan, the offline records queue and its background upload. */
+/** Quick scan, the offline records queue and its background upload. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickScanTest {
     private CloudStandIn cloud;

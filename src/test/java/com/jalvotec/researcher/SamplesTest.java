@@ -65,7 +65,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14-16: browsing a collection, a sample's screen, and entering a new sample's values. */
+/** Browsing a collection, a sample's screen, and entering a new sample's values. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class SamplesTest {

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 22 (scan a sample, its record and results) and 25 (location tagging of scans). */
+/** Scanning a sample, its record and results, and the location tagging of scans. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
     private CloudStandIn cloud;

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Jobs 1 (start-up: the Application's set-up and the splash routing) and 2 (sign in). */
+/** Start-up (the Application's set-up and the splash routing) and sign in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndSignInTest {
     private CloudStandIn cloud;

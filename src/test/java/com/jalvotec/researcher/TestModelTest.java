@@ -52,7 +52,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 24: test a collection's models with scans. */
+/** Test a collection's models with scans. */
 @RunWith(RobolectricTestRunner.class)
 public class TestModelTest {
     private CloudStandIn cloud;

@@ -57,7 +57,7 @@ import java.util.function.DoubleUnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Job 26: a calling app's use of ScioCloud, against the cloud stand-in. */
+/** A calling app's use of ScioCloud, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ScioCloudTest {
 

@@ -33,7 +33,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 27: a calling app's use of ScioDevice (BLE device stand-in) and ScioSensor (phone sensor stand-in). */
+/** A calling app's use of ScioDevice (BLE device stand-in) and ScioSensor (phone sensor stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class ScioDeviceTest {
 
