@@ -25,7 +25,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
  */
 public class ScioResearcherApplication extends Application {
 
-    private static final Logger log = Logger.getLogger(ScioResearcherApplication.class).setLogLevel(1);
+    private static final Logger log = Logger.getLogger(ScioResearcherApplication.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
     private static final String LOGGLY_TOKEN = "YOUR_LOGGLY_TOKEN";
 
     @Override

@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 public abstract class ModelParser {
 	protected static final Logger log = Logger.getLogger(ModelParser.class)
-			.setLogLevel(3);
+			.setLogLevel(Logger.LOG_LEVEL_DEBUG);
 
 	public GenericModelParser genericParser;
 

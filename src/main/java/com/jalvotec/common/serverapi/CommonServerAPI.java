@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 public abstract class CommonServerAPI {
 
-    private static final Logger log = Logger.getLogger(CommonServerAPI.class).setLogLevel(3);
+    private static final Logger log = Logger.getLogger(CommonServerAPI.class).setLogLevel(Logger.LOG_LEVEL_DEBUG);
 
     private static final String TAG = CommonServerAPI.class.getSimpleName();
 

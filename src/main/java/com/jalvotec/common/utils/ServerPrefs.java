@@ -35,7 +35,7 @@ public class ServerPrefs {
         public final static String CHINA = "China";
     }
 
-    private static final Logger log = Logger.getLogger(ServerPrefs.class.getSimpleName()).setLogLevel(3);
+    private static final Logger log = Logger.getLogger(ServerPrefs.class.getSimpleName()).setLogLevel(Logger.LOG_LEVEL_DEBUG);
 	private static final String FILE_NAME = "server.prefs";
 
 	private Context context;

@@ -67,7 +67,7 @@ public abstract class BaseActivity extends FragmentActivity implements IAnalytic
     protected static final int REQ_CODE_PERMISSION = 102; //general,location
     protected static final int CAMERA_REQ_CODE_PERMISSION = 103; //camera
     protected static final int EXTERNAL_STORAGE_AND_CAMERA_CODE_PERMISSION = 104; //writing external storage + camera
-    private static final Logger log = Logger.getLogger(BaseActivity.class).setLogLevel(1);
+    private static final Logger log = Logger.getLogger(BaseActivity.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
 
     private Prefs prefs;
 

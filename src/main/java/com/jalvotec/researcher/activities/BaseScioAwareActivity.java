@@ -39,7 +39,7 @@ public class BaseScioAwareActivity extends BaseActivity {
     private final static int WAITING_FOR_SCREEN_LOADING_TIMEOUT_IN_MILLISECONDS = 2000;
     private final static int SAMPLE_RSSI_LOOP_IN_MILLISECONDS = 2000;
     private final static int UPDATE_TOOLBAR_CONNECTION_LOOP_IN_MILLISECONDS = 2000;
-    private Logger log = Logger.getLogger(BaseScioAwareActivity.class.getSimpleName()).setLogLevel(1);
+    private Logger log = Logger.getLogger(BaseScioAwareActivity.class.getSimpleName()).setLogLevel(Logger.LOG_LEVEL_WARNING);
 
     private boolean isShowNoScio = true;
     private long waitingForConnectionFrom = 0;

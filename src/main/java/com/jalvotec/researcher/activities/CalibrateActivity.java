@@ -35,7 +35,7 @@ import com.jalvotec.researcher.utils.SoundUtils;
 
 public class CalibrateActivity extends BaseScioAwareActivity {
 	
-	private static final Logger log = Logger.getLogger(CalibrateActivity.class).setLogLevel(1);
+	private static final Logger log = Logger.getLogger(CalibrateActivity.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
 
 	private static final String CALIBRATION_VALIDATION_ROLLOUT_FALG_KEY = "calibration_validation";
 

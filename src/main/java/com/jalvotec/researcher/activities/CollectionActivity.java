@@ -78,7 +78,7 @@ public class CollectionActivity extends BaseScioAwareActivity {
 
     private static final String TAG = CollectionActivity.class.getSimpleName();
 
-    private static final Logger log = Logger.getLogger(CollectionActivity.class).setLogLevel(1);
+    private static final Logger log = Logger.getLogger(CollectionActivity.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
 
     private static final String COLLECTION_MODELS = "collectionModels";
 

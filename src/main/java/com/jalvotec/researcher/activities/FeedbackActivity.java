@@ -55,7 +55,7 @@ import org.json.JSONObject;
 public class FeedbackActivity extends BaseScioAwareActivity {
 
     public static final String FEEDBACK_IMAGE_NAME = "feedback.png";
-    private static final Logger log = Logger.getLogger(FeedbackActivity.class).setLogLevel(1);
+    private static final Logger log = Logger.getLogger(FeedbackActivity.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
 
 
     private EditText txtMessage;

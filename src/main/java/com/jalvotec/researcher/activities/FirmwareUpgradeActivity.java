@@ -35,7 +35,7 @@ import java.util.Set;
 
 public class FirmwareUpgradeActivity extends BaseScioAwareActivity {
 
-    private static final Logger log = Logger.getLogger(FirmwareUpgradeActivity.class).setLogLevel(1);
+    private static final Logger log = Logger.getLogger(FirmwareUpgradeActivity.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
 
     private UpgradeState upgradeState = new UpgradeState();
     private Set<FirmwareFiles> handledFiles = new HashSet<>();

@@ -35,7 +35,7 @@ import java.util.List;
  */
 public class LoginActivity extends BaseActivity {
 
-    private static final Logger log = Logger.getLogger(LoginActivity.class).setLogLevel(1);
+    private static final Logger log = Logger.getLogger(LoginActivity.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
 
     private Button btnLogin;
     private TextView txtEmail;

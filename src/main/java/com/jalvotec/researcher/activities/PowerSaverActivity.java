@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class PowerSaverActivity extends BaseScioAwareActivity {
 
-    private static final Logger log = Logger.getLogger(PowerSaverActivity.class).setLogLevel(1);
+    private static final Logger log = Logger.getLogger(PowerSaverActivity.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
     /**
      * The seek bar starts at 0, so the shown minutes are progress + 1; for example, progress 4
      * shows 5.

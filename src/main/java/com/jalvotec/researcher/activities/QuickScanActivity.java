@@ -71,7 +71,7 @@ import org.json.JSONObject;
  */
 public class QuickScanActivity extends BaseScioAwareActivity {
 
-    private static final Logger log = Logger.getLogger(QuickScanActivity.class).setLogLevel(1);
+    private static final Logger log = Logger.getLogger(QuickScanActivity.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
 
     private static final int[] PROCESS_TEXT = {R.string.process_sampling, R.string.process_create_spectrum};
 

@@ -25,7 +25,7 @@ import java.util.LinkedList;
  */
 public class RenameDeviceActivity extends BaseScioAwareActivity {
 	
-	private static final Logger log = Logger.getLogger(RenameDeviceActivity.class).setLogLevel(1);
+	private static final Logger log = Logger.getLogger(RenameDeviceActivity.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
 	
 	private EditText txtNewName;
 	private Button renameButton;

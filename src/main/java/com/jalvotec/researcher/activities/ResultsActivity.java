@@ -51,7 +51,7 @@ import java.util.List;
  * collection's other spectra.
  */
 public class ResultsActivity extends BaseScioAwareActivity {
-    private static final Logger log = Logger.getLogger(ResultsActivity.class).setLogLevel(1);
+    private static final Logger log = Logger.getLogger(ResultsActivity.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
     private static final int GRAPH_OTHERS_COLOR = Color.parseColor("#E1E1E1");
 
     private ChartView chartWrapper;

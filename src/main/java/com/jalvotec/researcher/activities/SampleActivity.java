@@ -67,7 +67,7 @@ import org.json.JSONArray;
 
 public class SampleActivity extends BaseScioAwareActivity {
 
-    private static final Logger log = Logger.getLogger(SampleActivity.class).setLogLevel(1);
+    private static final Logger log = Logger.getLogger(SampleActivity.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
     private static final String TAG = SampleActivity.class.getSimpleName();
 
     // ============================================================

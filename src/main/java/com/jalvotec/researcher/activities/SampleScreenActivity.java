@@ -54,7 +54,7 @@ import java.util.Map;
 public class SampleScreenActivity extends BaseScioAwareActivity
     implements TabLayout.OnTabSelectedListener {
 
-  private static final Logger log = Logger.getLogger(SampleScreenActivity.class).setLogLevel(1);
+  private static final Logger log = Logger.getLogger(SampleScreenActivity.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
   private ListView _scanList;
   private ScanListAdapter _scanListAdapter;
   private SampleScreenAttributesAdapter _newSampleAttributesAdapter;

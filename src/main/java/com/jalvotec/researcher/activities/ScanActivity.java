@@ -61,7 +61,7 @@ import org.json.JSONObject;
 
 public class ScanActivity extends BaseScioAwareActivity {
 
-	private static final Logger log = Logger.getLogger(ScanActivity.class).setLogLevel(1);
+	private static final Logger log = Logger.getLogger(ScanActivity.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
 
 	private static final int STATE_READY = 0;
 	private static final int STATE_SCAN = 1;

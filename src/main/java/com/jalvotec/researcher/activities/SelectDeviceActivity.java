@@ -47,7 +47,7 @@ import com.jalvotec.researcher.widgets.ViewUtils;
  */
 public class SelectDeviceActivity extends BaseScioAwareActivity {
 
-    private static final Logger log = Logger.getLogger(SelectDeviceActivity.class).setLogLevel(1);
+    private static final Logger log = Logger.getLogger(SelectDeviceActivity.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
 
     private WorkingView workingView;
     private View scioNotConnected;

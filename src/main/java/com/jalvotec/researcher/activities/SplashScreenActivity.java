@@ -45,7 +45,7 @@ public class SplashScreenActivity extends BaseActivity {
     private static final long DELAY = 2000L;
     private static final int FIFTEEN_MINUTES_IN_MILLISEC = 1000 * 60 * 15;
 
-    private static final Logger log = Logger.getLogger(SplashScreenActivity.class).setLogLevel(1);
+    private static final Logger log = Logger.getLogger(SplashScreenActivity.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
 
     private Handler handler;
     private boolean serviceDown = false;

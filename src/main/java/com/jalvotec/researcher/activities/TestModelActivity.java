@@ -35,7 +35,7 @@ import java.util.LinkedList;
  * collection records in grey with the tested spectrum highlighted.
  */
 public class TestModelActivity extends BaseScioAwareActivity {
-    private static final Logger log = Logger.getLogger(TestModelActivity.class).setLogLevel(1);
+    private static final Logger log = Logger.getLogger(TestModelActivity.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
     private static final int GRAPH_OTHERS_COLOR = Color.parseColor("#E1E1E1");
     private static final int GRAPH_HIGHLIGHTED_COLOR = Color.parseColor("#2D5EAC");
     private View chartView;

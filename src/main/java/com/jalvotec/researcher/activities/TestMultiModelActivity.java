@@ -82,7 +82,7 @@ public class TestMultiModelActivity extends BaseScioAwareActivity {
     private SimpleDateFormat TODAY_DATE_FORMAT;
 
 
-    private static final Logger log = Logger.getLogger(TestMultiModelActivity.class).setLogLevel(1);
+    private static final Logger log = Logger.getLogger(TestMultiModelActivity.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
 
     private String          collectionId;
     private TestModelResultModel record;

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  */
 public class AttributeListAdapter extends BaseAdapter<ArrayList<CollectionAttributeModel>> {
 	
-	private static final Logger log = Logger.getLogger(AttributeListAdapter.class).setLogLevel(1);
+	private static final Logger log = Logger.getLogger(AttributeListAdapter.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
 	private ArrayList<CollectionAttributeModel> attributeModels;
 	public AttributeListAdapter(Activity activity) {
 		super(activity);

@@ -18,7 +18,7 @@ import java.util.TreeMap;
 public class LeDevicesListAdapter extends android.widget.BaseAdapter {
 
 	private static final int SUPPORT_UPDATE_RSSI_THRESHOLD = 5;
-	private static Logger log = Logger.getLogger(LeDevicesListAdapter.class).setLogLevel(1);
+	private static Logger log = Logger.getLogger(LeDevicesListAdapter.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
 	private LayoutInflater inflater;
 	/**
 	 * Devices are keyed by address so repeated scan results update one entry. The list keeps

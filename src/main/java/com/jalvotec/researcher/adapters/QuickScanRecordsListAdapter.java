@@ -19,7 +19,7 @@ import com.jalvotec.researcher.widgets.ViewUtils;
 
 public class QuickScanRecordsListAdapter extends BaseAdapter<OfflineRecordsModel> {
 
-    private final static Logger log = Logger.getLogger(QuickScanRecordsListAdapter.class).setLogLevel(1);
+    private final static Logger log = Logger.getLogger(QuickScanRecordsListAdapter.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
     private Context context;
     private LayoutInflater layoutInflater;
     private OfflineRecordsModel models;

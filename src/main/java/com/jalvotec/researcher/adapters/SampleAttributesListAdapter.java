@@ -44,7 +44,7 @@ import java.util.HashMap;
  */
 public class SampleAttributesListAdapter extends BaseAdapter<CollectionAndRecordModel> {
 
-    private static final Logger log = Logger.getLogger(SampleAttributesListAdapter.class).setLogLevel(1);
+    private static final Logger log = Logger.getLogger(SampleAttributesListAdapter.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
 
     /**
      * Mandatory-highlight lifecycle: NATURAL until highlightMandatory is first called, HIGHLIGHT

@@ -22,7 +22,7 @@ import java.util.ArrayList;
  */
 public class SampleListAdapter extends BaseAdapter {
 
-    private static final Logger log = Logger.getLogger(SampleListAdapter.class).setLogLevel(1);
+    private static final Logger log = Logger.getLogger(SampleListAdapter.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
     private static final String TAG = SampleListAdapter.class.getSimpleName();
 
     private Context context;

@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class OfflineRecordsStorage extends BaseStorage {
 
-    private static final Logger log = Logger.getLogger(OfflineRecordsStorage.class).setLogLevel(1);
+    private static final Logger log = Logger.getLogger(OfflineRecordsStorage.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
 
     /**
      * Sample name that marks test-model records; getRecords leaves them out unless this exact name

@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class RecordsStorage extends BaseStorage {
 
-    private final static Logger log                          = Logger.getLogger(RecordsStorage.class).setLogLevel(1);
+    private final static Logger log                          = Logger.getLogger(RecordsStorage.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
 
     /**
      * A record id is unique only together with its collection id, so the same record id may appear

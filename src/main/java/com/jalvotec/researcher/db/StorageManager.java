@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class StorageManager {
 
-    private final static Logger log = Logger.getLogger(StorageManager.class).setLogLevel(1);
+    private final static Logger log = Logger.getLogger(StorageManager.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
 
     private static SQLiteOpenHelper databaseHelper;
 

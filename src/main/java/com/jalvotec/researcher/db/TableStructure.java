@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class TableStructure {
 
-    private static final Logger log = Logger.getLogger(TableStructure.class).setLogLevel(1);
+    private static final Logger log = Logger.getLogger(TableStructure.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
 
     private String name;
     private String sqlCreate;

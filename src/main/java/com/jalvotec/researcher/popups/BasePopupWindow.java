@@ -31,7 +31,7 @@ import java.util.HashSet;
 public abstract class BasePopupWindow extends PopupWindow {
 
     public static final String ACTION_DISMISS = "com.jalvotec.researcher.action.dismisspopup";
-    private static final Logger log = Logger.getLogger(BasePopupWindow.class).setLogLevel(1);
+    private static final Logger log = Logger.getLogger(BasePopupWindow.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
     public static final String EXTRA_DISMISS_ON = "com.jalvotec.researcher.extra.dismisspopup.on";
     private BaseActivity activity;
     private View contentView;

@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class SettingsPopup extends BasePopupWindow {
 
-    private static final Logger log = Logger.getLogger(SettingsPopup.class).setLogLevel(1);
+    private static final Logger log = Logger.getLogger(SettingsPopup.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
     private LinearLayout content;
     private List<ContextualSettingsItem> items = new ArrayList<>();
 

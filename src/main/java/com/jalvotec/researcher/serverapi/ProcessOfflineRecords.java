@@ -33,7 +33,7 @@ public class ProcessOfflineRecords {
 	
 	public static final String ACTION_RECORD_UPDATED = "com.jalvotec.consumer.action.RECORD_UPDATED";
 
-	private static final Logger log = Logger.getLogger(ProcessOfflineRecords.class).setLogLevel(1);
+	private static final Logger log = Logger.getLogger(ProcessOfflineRecords.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
     /**
      * Static, so only one run at a time can go through the stored records, across all instances.
      */

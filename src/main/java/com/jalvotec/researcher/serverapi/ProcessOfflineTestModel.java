@@ -39,7 +39,7 @@ public class ProcessOfflineTestModel {
      */
     public static final String ACTION_TEST_MODEL_UPDATED = "com.jalvotec.consumer.action.TEST_MODEL_UPDATED";
 
-    private static final Logger log = Logger.getLogger(ProcessOfflineTestModel.class).setLogLevel(1);
+    private static final Logger log = Logger.getLogger(ProcessOfflineTestModel.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
     /**
      * This lock is not the one in ProcessOfflineRecords, so both can work on the same storage at
      * the same time.

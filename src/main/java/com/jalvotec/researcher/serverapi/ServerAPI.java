@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class ServerAPI extends CommonServerAPI {
 
-    private static final Logger log = Logger.getLogger(ServerAPI.class).setLogLevel(1);
+    private static final Logger log = Logger.getLogger(ServerAPI.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
 
     private static final String APP_ID = "YOUR_APP_ID";
     private static final String APP_SECRET = "YOUR_APP_SECRET";

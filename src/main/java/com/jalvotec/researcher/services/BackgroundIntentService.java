@@ -24,7 +24,7 @@ public class BackgroundIntentService extends JobIntentService {
      * All jobs share one JOB_ID. Each action is told apart only by its Intent action string, and
      * they run one after another in this service.
      */
-    private static final Logger log = Logger.getLogger(BackgroundIntentService.class).setLogLevel(1);
+    private static final Logger log = Logger.getLogger(BackgroundIntentService.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
 
     private static final int JOB_ID = 2;
 

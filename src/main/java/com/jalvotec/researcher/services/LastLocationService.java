@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class LastLocationService extends Service {
 
-    private static final Logger log = Logger.getLogger(LastLocationService.class).setLogLevel(1);
+    private static final Logger log = Logger.getLogger(LastLocationService.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
 
     /**
      * A cached GPS fix newer than this (120000 ms) is used without asking for fresh updates.

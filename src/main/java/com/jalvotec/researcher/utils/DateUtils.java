@@ -15,7 +15,7 @@ import org.joda.time.format.DateTimeFormat;
 
 public class DateUtils {
 
-    private final static Logger log = Logger.getLogger(DateUtils.class).setLogLevel(1);
+    private final static Logger log = Logger.getLogger(DateUtils.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
 
     /**
      * Expects timestamps like 2000-01-01T10:00:00.000+02:00; ZZ in Joda matches an offset with a

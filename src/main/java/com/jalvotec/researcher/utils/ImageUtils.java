@@ -13,7 +13,7 @@ import java.io.InputStream;
 
 public class ImageUtils {
 
-    private final static Logger log = Logger.getLogger(ImageUtils.class).setLogLevel(1);
+    private final static Logger log = Logger.getLogger(ImageUtils.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
 
     public static String encodeTobase64(Bitmap image) {
         return encodeTobase64(image, 0);

@@ -9,7 +9,7 @@ import java.text.ParsePosition;
 
 public class MathUtils {
 
-    private static final Logger logger = Logger.getLogger(MathUtils.class).setLogLevel(3);
+    private static final Logger logger = Logger.getLogger(MathUtils.class).setLogLevel(Logger.LOG_LEVEL_DEBUG);
 
     public static double[] toDouble(Float[] floatArr) {
         double res[] = new double[floatArr.length];

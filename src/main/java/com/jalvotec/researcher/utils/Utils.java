@@ -49,7 +49,7 @@ import java.util.Scanner;
 
 public class Utils {
 	
-	private static final Logger log = Logger.getLogger(Utils.class).setLogLevel(1);
+	private static final Logger log = Logger.getLogger(Utils.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
 	
 	public static void toast(Context context, int resId) {
 		toast(context, context.getString(resId));

@@ -16,7 +16,7 @@ import com.jalvotec.researcher.R;
  *
  */
 public class AdapterBasedLinearLayout extends LinearLayout {
-    private static final Logger log = Logger.getLogger(AdapterBasedLinearLayout.class).setLogLevel(1);
+    private static final Logger log = Logger.getLogger(AdapterBasedLinearLayout.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
 
     private Adapter adapter;
     private boolean alreadySet = false;

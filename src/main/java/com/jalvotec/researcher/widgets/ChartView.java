@@ -46,7 +46,7 @@ import java.util.List;
  */
 public class ChartView extends FrameLayout {
 	private static final float SPECTRUM_MIN_MAX_EXPAND = 1.1f;
-	private static final Logger log = Logger.getLogger(ChartView.class).setLogLevel(1);
+	private static final Logger log = Logger.getLogger(ChartView.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
 	
 	private static final int MAX_SPECTRUMS_TO_ANIMATE = 100;
 	

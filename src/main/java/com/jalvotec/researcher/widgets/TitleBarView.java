@@ -28,7 +28,7 @@ import com.jalvotec.researcher.utils.Prefs;
  * context must be a BaseActivity, since the casts below fail otherwise.
  */
 public class TitleBarView extends LinearLayout {
-	private static final Logger log = Logger.getLogger(TitleBarView.class).setLogLevel(1);
+	private static final Logger log = Logger.getLogger(TitleBarView.class).setLogLevel(Logger.LOG_LEVEL_WARNING);
 
 	private String title = null;
 
