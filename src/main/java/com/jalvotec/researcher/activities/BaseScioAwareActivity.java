@@ -24,6 +24,7 @@ import com.jalvotec.common.utils.StringUtils;
 import com.jalvotec.researcher.R;
 import com.jalvotec.researcher.analytics.BaseAnalyticsEvent;
 import com.jalvotec.researcher.analytics.LogglyProvider;
+import com.jalvotec.researcher.config.C;
 import com.jalvotec.researcher.factory.ScioDeviceFactory;
 import com.jalvotec.researcher.popups.BasePopupWindow;
 import com.jalvotec.researcher.popups.MessagePopup;
@@ -173,10 +174,10 @@ public class BaseScioAwareActivity extends BaseActivity {
 
         // 1003 is handled as the return from the Bluetooth request and 1006 as the return from
         // SelectDeviceActivity, which is started with that code below.
-        if(requestCode == 1003) {
+        if(requestCode == C.REQ_BLUETOOTH) {
             log.d("on activity result req bluetooth");
             handleBluetoothSupportChanged();
-        } else if (requestCode == 1006) {
+        } else if (requestCode == C.REQ_SELECT_DEVICE) {
             log.d("return from select device activity");
             if(hasTitleBar() && resultCode == RESULT_OK) {
                 log.d("has title bar and result ok");
@@ -201,9 +202,9 @@ public class BaseScioAwareActivity extends BaseActivity {
      * @param power -1 to start sampling, -2 to stop it
      */
     public void sampleScioBattery(final int power) {
-        if (power == -2) {
+        if (power == C.STOP_SAMPLING_BATTERY) {
             stopSampleRssi();
-        } else if(power == -1) {
+        } else if(power == C.START_SAMPLING_BATTERY) {
             startSampleRssi();
         }
     }
@@ -708,7 +709,7 @@ public class BaseScioAwareActivity extends BaseActivity {
                     public void onClick(View v) {
                         Intent intent = new Intent(getApplicationContext(), SelectDeviceActivity.class);
                         intent.putExtra("from.inapp", true);
-                        startActivityForResult(intent, 1006);
+                        startActivityForResult(intent, C.REQ_SELECT_DEVICE);
                     }
                 }, null, false);
 

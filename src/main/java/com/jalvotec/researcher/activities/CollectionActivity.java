@@ -43,6 +43,7 @@ import com.jalvotec.researcher.R;
 import com.jalvotec.researcher.adapters.GroupBySpinnerAdapter;
 import com.jalvotec.researcher.adapters.GroupListAdapter;
 import com.jalvotec.researcher.adapters.SampleListAdapter;
+import com.jalvotec.researcher.config.C;
 import com.jalvotec.researcher.model.FilterAttributeModel;
 import com.jalvotec.researcher.model.ResearcherModelParser;
 import com.jalvotec.researcher.model.Sample;
@@ -411,7 +412,7 @@ public class CollectionActivity extends BaseScioAwareActivity {
         Intent intent = new Intent(this, AddCollectionActivity.class);
         intent.putExtra("type", AddCollectionActivity.Type.EDIT.name());
         intent.putExtra("collection", collection);
-        startActivityForResult(intent, 1009);
+        startActivityForResult(intent, C.REQ_EDIT_COLLECTION);
     }
 
     @Override
@@ -488,12 +489,12 @@ public class CollectionActivity extends BaseScioAwareActivity {
     @Override
     public void onScioConnected() {
         super.onScioConnected();
-        sampleScioBattery(-1);
+        sampleScioBattery(C.START_SAMPLING_BATTERY);
     }
 
     @Override
     public void onScioDisconnected() {
-        sampleScioBattery(-1);
+        sampleScioBattery(C.START_SAMPLING_BATTERY);
         super.onScioDisconnected();
     }
 
@@ -807,7 +808,7 @@ public class CollectionActivity extends BaseScioAwareActivity {
         Log.d(TAG, "TESTING: onActivityResult.  requestCode = " + requestCode + ", resultCode = " + resultCode);
 		// 1009 is the edit request from editCollection; only the name and description are copied
 		// back.
-		if (requestCode == 1009 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == C.REQ_EDIT_COLLECTION && resultCode == Activity.RESULT_OK) {
 			if (data != null) {
 				CollectionModel collectionEdit = (CollectionModel) data.getSerializableExtra("collection");
                 collection.setName(collectionEdit.getName());
@@ -824,10 +825,10 @@ public class CollectionActivity extends BaseScioAwareActivity {
                 recordModel = (RecordModel) data.getSerializableExtra("record.model");
                 performStartScan();
             }
-        } else if(requestCode == 1002){
+        } else if(requestCode == C.REQ_RECORD){
             // 1002 with code 1000 only updates edit and delete counts; RESULT_OK opens the sample
             // in mode 2.
-            if(resultCode == 1000){
+            if(resultCode == C.RESULT_CHANGED){
                 boolean isRecordEdited = data.getBooleanExtra("SAVED_REC", false);
                 if(isRecordEdited) {
                     ++editedRecordCount;
@@ -847,12 +848,12 @@ public class CollectionActivity extends BaseScioAwareActivity {
                 intent.putExtra("collection.total.scans", _samplesModel.getTotalScans());
                 startActivity(intent);
             }
-        } else if(requestCode == 1008) {
+        } else if(requestCode == C.REQ_COLLECTION_ATTRIBUTES) {
             // 1008 is the attributes screen: 2002 closes this screen, 2001 starts a new sample,
             // 2003 refreshes with the returned collection.
-            if(resultCode == 2002) {
+            if(resultCode == C.RESULT_CLOSE_PARENT) {
                 finish();
-            } else if(resultCode == 2001){
+            } else if(resultCode == C.RESULT_NEW_SAMPLE){
                 CollectionModel cModel = (CollectionModel) data.getExtras().get("collection");
                 if (cModel != null) {
                     collection = cModel;
@@ -861,7 +862,7 @@ public class CollectionActivity extends BaseScioAwareActivity {
                 }
                 handleNewRecord(true);
 
-            } else if (resultCode == 2003){
+            } else if (resultCode == C.RESULT_UPDATE_ATTRIBUTES){
                 CollectionModel cModel = (CollectionModel) data.getExtras().get("collection");
                 if (cModel != null) {
                     collection = cModel;
@@ -1242,7 +1243,7 @@ public class CollectionActivity extends BaseScioAwareActivity {
 
         // New and replicate flows share request 1002, so both return through the same result
         // branch.
-        startActivityForResult(intent, 1002);
+        startActivityForResult(intent, C.REQ_RECORD);
     }
 
     private void handleReplicateSample() {
@@ -1264,7 +1265,7 @@ public class CollectionActivity extends BaseScioAwareActivity {
         intent.putExtras(locations);
         intent.putExtra("replicate", true);
 
-        startActivityForResult(intent, 1002);
+        startActivityForResult(intent, C.REQ_RECORD);
     }
 
     private void handleAddScan() {
@@ -1377,7 +1378,7 @@ public class CollectionActivity extends BaseScioAwareActivity {
     private void startCollectionAttributes() {
         Intent intent = new Intent(CollectionActivity.this, CollectionAttributesActivity.class);
         intent.putExtra("collection.model", collection);
-        startActivityForResult(intent, 1008);
+        startActivityForResult(intent, C.REQ_COLLECTION_ATTRIBUTES);
     }
 
     @Override

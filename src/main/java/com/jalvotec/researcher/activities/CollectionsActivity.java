@@ -14,6 +14,7 @@ import com.jalvotec.common.settings.NavigationDrawerItem;
 import com.jalvotec.researcher.R;
 import com.jalvotec.researcher.adapters.CollectionListAdapter;
 import com.jalvotec.researcher.communication.CPAsyncTask;
+import com.jalvotec.researcher.config.C;
 import com.jalvotec.researcher.model.ResearcherModelParser;
 import com.jalvotec.researcher.serverapi.ServerAPI;
 import com.jalvotec.researcher.settings.NavigationDrawerFactory;
@@ -67,7 +68,7 @@ public class CollectionsActivity extends BaseScioAwareActivity {
     @Override
     public void onScioConnected() {
         super.onScioConnected();
-        sampleScioBattery(-1);
+        sampleScioBattery(C.START_SAMPLING_BATTERY);
         if (getPrefs().getFirmwareFiles().isNeedUpgrade()) {
             startActivity(new Intent(this, FirmwareUpgradeActivity.class));
         }

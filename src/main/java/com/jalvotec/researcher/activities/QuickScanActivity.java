@@ -38,6 +38,7 @@ import com.jalvotec.common.settings.ContextualSettingsItem;
 import com.jalvotec.researcher.R;
 import com.jalvotec.researcher.adapters.QuickScanRecordsListAdapter;
 import com.jalvotec.researcher.analytics.BaseAnalyticsEvent;
+import com.jalvotec.researcher.config.C;
 import com.jalvotec.researcher.db.OfflineRecordsStorage;
 import com.jalvotec.researcher.db.StorageManager;
 import com.jalvotec.researcher.model.OfflineRecordModel;
@@ -285,7 +286,7 @@ public class QuickScanActivity extends BaseScioAwareActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Request 1001 is the calibration screen started by startCalibrate. Cancelling calibration
         // closes this screen, because scanning cannot proceed without it.
-        if (requestCode == 1001) {
+        if (requestCode == C.REQ_CALIBRATE) {
             if (resultCode != Activity.RESULT_OK) {
                 finish();
                 return;
@@ -505,7 +506,7 @@ public class QuickScanActivity extends BaseScioAwareActivity {
     private void startCalibrate() {
         Intent i = new Intent(this, CalibrateActivity.class);
         i.putExtra("analytics.from.screen", "new_record");
-        startActivityForResult(i, 1001);
+        startActivityForResult(i, C.REQ_CALIBRATE);
     }
 
     /**

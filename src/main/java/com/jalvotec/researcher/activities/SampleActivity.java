@@ -38,6 +38,7 @@ import com.jalvotec.common.utils.StringUtils;
 import com.jalvotec.researcher.R;
 import com.jalvotec.researcher.adapters.SampleAttributesListAdapter;
 import com.jalvotec.researcher.analytics.BaseAnalyticsEvent;
+import com.jalvotec.researcher.config.C;
 import com.jalvotec.researcher.config.Global;
 import com.jalvotec.researcher.model.CollectionAndRecordModel;
 import com.jalvotec.researcher.model.FilterAttributeModel;
@@ -181,7 +182,7 @@ public class SampleActivity extends BaseScioAwareActivity {
                 intent.putExtra("barcode.scanner.item.index", item);
                 // The row index travels to the scanner and back under the same key, so
                 // onActivityResult can write the scanned value into the row that was tapped.
-                startActivityForResult(intent, 1011);
+                startActivityForResult(intent, C.REQ_BARCODE_SCAN_RESULT);
             }
         });
 
@@ -317,20 +318,20 @@ public class SampleActivity extends BaseScioAwareActivity {
 
         // Request 1004 is the scan screen. A successful scan closes this screen too and passes
         // result 1000 up, the same code used after a delete.
-        if (requestCode == 1004 && resultCode == RESULT_OK) {
+        if (requestCode == C.REQ_SCAN && resultCode == RESULT_OK) {
             log.d("on activity result - scan - ok");
-            setResult(1000);
+            setResult(C.RESULT_CHANGED);
             finish();
             return;
         }
         // Result 2000 from the scan screen means the server found a matching sample; the message
         // is forced so the full explanation screen is shown, not only the short banner.
-        if (requestCode == 1004 && resultCode == 2000) {
+        if (requestCode == C.REQ_SCAN && resultCode == C.RESULT_DUPLICATE_SAMPLE) {
             log.d("on activity result - scan - duplicate sample");
             showDuplicateSampleMessage(true);
             return;
         }
-        if (requestCode == 1012 && resultCode == RESULT_OK) {
+        if (requestCode == C.REQ_CODE_CAPTURE_IMAGE_AND_GALLERY && resultCode == RESULT_OK) {
             log.d("on activity result - take picture - ok");
             try {
                 final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -376,7 +377,7 @@ public class SampleActivity extends BaseScioAwareActivity {
         }
         // Request 1011 is the barcode scanner. An index of -1 means the extra was absent; the
         // adapter receives it as is.
-        if (requestCode == 1011 && data != null) {
+        if (requestCode == C.REQ_BARCODE_SCAN_RESULT && data != null) {
             final int index = data.getIntExtra("barcode.scanner.item.index", -1);
             final String value = data.getStringExtra("barcode.scanner.result.string");
             adapter.onItemChange(index, value);
@@ -815,7 +816,7 @@ public class SampleActivity extends BaseScioAwareActivity {
         final String[] premissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         if (hasPermissions(premissions)) {
             final Intent pictureIntent = getCameraAndGalleryOptionsIntent();
-            startActivityForResult(pictureIntent, 1012);
+            startActivityForResult(pictureIntent, C.REQ_CODE_CAPTURE_IMAGE_AND_GALLERY);
             return;
         }
 
@@ -893,7 +894,7 @@ public class SampleActivity extends BaseScioAwareActivity {
         if (mode == 1) {
             final Intent resultIntent = new Intent();
             resultIntent.putExtra("DELETE_REC", deleteRecord);
-            setResult(1000, resultIntent);
+            setResult(C.RESULT_CHANGED, resultIntent);
             finish();
             return;
         }
@@ -927,7 +928,7 @@ public class SampleActivity extends BaseScioAwareActivity {
                     log.d("delete success");
                     final Intent resultIntent = new Intent();
                     resultIntent.putExtra("DELETE_REC", deleteRecord);
-                    setResult(1000, resultIntent);
+                    setResult(C.RESULT_CHANGED, resultIntent);
                     finish();
                 }
             }
@@ -983,7 +984,7 @@ public class SampleActivity extends BaseScioAwareActivity {
                             intent.putExtra("record.model", record);
                             intent.putExtra("collection.model", collection);
                             // The scan result comes back as request 1004 in onActivityResult.
-                            startActivityForResult(intent, 1004);
+                            startActivityForResult(intent, C.REQ_SCAN);
                         }
                         return;
                     } else if (response.isUnAuthorized()) {

@@ -25,6 +25,7 @@ import com.jalvotec.common.utils.StringUtils;
 import com.jalvotec.researcher.R;
 import com.jalvotec.researcher.adapters.SampleScreenAttributesAdapter;
 import com.jalvotec.researcher.adapters.ScanListAdapter;
+import com.jalvotec.researcher.config.C;
 import com.jalvotec.researcher.model.ResearcherModelParser;
 import com.jalvotec.researcher.model.Sample;
 import com.jalvotec.researcher.model.SampleSpectraModel;
@@ -261,7 +262,7 @@ public class SampleScreenActivity extends BaseScioAwareActivity
     int scans = getIntent().getIntExtra("collection.total.scans", -1);
     intent.putExtra("collection.total.scans", scans);
 
-    startActivityForResult(intent, 1004);
+    startActivityForResult(intent, C.REQ_SCAN);
   }
 
   /**

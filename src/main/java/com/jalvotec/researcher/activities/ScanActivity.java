@@ -37,6 +37,7 @@ import com.jalvotec.common.model.TestModelResultModel;
 import com.jalvotec.common.settings.ContextualSettingsItem;
 import com.jalvotec.researcher.R;
 import com.jalvotec.researcher.analytics.BaseAnalyticsEvent;
+import com.jalvotec.researcher.config.C;
 import com.jalvotec.researcher.model.ResearcherModelParser;
 import com.jalvotec.researcher.popups.MessagePopup;
 import com.jalvotec.researcher.serverapi.ServerAPI;
@@ -262,7 +263,7 @@ public class ScanActivity extends BaseScioAwareActivity {
 		isAutoScio = false;
 		Intent intent = new Intent(ScanActivity.this, CalibrateActivity.class);
 		intent.putExtra("analytics.from.screen", "new_record");
-		startActivityForResult(intent, 1001);
+		startActivityForResult(intent, C.REQ_CALIBRATE);
 	};
 
 	@Override
@@ -270,7 +271,7 @@ public class ScanActivity extends BaseScioAwareActivity {
 
 		// Returning from calibrate only refreshes the need-calibrate indicator; the user has to
 		// start the scan again.
-		if (requestCode == 1001) {
+		if (requestCode == C.REQ_CALIBRATE) {
 			// we are coming back from calibrate, check if still required
 			isNeedCalibrate = isCalibrateNeeded() != CalibrateStatus.NO_NEED;
 			getTitleBarView().showNeedCalibrate(true, isNeedCalibrate);
@@ -542,7 +543,7 @@ public class ScanActivity extends BaseScioAwareActivity {
 					// This error type ends the activity with result code 2000 so the caller can
 					// react; every other 422 type is shown on this screen by showScanError.
 					if (errorModel.getErrorType().equals("SampleAttributesAreNotUnique")) {
-						setResult(2000);
+						setResult(C.RESULT_DUPLICATE_SAMPLE);
 						finish();
 					} else {
 						// the error type tells which error state to show

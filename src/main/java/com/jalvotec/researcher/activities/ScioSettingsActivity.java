@@ -13,6 +13,7 @@ import com.jalvotec.android.sdk.model.ScioInternalBattery;
 import com.jalvotec.common.model.RolloutConfigModel;
 import com.jalvotec.common.widgets.BatteryLevelView;
 import com.jalvotec.researcher.R;
+import com.jalvotec.researcher.config.C;
 import com.jalvotec.researcher.popups.MessagePopup;
 import com.jalvotec.researcher.popups.WaitingForScioPopup;
 import com.jalvotec.researcher.utils.Utils;
@@ -116,7 +117,7 @@ public class ScioSettingsActivity extends BaseScioAwareActivity {
 	private void openDeviceDiscovery() {
 		Intent intent = new Intent(getActivity(), SelectDeviceActivity.class);
 		intent.putExtra("from.inapp", true);
-		getActivity().startActivityForResult(intent, 1006);
+		getActivity().startActivityForResult(intent, C.REQ_SELECT_DEVICE);
 		finish();
 	}
 
@@ -183,7 +184,7 @@ public class ScioSettingsActivity extends BaseScioAwareActivity {
 		super.onScioConnected();
 		
 		// now we ask for the battery stats
-		sampleScioBattery(-1);
+		sampleScioBattery(C.START_SAMPLING_BATTERY);
 		
 		updateBatteryHandler.postDelayed(new Runnable() {
 			
@@ -200,7 +201,7 @@ public class ScioSettingsActivity extends BaseScioAwareActivity {
 	 */
 	@Override
 	public void onScioDisconnected() {
-		sampleScioBattery(-2);
+		sampleScioBattery(C.STOP_SAMPLING_BATTERY);
 		batteryLevelView.updateView(-1, null);
 		updateBatteryHandler.removeCallbacksAndMessages(null);
 		super.onScioDisconnected();
@@ -212,7 +213,7 @@ public class ScioSettingsActivity extends BaseScioAwareActivity {
 	 */
 	@Override
 	protected void onPause() {
-		sampleScioBattery(-2);
+		sampleScioBattery(C.STOP_SAMPLING_BATTERY);
 		updateBatteryHandler.removeCallbacksAndMessages(null);
 		super.onPause();
 	};

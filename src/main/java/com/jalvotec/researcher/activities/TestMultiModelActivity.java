@@ -41,6 +41,7 @@ import com.jalvotec.common.model.WaveLengthModel;
 import com.jalvotec.common.settings.ContextualSettingsItem;
 import com.jalvotec.common.utils.StringUtils;
 import com.jalvotec.researcher.R;
+import com.jalvotec.researcher.config.C;
 import com.jalvotec.researcher.db.OfflineRecordsStorage;
 import com.jalvotec.researcher.db.StorageManager;
 import com.jalvotec.researcher.model.OfflineRecordModel;
@@ -300,7 +301,7 @@ public class TestMultiModelActivity extends BaseScioAwareActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1001 is the calibration request from startCalibrate. Cancelling calibration closes this
         // screen too, because scanning cannot proceed uncalibrated.
-        if (requestCode == 1001) {
+        if (requestCode == C.REQ_CALIBRATE) {
 
             if (resultCode != RESULT_OK) {
 
@@ -507,7 +508,7 @@ public class TestMultiModelActivity extends BaseScioAwareActivity {
     private void startCalibrate() {
         Intent calibrateIntent = new Intent(TestMultiModelActivity.this, CalibrateActivity.class);
         calibrateIntent.putExtra("analytics.from.screen", "new_record");
-        startActivityForResult(calibrateIntent, 1001);
+        startActivityForResult(calibrateIntent, C.REQ_CALIBRATE);
     }
 
     /**

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.jalvotec.researcher.R;
+import com.jalvotec.researcher.config.C;
 import com.jalvotec.researcher.popups.MessagePopup;
 
 /**
@@ -58,7 +59,7 @@ public class WelcomeActivity extends BaseActivity {
                 Intent intent = new Intent(getApplicationContext(), SelectDeviceActivity.class);
                 intent.putExtra("from.inapp", true);
                 // Request code 1006 is matched in onActivityResult to spot a successful pairing.
-                startActivityForResult(intent, 1006);
+                startActivityForResult(intent, C.REQ_SELECT_DEVICE);
                 break;
             default:
                 super.clickHandler(v);
@@ -70,7 +71,7 @@ public class WelcomeActivity extends BaseActivity {
 
         // Any result, even a cancelled one, moves on to the home screen as soon as a Bluetooth
         // device address is stored.
-        if ((requestCode == 1006 && resultCode == RESULT_OK) ||
+        if ((requestCode == C.REQ_SELECT_DEVICE && resultCode == RESULT_OK) ||
                 getPrefs().getBTDeviceAddress() != null) {
             startHomeActivity();
             return;

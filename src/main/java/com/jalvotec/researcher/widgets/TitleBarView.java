@@ -20,6 +20,7 @@ import com.jalvotec.researcher.R;
 import com.jalvotec.researcher.activities.BaseActivity;
 import com.jalvotec.researcher.activities.CalibrateActivity;
 import com.jalvotec.researcher.activities.SelectDeviceActivity;
+import com.jalvotec.researcher.config.C;
 import com.jalvotec.researcher.popups.SettingsPopup;
 import com.jalvotec.researcher.utils.Prefs;
 
@@ -218,7 +219,7 @@ public class TitleBarView extends LinearLayout {
 		final Intent intent = new Intent(getActivity(), SelectDeviceActivity.class);
 		intent.putExtra("from.inapp", true);
 		// The result arrives at the activity with request code 1006.
-		getActivity().startActivityForResult(intent, 1006);
+		getActivity().startActivityForResult(intent, C.REQ_SELECT_DEVICE);
 	}
 
 	private void startCalibrateActivity() {
@@ -226,7 +227,7 @@ public class TitleBarView extends LinearLayout {
 		intent.putExtra("analytics.from.screen", "settings_menu");
 		intent.putExtra("reason", CalibrateStatus.USER);
 		// The result arrives at the activity with request code 1001.
-		getActivity().startActivityForResult(intent, 1001);
+		getActivity().startActivityForResult(intent, C.REQ_CALIBRATE);
 	}
 
 	public SettingsPopup performOpenContexualSettings() {
