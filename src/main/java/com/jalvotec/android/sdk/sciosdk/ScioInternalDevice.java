@@ -31,6 +31,7 @@ import com.jalvotec.android.sdk.callback.device.ScioDeviceScanHandler;
 import com.jalvotec.android.sdk.callback.internal.ScioInternalDeviceBatteryHandler;
 import com.jalvotec.android.sdk.callback.internal.ScioInternalFileHeaderHandler;
 import com.jalvotec.android.sdk.callback.internal.ScioInternalFileListHandler;
+import com.jalvotec.android.sdk.config.ScioCommands;
 import com.jalvotec.android.sdk.config.ScioDevicePreferences;
 import com.jalvotec.android.sdk.config.ScioParameter;
 import com.jalvotec.android.sdk.model.CalibrationThresholds;
@@ -286,79 +287,79 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
 			log.d("handle message: " + task.taskId);
 
             switch (task.taskId) {
-                case 1:
+                case ScioCommands.CALIBRATE_1:
                     handleCalibrate1(task);
                     break;
-                case 2:
+                case ScioCommands.CALIBRATE_2:
                     handleCalibrate2(task);
                     break;
-                case 3:
+                case ScioCommands.CALIBRATE_3:
                     handleCalibrate3(task);
                     break;
-                case 5:
+                case ScioCommands.CALIBRATE_EXTERNAL_LIGHT_DARK:
                     handleCalibrateExternalLightDark(task);
                     break;
-                case 7:
+                case ScioCommands.CALIBRATE_EXTERNAL_LIGHT_SAMPLE:
                     handleCalibrateExternalLightSample(task);
                     break;
-                case 11:
+                case ScioCommands.SCAN_1:
                     handleScan1(task);
                     break;
-                case 12:
+                case ScioCommands.SCAN_2:
                     handleScan2(task);
                     break;
-                case 13:
+                case ScioCommands.SCAN_EXTERNAL_LIGHT_DARK:
                     handleExternalLightDarkScan(task);
                     break;
-                case 14:
+                case ScioCommands.SCAN_EXTERNAL_LIGHT_SAMPLE:
                     handleExternalLightSampleScan(task);
                     break;
-                case 21:
+                case ScioCommands.BLE_ID:
                     handleBleId(task); // also read device's firmware revision
                     break;
-                case 22:
+                case ScioCommands.DSP_ID:
                     handleDspId(); // also read device's firmware revision
                     break;
-                case 23:
+                case ScioCommands.DISABLE_GRADIENT:
                     handleDisableGradient();
                     break;
-                case 31:
+                case ScioCommands.CLEAR_READY_FOR_WHITE_REFERENCE:
                     handleClearReadyForWR();
                     break;
-                case 32:
+                case ScioCommands.READY_FOR_WHITE_REFERENCE:
                     handleReadyForWR();
                     break;
-                case 40:
+                case ScioCommands.READ_BATTERY:
                     handleReadBattery(task);
                     break;
-                case 41:
+                case ScioCommands.READ_BATTERY_INTERNAL:
                     handleReadBatteryInternal(task);
                     break;
-                case 50:
+                case ScioCommands.RESET_LED:
                     handleResetLed(task);
                     break;
-                case 60:
+                case ScioCommands.RENAME_DEVICE:
                     handleRenameDevice(task);
                     break;
-                case 61:
+                case ScioCommands.RESET_DEVICE:
                     handleResetDevice(task);
                     break;
-                case 70:
+                case ScioCommands.READ_BLE:
                     handleReadBle(task);
                     break;
-                case 71:
+                case ScioCommands.WRITE_BLE:
                     handleWriteBle(task);
                     break;
-                case 80:
+                case ScioCommands.SET_PARAMETER:
                     handleSetParameter((ScioParameter) task.data);
                     break;
-                case 90:
+                case ScioCommands.READ_FILE_LIST_INTERNAL:
                     performReadFileList(task, false);
                     break;
-                case 91:
+                case ScioCommands.READ_FILE_HEADER_INTERNAL:
                     performReadFileHeader(task);
                     break;
-                case 92:
+                case ScioCommands.READ_FIRMWARE_FILELIST:
                     performReadFileList(task, true);
                     break;
                 default:
@@ -499,10 +500,10 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
 		try{
 			Task task = new Task();
 			task.callback = cb;
-			task.taskId = 11;
+			task.taskId = ScioCommands.SCAN_1;
 			Task task1 = new Task();;
 			task1.callback = cb;
-			task1.taskId = 12;
+			task1.taskId = ScioCommands.SCAN_2;
 			tasks.add(task);
 			tasks.add(task1);
 			execScioTasks();
@@ -536,41 +537,41 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
 		try{
 			Task task11 = new Task();
 			task11.callback = cb;
-			task11.taskId = 11;
+			task11.taskId = ScioCommands.SCAN_1;
 			tasks.add(task11);
 
 			Task task80 = new Task();
 			task80.callback = cb;
-			task80.taskId = 80;
+			task80.taskId = ScioCommands.SET_PARAMETER;
 			task80.data = new ScioParameter(ScioParameter.AUTO_EXPOSURE_PARAM, 0);
 			tasks.add(task80);
 
 			Task task801 = new Task();;
 			task801.callback = cb;
-			task801.taskId = 80;
+			task801.taskId = ScioCommands.SET_PARAMETER;
 			task801.data = new ScioParameter(ScioParameter.LED_CURRENT, 600);
 			tasks.add(task801);
 
 			Task task13 = new Task();
 			task13.callback = cb;
-			task13.taskId = 13;
+			task13.taskId = ScioCommands.SCAN_EXTERNAL_LIGHT_DARK;
 			tasks.add(task13);
 
 			Task task80a = new Task();
 			task80a.callback = cb;
-			task80a.taskId = 80;
+			task80a.taskId = ScioCommands.SET_PARAMETER;
 			task80a.data = new ScioParameter(ScioParameter.AUTO_EXPOSURE_PARAM, 1);
 			tasks.add(task80a);
 
 			Task task80b = new Task();;
 			task80b.callback = cb;
-			task80b.taskId = 80;
+			task80b.taskId = ScioCommands.SET_PARAMETER;
 			task80b.data = new ScioParameter(ScioParameter.LED_CURRENT, 0);
 			tasks.add(task80b);
 
 			Task task14 = new Task();
 			task14.callback = cb;
-			task14.taskId = 14;
+			task14.taskId = ScioCommands.SCAN_EXTERNAL_LIGHT_SAMPLE;
 			tasks.add(task14);
 
 			execScioTasks();
@@ -779,15 +780,15 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
 			if (scioCalibrationReading == null) scioCalibrationReading = new ScioCalibrationReading();
 			Task task = new Task();
 			task.callback = cb;
-			task.taskId = 1;
+			task.taskId = ScioCommands.CALIBRATE_1;
 			tasks.add(task);
 			Task task2 = new Task();;
 			task2.callback = cb;
-			task2.taskId = 2;
+			task2.taskId = ScioCommands.CALIBRATE_2;
 			tasks.add(task2);
 			Task task3 = new Task();;
 			task3.callback = cb;
-			task3.taskId = 3;
+			task3.taskId = ScioCommands.CALIBRATE_3;
 			tasks.add(task3);
 			execScioTasks();
 		} finally {
@@ -810,46 +811,46 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
 
 			Task task1 = new Task();
 			task1.callback = cb;
-			task1.taskId = 1;
+			task1.taskId = ScioCommands.CALIBRATE_1;
 			tasks.add(task1);
 
 			Task task60 = new Task();
 			task60.callback = cb;
-			task60.taskId = 80;
+			task60.taskId = ScioCommands.SET_PARAMETER;
 			task60.data = new ScioParameter(ScioParameter.AUTO_EXPOSURE_PARAM, 0);
 			tasks.add(task60);
 
 			Task task61 = new Task();;
 			task61.callback = cb;
-			task61.taskId = 80;
+			task61.taskId = ScioCommands.SET_PARAMETER;
 			task61.data = new ScioParameter(ScioParameter.LED_CURRENT, 600);
 			tasks.add(task61);
 
 			Task task5 = new Task();;
 			task5.callback = cb;
-			task5.taskId = 5;
+			task5.taskId = ScioCommands.CALIBRATE_EXTERNAL_LIGHT_DARK;
 			tasks.add(task5);
 
 			Task task60a = new Task();
 			task60a.callback = cb;
-			task60a.taskId = 80;
+			task60a.taskId = ScioCommands.SET_PARAMETER;
 			task60a.data = new ScioParameter(ScioParameter.AUTO_EXPOSURE_PARAM, 1);
 			tasks.add(task60a);
 
 			Task task61a = new Task();;
 			task61a.callback = cb;
-			task61a.taskId = 80;
+			task61a.taskId = ScioCommands.SET_PARAMETER;
 			task61a.data = new ScioParameter(ScioParameter.LED_CURRENT, 0);
 			tasks.add(task61a);
 
 			Task task7 = new Task();;
 			task7.callback = cb;
-			task7.taskId = 7;
+			task7.taskId = ScioCommands.CALIBRATE_EXTERNAL_LIGHT_SAMPLE;
 			tasks.add(task7);
 
 			Task task3 = new Task();;
 			task3.callback = cb;
-			task3.taskId = 3;
+			task3.taskId = ScioCommands.CALIBRATE_3;
 			tasks.add(task3);
 
 			execScioTasks();
@@ -880,7 +881,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
 		try{
 			Task task = new Task();
 			task.callback = cb;
-			task.taskId = 60;
+			task.taskId = ScioCommands.RENAME_DEVICE;
 			task.data = name;
 			tasks.add(task);
 			execScioTasks();
@@ -977,7 +978,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
 		State state = getState();
 		try{
 			Task task = new Task();
-			task.taskId = 50;
+			task.taskId = ScioCommands.RESET_LED;
 			task.callback = cb;
 			tasks.add(task);
 			execScioTasks();
@@ -1002,7 +1003,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
 			// disconnected device always forces a fresh read.
 			if (internalBattery.getHealthPercent() < 0 || System.currentTimeMillis() - preferences.getLastBatteryRead() > 10000) {
 				Task task = new Task();
-				task.taskId = 40;
+				task.taskId = ScioCommands.READ_BATTERY;
 				task.callback = cb;
 				tasks.add(task);
 				execScioTasks();
@@ -1021,7 +1022,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
         State state = getState();
         try{
             Task task = new Task();
-            task.taskId = 90;
+            task.taskId = ScioCommands.READ_FILE_LIST_INTERNAL;
             task.callback = cb;
             tasks.add(task);
 
@@ -1037,7 +1038,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
         State state = getState();
         try{
             Task task = new Task();
-            task.taskId = 92;
+            task.taskId = ScioCommands.READ_FIRMWARE_FILELIST;
             tasks.add(task);
 
             execScioTasks();
@@ -1052,7 +1053,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
         State state = getState();
         try{
             Task task = new Task();
-            task.taskId = 91;
+            task.taskId = ScioCommands.READ_FILE_HEADER_INTERNAL;
             task.data = fileIndex;
             task.callback = cb;
             tasks.add(task);
@@ -1076,7 +1077,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
 			ScioInternalBattery internalBattery = getScioInternalBattery();
 			if (internalBattery.getHealthPercent() < 0 || System.currentTimeMillis() - preferences.getLastBatteryRead() > 10000) {
 				Task task = new Task();
-				task.taskId = 41;
+				task.taskId = ScioCommands.READ_BATTERY_INTERNAL;
 				task.callback = cb;
 				tasks.add(task);
 				execScioTasks();
@@ -1111,7 +1112,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
 		State state = getState();
 		try{
 			Task task = new Task();
-			task.taskId = 32;
+			task.taskId = ScioCommands.READY_FOR_WHITE_REFERENCE;
 			tasks.add(task);
 			execScioTasks();
 		} finally {
@@ -1125,7 +1126,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
 		State state = getState();
 		try{
 			Task task = new Task();
-			task.taskId = 31;
+			task.taskId = ScioCommands.CLEAR_READY_FOR_WHITE_REFERENCE;
 			tasks.add(task);
 			execScioTasks();
 		} finally {
@@ -1146,7 +1147,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
 		State state = getState();
 		try{
 			Task task = new Task();
-			task.taskId = 61;
+			task.taskId = ScioCommands.RESET_DEVICE;
 			task.callback = cb;
 			tasks.add(task);
 			execScioTasks();
@@ -1161,7 +1162,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
 		State state = getState();
 		try{
 			Task task = new Task();
-			task.taskId = 70;
+			task.taskId = ScioCommands.READ_BLE;
 			task.callback = cb;
 			tasks.add(task);
 			execScioTasks();
@@ -1179,7 +1180,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
 		State state = getState();
 		try{
 			Task task = new Task();
-			task.taskId = 21;
+			task.taskId = ScioCommands.BLE_ID;
 			task.callback = cb;
 			tasks.add(task);
 			execScioTasks();
@@ -1196,7 +1197,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
 		State state = getState();
 		try{
 			Task task = new Task();
-			task.taskId = 71;
+			task.taskId = ScioCommands.WRITE_BLE;
 			task.callback = cb;
 			task.data = data;
 			tasks.add(task);
@@ -1340,7 +1341,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
 		executionLock.lock();
 		try{
 			Task task = new Task();
-			task.taskId = 23;
+			task.taskId = ScioCommands.DISABLE_GRADIENT;
 			tasks.add(task);
 
 			execScioTasks();
@@ -1358,13 +1359,13 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
 		executionLock.lock();
 		try{
 			Task task = new Task();
-			task.taskId = 21;
+			task.taskId = ScioCommands.BLE_ID;
 			Task task1 = new Task();
-			task1.taskId = 22;
+			task1.taskId = ScioCommands.DSP_ID;
 			Task task12 = new Task();
-			task12.taskId = 23;
+			task12.taskId = ScioCommands.DISABLE_GRADIENT;
 			Task task6 = new Task();
-			task6.taskId = 92;
+			task6.taskId = ScioCommands.READ_FIRMWARE_FILELIST;
 
 			tasks.add(task);
 			tasks.add(task1);
@@ -2200,9 +2201,9 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
 		executionLock.lock();
 		try {
 			Task task11 = new Task();
-			task11.taskId = 11;
+			task11.taskId = ScioCommands.SCAN_1;
 			Task task12 = new Task();
-			task12.taskId = 12;
+			task12.taskId = ScioCommands.SCAN_2;
 
 			tasks.remove(task11);
 			tasks.remove(task12);
@@ -2215,11 +2216,11 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
 		executionLock.lock();
 		try {
 			Task task = new Task();
-			task.taskId = 1;
+			task.taskId = ScioCommands.CALIBRATE_1;
 			Task task2 = new Task();;
-			task2.taskId = 2;
+			task2.taskId = ScioCommands.CALIBRATE_2;
 			Task task3 = new Task();;
-			task3.taskId = 3;
+			task3.taskId = ScioCommands.CALIBRATE_3;
 
 			tasks.remove(task);
 			tasks.remove(task2);
