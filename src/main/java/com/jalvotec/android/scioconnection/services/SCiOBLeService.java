@@ -24,6 +24,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.jalvotec.android.common.utils.Logger;
 import com.jalvotec.android.scioconnection.DeviceInfo;
 import com.jalvotec.android.scioconnection.protocol.Command;
+import com.jalvotec.android.scioconnection.protocol.CommandIDs;
 import com.jalvotec.android.scioconnection.protocol.RequestCommandBuilder;
 import com.jalvotec.android.scioconnection.protocol.ResponseCommandHandler;
 import com.jalvotec.android.scioconnection.protocol.ResponseCommandParser;
@@ -886,40 +887,40 @@ public class SCiOBLeService extends Service {
 
     public boolean performReadyForWR(ResponseCommandHandler handler) {
         handler.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-        return performCommand((byte)0x0E,  handler);
+        return performCommand(CommandIDs.READY_FOR_WR, handler);
     }
 
     public boolean performClearReadyForWR(ResponseCommandHandler handler) {
         handler.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-        return performCommand((byte)0x11,  handler);
+        return performCommand(CommandIDs.CLEAR_READY_FOR_WR, handler);
     }
 
     public boolean performReadDeviceId(ResponseCommandHandler handler) {
-        return performCommand((byte) 0x01, handler);
+        return performCommand(CommandIDs.READ_DEVICE_ID, handler);
     }
 
     public boolean performWhiteReference(ResponseCommandHandler handler) {
-        return performCommand((byte) 0x02, handler);
+        return performCommand(CommandIDs.SAMPLE_SPECTRUM, handler);
     }
 
     public boolean performSpectrum(ResponseCommandHandler handler) {
-        return performCommand((byte) 0x02, handler);
+        return performCommand(CommandIDs.SAMPLE_SPECTRUM, handler);
     }
 
     public boolean performReadStatus(ResponseCommandHandler handler) {
-        return performCommand((byte) 0x00, handler);
+        return performCommand(CommandIDs.READ_DEVICE_STATUS, handler);
     }
 
     public boolean performReadBattery(ResponseCommandHandler handler) {
-        return performCommand((byte) 0x05, handler);
+        return performCommand(CommandIDs.READ_BATTERY_STATE, handler);
     }
 
     public boolean performReadTemperature(ResponseCommandHandler handler) {
-        return performCommand((byte) 0x04, handler);
+        return performCommand(CommandIDs.READ_TEMPERATURE, handler);
     }
 
     public boolean performReadFileList(ResponseCommandHandler handler) {
-        return performCommand((byte) 0x94, handler);
+        return performCommand(CommandIDs.READ_FILE_LIST, handler);
     }
 
 
@@ -927,22 +928,22 @@ public class SCiOBLeService extends Service {
         byte[] b = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(fileBlockIndex).array();
         handler.setRequestedCommandData(b);
 
-        return performCommand((byte) 0x87, handler);
+        return performCommand(CommandIDs.READ_FILE_HEADER, handler);
     }
 
     public boolean performReadDeviceBleId(ResponseCommandHandler handler) {
-        return performCommand((byte) 0x84, handler);
+        return performCommand(CommandIDs.READ_BLE_ID, handler);
     }
 
     public boolean performResetDevice(ResponseCommandHandler handler) {
-        return performCommand((byte) 0x83, handler);
+        return performCommand(CommandIDs.RESET_DEVICE, handler);
     }
 
     public boolean performResetLed(ResponseCommandHandler handler) {
         try {
             byte[] bytes = new byte[]{};
             handler.setRequestedCommandData(bytes);
-            return performCommand((byte) 0x0B, handler);
+            return performCommand(CommandIDs.SET_INDICATION_LED, handler);
         } catch (Exception e) {
             log.d("failed to perform write user device name command", e);
             throw new RuntimeException(e);
@@ -952,21 +953,21 @@ public class SCiOBLeService extends Service {
     public boolean performWriteBle(int version, ResponseCommandHandler handler) {
         byte[] bytes = ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort((short) version).array();
         handler.setRequestedCommandData(bytes);
-        return performCommand((byte) 0x9A, handler);
+        return performCommand(CommandIDs.WRITE_BLE, handler);
     }
 
     public boolean performSetParameter(int parameter, int value, ResponseCommandHandler handler) {
         byte[] bytes = ByteBuffer.allocate(5).order(ByteOrder.LITTLE_ENDIAN).put((byte) parameter).putInt(value).array();
         handler.setRequestedCommandData(bytes);
-        return performCommand((byte) 0x07, handler);
+        return performCommand(CommandIDs.PARAMETER_SET, handler);
     }
 
     public boolean performReadBle(ResponseCommandHandler handler) {
-        return performCommand((byte) 0x9B, handler);
+        return performCommand(CommandIDs.READ_BLE, handler);
     }
 
     public boolean performReadBleStatus(ResponseCommandHandler handler) {
-        return performCommand((byte) 0x85, handler);
+        return performCommand(CommandIDs.READ_BLE_STATUS, handler);
     }
 
     public boolean performWriteUserDeviceName(String deviceName, ResponseCommandHandler handler) {
@@ -977,7 +978,7 @@ public class SCiOBLeService extends Service {
                 bytes = Arrays.copyOf(bytes, 16);
             }
             handler.setRequestedCommandData(bytes);
-            return performCommand((byte) 0x91, handler);
+            return performCommand(CommandIDs.WRITE_USER_DEVICE_NAME, handler);
         } catch (Exception e) {
             log.d("failed to perform write user device name command", e);
             throw new RuntimeException(e);
@@ -989,7 +990,7 @@ public class SCiOBLeService extends Service {
         handler.setMsgSequance((byte) sequenceNumberIndex);
         handler.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         handler.setIsAllowTimeout(false);
-        return performCommand((byte) 0x81, handler);
+        return performCommand(CommandIDs.FILE_DOWNLOAD, handler);
     }
 
 
