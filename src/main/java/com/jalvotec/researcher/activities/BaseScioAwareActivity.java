@@ -38,7 +38,7 @@ public class BaseScioAwareActivity extends BaseActivity {
 
     private final static int WAITING_FOR_CONNECTION_TIMEOUT_IN_MILLISECONDS = 8000;
     private final static int WAITING_FOR_SCREEN_LOADING_TIMEOUT_IN_MILLISECONDS = 2000;
-    private final static int SAMPLE_RSSI_LOOP_IN_MILLISECONDS = 2000;
+    private final static int SAMPLE_BATTERY_LOOP_IN_MILLISECONDS = 2000;
     private final static int UPDATE_TOOLBAR_CONNECTION_LOOP_IN_MILLISECONDS = 2000;
     private Logger log = Logger.getLogger(BaseScioAwareActivity.class.getSimpleName()).setLogLevel(Logger.LOG_LEVEL_WARNING);
 
@@ -199,13 +199,13 @@ public class BaseScioAwareActivity extends BaseActivity {
     /**
      * Starts or stops the periodic battery sampling of the scio device.
      *
-     * @param power -1 to start sampling, -2 to stop it
+     * @param command -1 to start sampling, -2 to stop it
      */
-    public void sampleScioBattery(final int power) {
-        if (power == C.STOP_SAMPLING_BATTERY) {
-            stopSampleRssi();
-        } else if(power == C.START_SAMPLING_BATTERY) {
-            startSampleRssi();
+    public void sampleScioBattery(final int command) {
+        if (command == C.STOP_SAMPLING_BATTERY) {
+            stopSampleBattery();
+        } else if(command == C.START_SAMPLING_BATTERY) {
+            startSampleBattery();
         }
     }
 
@@ -660,28 +660,28 @@ public class BaseScioAwareActivity extends BaseActivity {
         }
     }
 
-    private void stopSampleRssi() {
+    private void stopSampleBattery() {
         log.d("stop sample rssi");
         handlerScioSampler.removeCallbacksAndMessages(null);
     }
 
-    private void startSampleRssi() {
+    private void startSampleBattery() {
 
         // Sampling is skipped while working so battery reads do not interleave with other device
         // operations, but the loop keeps rescheduling.
         if (isConnected() && !isWorking() && scioDevice != null) {
             scioDevice.readBattery(scioInternalDeviceBatteryHandler);
         }
-        startSampleRssiLoop();
+        startSampleBatteryLoop();
     }
 
-    private void startSampleRssiLoop() {
-        // Reschedules every 2000 ms until stopSampleRssi or onPause clears handlerScioSampler.
+    private void startSampleBatteryLoop() {
+        // Reschedules every 2000 ms until stopSampleBattery or onPause clears handlerScioSampler.
         handlerScioSampler.postDelayed(new Runnable() {
             public void run() {
-                startSampleRssi();
+                startSampleBattery();
             }
-        }, SAMPLE_RSSI_LOOP_IN_MILLISECONDS);
+        }, SAMPLE_BATTERY_LOOP_IN_MILLISECONDS);
     }
 
 

@@ -486,7 +486,7 @@ public class SampleAttributesListAdapter extends BaseAdapter<CollectionAndRecord
                             ram1.setValue(editable.toString());
                         }
 
-                        SampleAttributesListAdapter.this.notifyDateChanged(ram1);
+                        SampleAttributesListAdapter.this.notifyDataChanged(ram1);
                     }
                 });
             } else {
@@ -515,13 +515,13 @@ public class SampleAttributesListAdapter extends BaseAdapter<CollectionAndRecord
                             if (!selected.equals(ram1.getValue())) return;
                         }
                         ram1.setValue(selected);
-                        SampleAttributesListAdapter.this.notifyDateChanged(ram1);
+                        SampleAttributesListAdapter.this.notifyDataChanged(ram1);
                     }
 
                     @Override
                     public void onNothingSelected(AdapterView<?> adapterView) {
                         ram1.setValue("");
-                        SampleAttributesListAdapter.this.notifyDateChanged(ram1);
+                        SampleAttributesListAdapter.this.notifyDataChanged(ram1);
                     }
                 });
             }
@@ -563,7 +563,7 @@ public class SampleAttributesListAdapter extends BaseAdapter<CollectionAndRecord
      * Reports an edited value without redrawing the list, unlike the date pickers which also call
      * notifyDataSetChanged.
      */
-    private void notifyDateChanged(RecordAttributeModel ram) {
+    private void notifyDataChanged(RecordAttributeModel ram) {
         log.d("notify data changed: " + ram);
         if (dataChangedListener != null) {
             dataChangedListener.onDataChanged(model, ram);

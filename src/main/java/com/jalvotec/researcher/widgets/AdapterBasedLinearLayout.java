@@ -72,7 +72,7 @@ public class AdapterBasedLinearLayout extends LinearLayout {
             updateContent();
         }
 
-        invalidate2();
+        invalidateLayout();
     }
 
     /**
@@ -147,14 +147,14 @@ public class AdapterBasedLinearLayout extends LinearLayout {
        updateContent();
 
        // invalidate layout
-       invalidate2();
+       invalidateLayout();
     }
 
     /**
      * Resets alreadySet and asks for both a new layout pass and a redraw, because adding or
      * removing rows changes the measured height.
      */
-    public void invalidate2() {
+    public void invalidateLayout() {
         log.d("invalidate");
 
         alreadySet = false;

@@ -126,14 +126,14 @@ public class ViewUtils {
 	 * This method converts density independent pixels to device specific pixels, based on the xdpi. 
 	 * @param context
 	 * 			The context
-	 * @param pixels
+	 * @param dp
 	 * 			A value in dp unit, which we need to convert into pixels
 	 * @return The value in pixels
 	 */
-	public static int toPx(Context context, int pixels) {
+	public static int toPx(Context context, int dp) {
 	    // This scales by the physical horizontal dpi rather than the density bucket, so the result
 	    // can differ from toDp, e.g. 10 at xdpi 320 gives round(10 * 320 / 160) = 20.
-	    return Math.round((float) pixels *((float) context.getResources().getDisplayMetrics().xdpi / (float)DisplayMetrics.DENSITY_DEFAULT));
+	    return Math.round((float) dp *((float) context.getResources().getDisplayMetrics().xdpi / (float)DisplayMetrics.DENSITY_DEFAULT));
 	}
 	
 	/**
@@ -141,15 +141,15 @@ public class ViewUtils {
 	 * 
 	 * @param activity
 	 * 		The activity
-	 * @param heightPx
+	 * @param heightDp
 	 * 		The height in dp
 	 * @return a new instance of space
 	 */
-	public static Space getListEmptyFooter(Activity activity, int heightPx) {
+	public static Space getListEmptyFooter(Activity activity, int heightDp) {
 		Space space = new Space(activity);
 		// AbsListView.LayoutParams are needed because the space is added to a list as a footer;
 		// the height is treated as dp.
-		space.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.toDp(activity, heightPx)));
+		space.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.toDp(activity, heightDp)));
 		return space;
 	}
 	

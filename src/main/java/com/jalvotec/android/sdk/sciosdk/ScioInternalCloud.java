@@ -906,18 +906,18 @@ public class ScioInternalCloud {
         if (models != null && models.length() > 0) {
             for (int i = 0; i < models.length(); i++) {
                 JSONObject jsonModel = models.getJSONObject(i);
-                ScioModel.Type isClassifier;
+                ScioModel.Type modelType;
                 // A missing is_classifier gives UNKNOWN here. In contrast, results parsed in
                 // getModels(JSONArray) infer the type from the target attribute.
                 try {
-                    isClassifier = getClassificationType(jsonModel.getBoolean("is_classifier"));
+                    modelType = getClassificationType(jsonModel.getBoolean("is_classifier"));
                 } catch (Exception e) {
-                    isClassifier = ScioModel.Type.UNKNOWN;
+                    modelType = ScioModel.Type.UNKNOWN;
                 }
 
                 scioModels.add(new ScioModel(jsonModel.getString("id"),
                         jsonModel.getString("name"),
-                        isClassifier,
+                        modelType,
                         jsonModel.getInt("min_scans"),
                         0,
                         jsonModel.getString("collection_name"),
@@ -938,11 +938,11 @@ public class ScioInternalCloud {
         if (models != null && models.length() > 0) {
             for (int i = 0; i < models.length(); i++) {
                 JSONObject jsonModel = models.getJSONObject(i);
-                ScioModel.Type isClassifier;
+                ScioModel.Type modelType;
                 try {
-                    isClassifier = getClassificationType(jsonModel.getBoolean("is_classifier"));
+                    modelType = getClassificationType(jsonModel.getBoolean("is_classifier"));
                 } catch (Exception e) {
-                    isClassifier = ScioModel.Type.UNKNOWN;
+                    modelType = ScioModel.Type.UNKNOWN;
                 }
 
                 int minScans = jsonModel.getInt("min_scans");
@@ -957,7 +957,7 @@ public class ScioInternalCloud {
 
                 scioModels.add(new ScioCPModel(jsonModel.getString("id"),
                         jsonModel.getString("name"),
-                        isClassifier,
+                        modelType,
                         minScans,
                         0,
                         false,

@@ -1549,12 +1549,12 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
 				clearScioTimout(SCIO_SCAN);
 				// This callback is cast to the external-light scan handler type, as in the
 				// timeout path.
-				final ScioDeviceExternalLightScanHandler scioDeviceCalibratehandler = (ScioDeviceExternalLightScanHandler) task.callback;
-				if (scioDeviceCalibratehandler != null) {
+				final ScioDeviceExternalLightScanHandler scioDeviceScanHandler = (ScioDeviceExternalLightScanHandler) task.callback;
+				if (scioDeviceScanHandler != null) {
 					executeCallback(new Runnable() {
 						@Override
 						public void run() {
-							scioDeviceCalibratehandler.onError();
+							scioDeviceScanHandler.onError();
 						}
 					});
 				}
