@@ -137,7 +137,7 @@ public class PowerSaverActivity extends BaseScioAwareActivity {
             // bytes 0x80 to 0xFF are unchanged too.
             byte b = (byte) (seconds & 0xFF);
             if ((b & 0xFF) < 0x0F) {
-                seconds += (byte) (0x0F - (byte) b);
+                seconds += (byte) (0x0F - b);
             }
             getScioDevice().writeBle(seconds, handler);
         }

@@ -497,7 +497,7 @@ public class SplashScreenActivity extends BaseActivity {
                     BaseServerResponse response = server.getScioVersion(SplashScreenActivity.this, getPrefs().getSCiOId());
                     if (response != null && response.isSuccess()) {
                         ScioVersionModel model = (ScioVersionModel) response.getModel();
-                        getPrefs().setScioVersion(((ScioVersionModel) model).getScioVersion());
+                        getPrefs().setScioVersion(model.getScioVersion());
                     }
                 } catch (Exception e) {
                     Crashlytics.logException(e);

@@ -73,7 +73,7 @@ public class UpdateAvailablePopup extends BasePopupWindow {
 		if (required) {
 			TextView msgView = ((TextView) viewById(R.id.txtMessage));
 			msgView.setText(getContext().getString(R.string.upgrade_version_required_main_text));
-			((TextView)closeButton).setVisibility(View.GONE);
+			closeButton.setVisibility(View.GONE);
 			// Hiding the close button alone is not enough; the popup must also refuse other ways
 			// of being closed.
 			disableClosePopup();    

@@ -257,7 +257,7 @@ public class ChartView extends FrameLayout {
 				// add the data points, skipping some when many spectra are drawn
 				for(int index = 0; index < spec.getSpectrum().size(); index += getSpectrumSteps(max)) {
 					float[] point = spec.getSpectrum().get(index);
-					Entry entry = new Entry((float) point[0], (float) point[1]);
+					Entry entry = new Entry(point[0], point[1]);
 
 					entries.add(entry);
 

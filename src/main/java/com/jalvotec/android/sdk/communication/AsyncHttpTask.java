@@ -51,7 +51,7 @@ public class AsyncHttpTask extends AsyncTask<String, Void, String> {
 			httpResponse = client.newCall(httpHandler.getRequest()).execute();
 			resCode = httpResponse.code();
 			resReason = httpResponse.message();
-			res = (String) httpResponse.body().string();
+			res = httpResponse.body().string();
 			// Runs after the body is read so a non-302 response keeps its body as the result.
 			res = handleLogin(res, client);
 
