@@ -34,8 +34,8 @@ import okhttp3.Response;
 import org.json.JSONObject;
 
 /**
- * Builds and runs one OkHttp call; all failures end up in the returned HttpCodeAndStream rather
- * than thrown.
+ * Builds and runs one OkHttp call; failures are returned (a timeout as code 608, a failed
+ * connection as null) rather than thrown.
  */
 public class HttpRequest {
 
@@ -102,8 +102,8 @@ public class HttpRequest {
     }
 
     /**
-     * Never throws: any exception is logged and an empty HttpCodeAndStream comes back instead, so
-     * callers must check its code.
+     * Never throws: any exception is logged, and null comes back when the call itself fails (no
+     * connection), so callers must check for null and then its code.
      */
     public HttpCodeAndStream execute(int connection, int socket) {
 
@@ -221,7 +221,12 @@ public class HttpRequest {
                 // Only spaces are escaped; other unsafe characters in the Location are passed
                 // through.
                 String urlToRedirect = code.headers.get("Location").replaceAll(" ", "%20");
-                response = client.newCall(request.newBuilder().url(urlToRedirect).get().build()).execute();
+                Request redirect = request.newBuilder().url(urlToRedirect).get().build();
+                // The bearer token goes only back to the host it was sent to.
+                if (!redirect.url().host().equals(request.url().host())) {
+                    redirect = redirect.newBuilder().removeHeader("Authorization").build();
+                }
+                response = client.newCall(redirect).execute();
 
                 // Headers are replaced so the caller sees only the final response's headers.
                 code.headers.clear();

@@ -12,9 +12,17 @@ import com.jalvotec.common.model.CollectionAttributeModel;
 import com.jalvotec.common.model.CollectionModel;
 import com.jalvotec.common.model.UserModel;
 import com.jalvotec.common.utils.CommonPrefs;
+import com.jalvotec.common.utils.ServerPrefs;
 import com.jalvotec.researcher.model.ResearcherModelParser;
 import com.jalvotec.researcher.serverapi.ServerAPI;
 import com.jalvotec.stubs.cloud.CloudStandIn;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +66,34 @@ public class CommonServerAPITest {
         assertEquals("Ann", user.getFirstName());
         assertEquals(cloud.user("ann@example.com").id, user.getId());
         assertEquals("active", user.getStatus());
+    }
+
+    @Test
+    public void signInRedirectedToAnotherHost_doesNotSendTheStoredToken() throws Exception {
+        final List<String> authorizations = new ArrayList<>();
+        final HttpServer auth = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        auth.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/login")) {
+                // the same machine under another host name
+                exchange.getResponseHeaders().set("Location", "http://localhost:" + auth.getAddress().getPort() + "/authorize");
+                exchange.sendResponseHeaders(302, -1);
+            } else {
+                authorizations.add(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+                exchange.sendResponseHeaders(404, -1);
+            }
+            exchange.close();
+        });
+        auth.start();
+        try {
+            context.getSharedPreferences("server.prefs", Context.MODE_PRIVATE).edit().putString(ServerPrefs.Keys.AUTH_SERVER_BASE,
+                    "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + auth.getAddress().getPort()).commit();
+            new CommonPrefs(context).setToken("stored-token");
+
+            api.postLogin(context, "ann@example.com", "secret");
+            assertEquals(Arrays.asList("null"), authorizations);
+        } finally {
+            auth.stop(0);
+        }
     }
 
     @Test
