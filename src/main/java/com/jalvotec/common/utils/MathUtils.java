@@ -47,10 +47,10 @@ public class MathUtils {
         for (int i = 0; i < spectrum.length; i++) {
             sum+=spectrum[i];
             if (i>=windowSize) {
-                // Averages the windowSize+1 values from i-windowSize to i but divides by
-                // windowSize. E.g. size 2 on [1,2,3] gives (1+2+3)/2 = 3.
-                double avg = sum/(double)windowSize;
+                // Averages the windowSize values after i-windowSize up to i. E.g. size 2 on
+                // [1,2,3] gives (2+3)/2 = 2.5.
                 sum -= spectrum[i-windowSize];
+                double avg = sum/(double)windowSize;
 
                 int index = i - windowSize;
                 res[index] = avg;

@@ -45,8 +45,8 @@ public class MathUtils {
 
             double avg;
             if (i >= window) {
-                avg = sum / window;
                 sum -= doubleArr[i - window];
+                avg = sum / window;
                 res[i - window] = avg;
                 if (Double.isInfinite(res[i - window])) {
                     logger.d("avgWindow: Infinite value in spectrum!");

@@ -1,5 +1,6 @@
 package com.jalvotec.common.utils;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -108,5 +109,13 @@ public class CommonUtilsTest {
 
         assertEquals(0.0, MathUtils.avg(snv), 1e-12);
         assertEquals(1.0, MathUtils.stdDev(snv, 0.0), 1e-12);
+    }
+
+    @Test
+    public void windowAverage_isTheMeanOfWindowValues() {
+        double[] expected = {2.5, 3.5};
+
+        assertArrayEquals(expected, MathUtils.avgWindow(new double[]{1, 2, 3, 4}, 2), 1e-12);
+        assertArrayEquals(expected, com.jalvotec.researcher.utils.MathUtils.avgWindow(new double[]{1, 2, 3, 4}, 2), 1e-12);
     }
 }
