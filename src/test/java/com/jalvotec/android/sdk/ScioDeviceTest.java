@@ -28,6 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -87,7 +91,7 @@ public class ScioDeviceTest {
     }
 
     @Test
-    public void calibrateOnConnectingThenScanReadsTheSampleAgainstTheWhiteReference() {
+    public void calibrateOnConnectingThenScanReadsTheSampleAgainstTheWhiteReference() throws Exception {
         final ScioDevice device = device();
         final Answer<Boolean> calibrated = new Answer<>();
         standIn.placeOnWhiteReference();
@@ -107,6 +111,16 @@ public class ScioDeviceTest {
         assertTrue(meanCount(white.getSample()) > meanCount(reading.getSample()));
         assertTrue(meanCount(reading.getSample()) > meanCount(reading.getDarkSample()));
         assertEquals(meanCount(reading.getDarkSample()), meanCount(white.getDarkSample()), 1);
+        // a caller can keep a reading and its white reference, which has none of its own
+        assertEquals(white.getSample(), copy(reading).getWhiteReference().getSample());
+        assertEquals(white.getSample(), copy(white).getSample());
+    }
+
+    /** The reading written and read back as a caller keeps it. */
+    private static ScioReading copy(ScioReading reading) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(reading);
+        return (ScioReading) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
     }
 
     @Test

@@ -110,17 +110,28 @@ public class ScioReading implements Serializable{
      */
     private void writeObject(ObjectOutputStream stream) throws IOException {
         stream.writeInt(status);
-        stream.writeUTF(deviceId);
-        stream.writeUTF(i2s);
-        stream.writeUTF(sample);
-        stream.writeUTF(darkSample);
-        stream.writeUTF(sampleGradient);
+        stream.writeUTF(orEmpty(deviceId));
+        stream.writeUTF(orEmpty(i2s));
+        stream.writeUTF(orEmpty(sample));
+        stream.writeUTF(orEmpty(darkSample));
+        stream.writeUTF(orEmpty(sampleGradient));
         stream.writeLong(timestamp);
 
-        stream.writeUTF(this.getWhiteReference().sample);
-        stream.writeUTF(this.getWhiteReference().darkSample);
-        stream.writeUTF(this.getWhiteReference().sampleGradient);
-        stream.writeLong(this.getWhiteReference().timestamp);
+        if (this.getWhiteReference() != null) {
+            stream.writeUTF(orEmpty(this.getWhiteReference().sample));
+            stream.writeUTF(orEmpty(this.getWhiteReference().darkSample));
+            stream.writeUTF(orEmpty(this.getWhiteReference().sampleGradient));
+            stream.writeLong(this.getWhiteReference().timestamp);
+        } else {
+            stream.writeUTF("");
+            stream.writeUTF("");
+            stream.writeUTF("");
+            stream.writeLong(0L);
+        }
+    }
+
+    private static String orEmpty(String value) {
+        return value == null ? "" : value;
     }
 
     private void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException {
