@@ -499,6 +499,10 @@ public class SCiOBLeService extends Service {
         try {
             log.d("request to connect to bluetooth gatt");
 
+            // a client kept from an earlier attempt or device is released before a new one opens
+            if (mBluetoothGatt != null) {
+                mBluetoothGatt.close();
+            }
             mBluetoothGatt = device.connectGatt(getApplicationContext(), autoConnect, mGattCallback);
             mBluetoothDeviceAddress = address;
             mBTConnectionState = STATE_CONNECTING;

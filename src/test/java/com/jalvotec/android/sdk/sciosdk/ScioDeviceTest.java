@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -70,6 +71,28 @@ public class ScioDeviceTest {
         assertEquals("error", outcome.get());
         assertEquals("disconnected", disconnected.get());
         assertFalse(device.isConnected());
+    }
+
+    @Test
+    public void connectingWhileTheDeviceIsAway_leavesOneLinkToCloseOnceItIsBack() {
+        // a phone with BLE, so that the SDK's retries reach the service
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        standIn.goOutOfRange();
+        final AtomicReference<String> connected = new AtomicReference<>();
+        device.connect(new ScioDeviceConnectHandler() {
+            @Override public void onConnected() { connected.set("connected"); }
+            @Override public void onConnectFailed() { connected.set("failed"); }
+            @Override public void onTimeout() { connected.set("timeout"); }
+        });
+        // the service gives up an attempt after 5 s, and the retry then starts another
+        run(Duration.ofSeconds(7));
+        standIn.comeBackInRange();
+        run(Duration.ofSeconds(1));
+        assertEquals("connected", connected.get());
+
+        device.disconnect(true);
+        run(Duration.ofSeconds(5));
+        assertFalse(standIn.isConnected());
     }
 
     private void connect() {
