@@ -4,6 +4,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.jalvotec.common.widgets.BatteryLevelView;
@@ -91,11 +92,17 @@ public class DeviceTest {
     }
 
     @Test
-    public void pairFromWelcome() {
+    public void pairFromWelcome() throws InterruptedException {
         host.launch();
         host.waitFor(WelcomeActivity.class);
         host.click(R.id.btnHaveScio);
         host.waitFor(SelectDeviceActivity.class);
+        // while it searches the strip animates: a step (250 ms on the wall clock) later its left
+        // cap is dark
+        Thread.sleep(300);
+        host.draw();
+        ImageView leftCap = (ImageView) host.find(R.id.imgWorkingLeft);
+        assertEquals(R.drawable.working_left_black, shadowOf(leftCap.getDrawable()).getCreatedFromResId());
         host.clickText(device.getName());
         // a device never calibrated is calibrated first
         host.waitFor(CalibrateActivity.class);

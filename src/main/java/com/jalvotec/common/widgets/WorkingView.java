@@ -61,6 +61,8 @@ public class WorkingView extends LinearLayout {
      * attrs and defStyle are currently unused.
      */
     private void init(AttributeSet attrs, int defStyle) {
+        // A layout without a background skips onDraw, which drives the animation.
+        setWillNotDraw(false);
         init();
     }
 
