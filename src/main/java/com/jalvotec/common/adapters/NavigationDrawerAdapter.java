@@ -198,13 +198,11 @@ public class NavigationDrawerAdapter extends ArrayAdapter<NavigationDrawerItem> 
 					rootView.setEnabled(true);
 					selectableImage.clearColorFilter();
 					selectableText.setTextColor(getContext().getResources().getColor(R.color.black));
-					// Here the offline marker is shown when connected and hidden when
-					// disconnected, opposite to REGULAR rows.
-					rootView.findViewById(R.id.offline).setVisibility(View.VISIBLE);
+					rootView.findViewById(R.id.offline).setVisibility(View.GONE);
 				} else {
 					rootView.setEnabled(false);
 					selectableImage.setColorFilter(context.getResources().getColor(R.color.grey_scale));
-					rootView.findViewById(R.id.offline).setVisibility(View.GONE);
+					rootView.findViewById(R.id.offline).setVisibility(View.VISIBLE);
 					selectableText.setTextColor(getContext().getResources().getColor(R.color.grey_scale));
 				}
 			}
