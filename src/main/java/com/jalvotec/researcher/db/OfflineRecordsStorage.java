@@ -125,21 +125,24 @@ public class OfflineRecordsStorage extends BaseStorage {
     /**
      * Each nested add reopens and closes the write handle inside this open, so the handle has to
      * count opens for the outer transaction to stay valid. If any insert throws, the transaction
-     * is not marked successful and every insert is rolled back.
+     * is not marked successful, every insert is rolled back and false is returned.
      */
-    public void add(OfflineRecordsModel model) {
+    public boolean add(OfflineRecordsModel model) {
         SQLiteDatabase db = StorageManager.getInstance().openDatabaseWrite();
         db.beginTransaction();
+        boolean added = false;
         try {
             for (OfflineRecordModel m : model.getRecords()) {
                 add(m);
             }
             db.setTransactionSuccessful();
+            added = true;
         } catch (Exception e) {
             log.e("failed to add records model: " + e.toString());
         }
         db.endTransaction();
         StorageManager.getInstance().closeDatabaseWrite();
+        return added;
     }
 
     public void add(OfflineRecordModel o) {
