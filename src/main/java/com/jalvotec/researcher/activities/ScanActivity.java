@@ -496,9 +496,9 @@ public class ScanActivity extends BaseScioAwareActivity {
 			serverTime = System.currentTimeMillis();
 
 			if (isTestModel) {
-				// The stored multi-model state is cleared right before it is read back into
-				// "state_info", so the posted state is whatever getTestMutliModelState returns
-				// after a null set.
+				// A test started here begins a new set of scans: the state an earlier test left
+				// is cleared, so "{}" is posted, and the test's queued scans then send the state
+				// that this one returns.
 				getPrefs().setTestMutliModelState(null);
 				
 				json.put("state_info", new JSONObject(getPrefs().getTestMutliModelState()).toString());
